@@ -1,0 +1,69 @@
+package org.zeroturnaround.eclipse.wtp.containers.glassfish;
+
+import java.io.File;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
+import org.eclipse.wst.server.core.IServer;
+import org.zeroturnaround.eclipse.RebelLog;
+import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.launch.RebelLaunchConfigurationAdaptor;
+import org.zeroturnaround.eclipse.wtp.config.servers.RebelServerAdaptor;
+
+public class GlassFishRebelServerAdaptor extends RebelServerAdaptor {
+  
+  /**
+   * Static, so all instances share it, and each construction replaces it with a helper for the
+   * newest server.
+   */
+  private static GlassfishLaunchHelper launchHelper;
+
+  public GlassFishRebelServerAdaptor(IServer server) {
+    super(server);
+    try {
+      // The flag stays set while the launch configuration is fetched and is reset in finally, even
+      // on failure.
+      RebelLaunchConfigurationAdaptor.glassFishIsBeingInitialized = true;
+      launchHelper = new GlassfishLaunchHelper(server.getLaunchConfiguration(true, null));
+    }
+    catch (CoreException e) {
+      // On failure launchHelper keeps its previous value, which may be null.
+      RebelLog.log(e);
+    }
+    finally {
+      RebelLaunchConfigurationAdaptor.glassFishIsBeingInitialized = false;
+    }
+  }
+  
+  @Override
+  public void setJRebelEnabled(ILaunchConfigurationWorkingCopy workingCopy, boolean enable) throws CoreException {
+    // intentionally does nothing
+  }
+  
+  @Override
+  public boolean isJRebelEnabled() {
+    try {
+      return launchHelper.isJRebelEnabled(null);
+    }
+    catch (CoreException e) {
+      RebelLog.log(e);
+      return false;
+    }
+  }
+  
+  @Override
+  public void setJRebelEnabled(boolean enabled) {
+    try {
+      // The launch configuration, domain.xml and publishing setting change first, and the event
+      // fires last. A failure logs and skips the remaining steps without undoing earlier ones.
+      launchHelper.setJRebelEnabled(null, enabled);
+      File domainXmlFile = GlassfishUtil.getDomainXmlFile(server.getLaunchConfiguration(true, null));
+      GlassfishUtil.enableOrDisableJRebel(domainXmlFile, enabled);
+      updateAutomaticPublishingSetting(enabled);
+      RebelPlugin.getJRebelService().fireRebelEnablementChangedEvent(this, getOriginalServer(), enabled);
+    }
+    catch (CoreException e) {
+      RebelLog.log(e);
+    }
+  }
+}
