@@ -1,0 +1,7 @@
+package org.zeroturnaround.common;
+
+public interface Function0<R> {
+
+  R apply();
+
+}

@@ -1,0 +1,93 @@
+package org.zeroturnaround.eclipse.jrebel;
+
+import java.io.File;
+
+import org.eclipse.jface.preference.IPreferenceStore;
+import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.jrebel.extension.AgentProvider;
+import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+
+/**
+ * One agent jar and what the IDE does with it. Which agent launches use is the user's choice on the
+ * Advanced tab: the embedded one (of either generation) or a jar picked from disk.
+ */
+public class JRebel {
+
+  public static final String PREF_EMBEDDED = "jrebelEmbedded";
+  public static final String PREF_BETA = "jrebelBeta6";
+  public static final String PREF_JAR_PATH = "jrebelJarPath";
+
+  protected final File jrebelJar;
+  protected final boolean isGriffin;
+
+  public JRebel(File jrebelJar, boolean isGriffin) {
+    this.jrebelJar = jrebelJar;
+    this.isGriffin = isGriffin;
+  }
+
+  /**
+   * The agent the user chose: the embedded one of the older generation, the embedded one of the
+   * newer generation, or else the jar picked from disk. Null when that choice cannot be had (no
+   * embedded agent shipped, or the picked file is not an agent jar).
+   */
+  public static JRebel getDefault() {
+    IPreferenceStore prefs = RebelPlugin.getDefault().getPreferenceStore();
+    if (prefs.getBoolean(PREF_EMBEDDED)) {
+      return getEmbedded();
+    }
+    if (prefs.getBoolean(PREF_BETA)) {
+      return getBeta();
+    }
+    try {
+      return new ExternalJRebel();
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
+  }
+
+  /**
+   * The embedded agent of the older generation, or null when no bundle ships it.
+   */
+  public static JRebel getEmbedded() {
+    AgentProvider provider = AgentProvider.find(false);
+    return provider == null ? null : provider.getAgent();
+  }
+
+  /**
+   * The embedded agent of the newer generation, or null when no bundle ships it.
+   */
+  public static JRebel getBeta() {
+    AgentProvider provider = AgentProvider.find(true);
+    return provider == null ? null : provider.getAgent();
+  }
+
+  /**
+   * Whether the chosen agent jar is there to be used.
+   */
+  public static boolean isConfigured() {
+    JRebel jrebel = getDefault();
+    return jrebel != null && jrebel.getJarFile() != null && jrebel.getJarFile().isFile();
+  }
+
+  public static File getUserHomeDir() {
+    return JRebelCommon.getUserHomeDir();
+  }
+
+  public File getJarFile() {
+    return jrebelJar;
+  }
+
+  public String getJarPath() {
+    return jrebelJar == null ? null : jrebelJar.getAbsolutePath();
+  }
+
+  public boolean isBeta() {
+    return isGriffin;
+  }
+
+  @Override
+  public String toString() {
+    return getClass().getSimpleName() + "[" + jrebelJar + (isGriffin ? ", griffin" : "") + "]";
+  }
+
+}
