@@ -1,6 +1,7 @@
 package org.zeroturnaround.eclipse;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
@@ -34,6 +35,15 @@ public class RebelLog extends Log {
 
   public static void log(Throwable t) {
     DEFAULT.error(t);
+  }
+
+  /**
+   * Writes the status as it is into the Eclipse log.
+   */
+  public static void log(IStatus status) {
+    if (Platform.isRunning()) {
+      Platform.getLog(RebelPlugin.class).log(status);
+    }
   }
 
   public static void eclipseError(String message, Throwable t) {

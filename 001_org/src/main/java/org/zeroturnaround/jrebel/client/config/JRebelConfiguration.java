@@ -114,6 +114,19 @@ public class JRebelConfiguration {
   private final IOption<Boolean> updateChecksEnabled = new InvertedBooleanOption(disableUpdate);
   private final Option<Boolean> usageReportingEnabled = Option.boolWithDefault("rebel.usage_reporting", true);
 
+  // License server
+
+  private final Option<String> licenseServerUrl = Option.stringWithDefault("rebel.license.server_url", null);
+  private final Option<String> licenseServerEmail = Option.stringWithDefault("rebel.license.server_email", null);
+  /**
+   * Days of an offline lease taken from the license server.
+   */
+  private final Option<Integer> offlineLeaseDuration = Option.intWithDefault("rebel.license.offline_lease_days", 7);
+  /**
+   * Whether launches with the agent get the IDE's proxy settings.
+   */
+  private final Option<Boolean> passProxySettings = Option.boolWithDefault("rebel.ide.pass_proxy_settings", false);
+
   // Log
 
   // A forced save logFile option, written even when it equals the default
@@ -148,6 +161,7 @@ public class JRebelConfiguration {
   public JRebelConfiguration(String profileName) {
     this.profileName = profileName;
     options = Arrays.asList(licenseFile, avgRedeployTime, statisticsEnabled, disableUpdate, usageReportingEnabled,
+        licenseServerUrl, licenseServerEmail, offlineLeaseDuration, passProxySettings,
         logFile, rebelLog, performanceLogging, consoleLogging);
 
     // Every listed option triggers a save when it changes; scheduleSave ignores these while
@@ -172,6 +186,15 @@ public class JRebelConfiguration {
       }
     }
     return null;
+  }
+
+  /**
+   * A custom property read as a boolean: only the text "true" is true, and a missing key gives the
+   * default.
+   */
+  public boolean getBoolean(String key, boolean defaultValue) {
+    String value = getCustomProperty(key);
+    return value == null ? defaultValue : "true".equals(value);
   }
 
   /**
@@ -211,6 +234,24 @@ public class JRebelConfiguration {
 
   public Option<File> licenseFile() {
     return licenseFile;
+  }
+
+  // License server
+
+  public IOption<String> licenseServerUrl() {
+    return licenseServerUrl;
+  }
+
+  public IOption<String> licenseServerEmail() {
+    return licenseServerEmail;
+  }
+
+  public IOption<Integer> offlineLeaseDuration() {
+    return offlineLeaseDuration;
+  }
+
+  public IOption<Boolean> passProxySettings() {
+    return passProxySettings;
   }
 
   // Log

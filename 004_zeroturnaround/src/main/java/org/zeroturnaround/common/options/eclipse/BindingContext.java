@@ -3,8 +3,8 @@ package org.zeroturnaround.common.options.eclipse;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.jrebel.client.common.options.IOption;
+import org.zeroturnaround.jrebel.client.common.options.IValueChangedListener;
 
 /**
  * Collects the option listener registrations made by OptionBinding so that unbindAll can detach

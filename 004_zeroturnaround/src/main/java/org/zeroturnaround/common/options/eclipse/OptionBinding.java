@@ -13,9 +13,9 @@ import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.Hyperlink;
-import org.zeroturnaround.common.Function1;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.jrebel.client.config.Function1;
+import org.zeroturnaround.jrebel.client.common.options.IOption;
+import org.zeroturnaround.jrebel.client.common.options.IValueChangedListener;
 import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
 
 /**

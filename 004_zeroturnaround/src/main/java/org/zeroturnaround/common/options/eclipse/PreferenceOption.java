@@ -4,9 +4,9 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.ui.services.IDisposable;
-import org.zeroturnaround.common.ListenerList;
-import org.zeroturnaround.common.options.IOption;
-import org.zeroturnaround.common.options.IValueChangedListener;
+import org.zeroturnaround.jrebel.client.common.options.ListenerList;
+import org.zeroturnaround.jrebel.client.common.options.IOption;
+import org.zeroturnaround.jrebel.client.common.options.IValueChangedListener;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**

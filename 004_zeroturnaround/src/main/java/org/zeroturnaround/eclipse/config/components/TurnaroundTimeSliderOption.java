@@ -1,7 +1,7 @@
 package org.zeroturnaround.eclipse.config.components;
 
-import org.zeroturnaround.common.options.ComputedOption;
-import org.zeroturnaround.common.options.IOption;
+import org.zeroturnaround.jrebel.client.common.options.ComputedOption;
+import org.zeroturnaround.jrebel.client.common.options.IOption;
 
 /**
  * Slider positions 1..240 map to seconds piecewise. The steps are 1 s up to one minute, then 2 s,

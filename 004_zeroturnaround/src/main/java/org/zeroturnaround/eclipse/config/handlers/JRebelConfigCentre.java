@@ -5,7 +5,7 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.intro.IIntroManager;
 import org.eclipse.ui.intro.IIntroPart;
-import org.zeroturnaround.eclipse.Either;
+import org.zeroturnaround.common.Either;
 import org.zeroturnaround.eclipse.config.notifications.AbstractConfigureJRebelNotification;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
 import org.zeroturnaround.eclipse.jrebel.LicenseInfoHelper;
@@ -52,7 +52,8 @@ public class JRebelConfigCentre {
   }
 
   /**
-   * Same steps as openActivation. The refresh flag is passed through to the overview page.
+   * Same steps as openActivation. Selecting the overview page always re-reads the licence, so the
+   * refresh flag asks for nothing more.
    */
   public static void openOverview(boolean refresh) {
     closeIntroIfOpen();
@@ -62,7 +63,7 @@ public class JRebelConfigCentre {
     PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().setPerspective(descr);
     JRebelConfigView compView = getConfigView();
     if (compView != null) {
-      compView.openPageOverview(refresh);
+      compView.openPageOverview();
     }
   }
 

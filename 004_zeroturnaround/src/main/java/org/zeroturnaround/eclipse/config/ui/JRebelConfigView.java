@@ -33,7 +33,7 @@ import org.eclipse.ui.forms.widgets.Form;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.part.ViewPart;
 import org.eclipse.wb.swt.ResourceManager;
-import org.zeroturnaround.common.ListenerList;
+import org.zeroturnaround.jrebel.client.common.options.ListenerList;
 import org.zeroturnaround.eclipse.config.components.PartLifecycleAdapter;
 import org.zeroturnaround.eclipse.config.components.PreferenceConfiguration;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;

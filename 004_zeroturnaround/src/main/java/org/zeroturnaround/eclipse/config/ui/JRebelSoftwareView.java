@@ -67,7 +67,7 @@ public class JRebelSoftwareView extends Composite {
     ImageHyperlink mghprlnkNewImagehyperlink = toolkit.createImageHyperlink(this, SWT.NONE);
     mghprlnkNewImagehyperlink.addHyperlinkListener(new HyperlinkAdapter() {
       public void linkActivated(HyperlinkEvent e) {
-        configView.updateSoftwareInformation();
+        updateSoftwareInformation(JRebel.getDefault(), configView.getConfiguration());
       }
     });
     mghprlnkNewImagehyperlink.setImage(ResourceManager.getPluginImage("org.zeroturnaround.eclipse.config", "icons/refresh.gif"));

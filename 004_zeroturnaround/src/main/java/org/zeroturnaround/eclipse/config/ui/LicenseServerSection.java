@@ -24,7 +24,7 @@ import org.zeroturnaround.common.options.eclipse.BindingContext;
 import org.zeroturnaround.common.options.eclipse.OptionBinding;
 import org.zeroturnaround.eclipse.BrowserUtil;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
-import org.zeroturnaround.eclipse.ui.SWTUtil;
+import org.zeroturnaround.eclipse.config.ui.SWTUtil;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;

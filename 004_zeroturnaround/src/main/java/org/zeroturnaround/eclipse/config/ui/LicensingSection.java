@@ -24,7 +24,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ImageHyperlink;
 import org.eclipse.wb.swt.ResourceManager;
 import org.zeroturnaround.eclipse.BrowserUtil;
-import org.zeroturnaround.eclipse.ui.SWTUtil;
+import org.zeroturnaround.eclipse.config.ui.SWTUtil;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;

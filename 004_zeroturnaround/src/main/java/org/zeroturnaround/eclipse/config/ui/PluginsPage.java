@@ -49,7 +49,7 @@ import org.eclipse.wb.swt.ResourceManager;
 import org.eclipse.wb.swt.SWTResourceManager;
 import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
-import org.zeroturnaround.eclipse.ui.SWTUtil;
+import org.zeroturnaround.eclipse.config.ui.SWTUtil;
 import org.zeroturnaround.jrebel.client.config.CustomPlugin;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;

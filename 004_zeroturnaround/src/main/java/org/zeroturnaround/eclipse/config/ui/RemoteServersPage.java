@@ -18,9 +18,9 @@ import org.eclipse.swt.widgets.Listener;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
 import org.zeroturnaround.eclipse.config.ui.widgets.RemoteServerGrid;
 import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceReader;
-import org.zeroturnaround.eclipse.ui.SWTUtil;
+import org.zeroturnaround.eclipse.config.ui.SWTUtil;
 import org.zeroturnaround.eclipse.ui.remoteservers.RemoteServerDialog;
-import org.zeroturnaround.eclipse.ui.swt.BoldLabel;
+import org.zeroturnaround.eclipse.config.util.BoldLabel;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 import org.zeroturnaround.jrebel.client.logger.Log;
 

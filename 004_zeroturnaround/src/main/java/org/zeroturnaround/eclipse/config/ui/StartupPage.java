@@ -21,8 +21,8 @@ import org.zeroturnaround.eclipse.config.ui.servers.NoJeeServersTabProvider;
 import org.zeroturnaround.eclipse.config.ui.startupinstructions.SWTStartupCLIPanel;
 import org.zeroturnaround.eclipse.config.ui.startupinstructions.SWTStartupRemotePanel;
 import org.zeroturnaround.eclipse.config.ui.tools.SwtTools;
-import org.zeroturnaround.eclipse.ui.SWTUtil;
-import org.zeroturnaround.eclipse.ui.swt.BoldLabel;
+import org.zeroturnaround.eclipse.config.ui.SWTUtil;
+import org.zeroturnaround.eclipse.config.util.BoldLabel;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 
 /**

@@ -11,7 +11,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.zeroturnaround.eclipse.config.ui.AbstractPage;
 import org.zeroturnaround.eclipse.config.ui.IRebelConfigView;
-import org.zeroturnaround.eclipse.ui.swt.BoldLabel;
+import org.zeroturnaround.eclipse.config.util.BoldLabel;
 import org.zeroturnaround.eclipse.ui.swt.ScrollBars;
 import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
 

@@ -1,0 +1,75 @@
+package org.zeroturnaround.eclipse.tests.config;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.zeroturnaround.common.options.eclipse.BindingContext;
+import org.zeroturnaround.common.options.eclipse.OptionBinding;
+import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.config.LogLevel;
+
+/**
+ * The Advanced tab's log level reaches the configuration file in the user's home (pointed at a
+ * temporary folder here).
+ */
+public class ConfigurationSavingTest {
+
+  private final JRebelConfiguration configuration = JRebelConfiguration.getDefault();
+  private String userHome;
+  private File home;
+  private final BindingContext context = new BindingContext();
+  private Shell shell;
+
+  @BeforeEach
+  public void setUp() throws Exception {
+    ConfigurationSaveQueue.waitForSave();
+    userHome = System.getProperty("user.home");
+    home = Files.createTempDirectory("home").toFile();
+    System.setProperty("user.home", home.getPath());
+    configuration.reinit(null);
+    shell = new Shell();
+  }
+
+  @AfterEach
+  public void tearDown() {
+    context.unbindAll();
+    shell.dispose();
+    ConfigurationSaveQueue.waitForSave();
+    System.setProperty("user.home", userHome);
+    configuration.reinit(null);
+  }
+
+  @Test
+  public void chosenLogLevelIsSavedToTheConfigurationFile() throws Exception {
+    Button off = new Button(shell, SWT.RADIO);
+    Button info = new Button(shell, SWT.RADIO);
+    Button trace = new Button(shell, SWT.RADIO);
+    OptionBinding.bindRadioToEnum(context, LogLevel.class, configuration.logLevel(), off, info, trace);
+    assertTrue(off.getSelection());
+
+    off.setSelection(false);
+    trace.setSelection(true);
+    trace.notifyListeners(SWT.Selection, null);
+    ConfigurationSaveQueue.waitForSave();
+
+    Properties saved = new Properties();
+    try (InputStream in = new FileInputStream(new File(home, ".jrebel/jrebel.properties"))) {
+      saved.load(in);
+    }
+    assertEquals("trace", saved.getProperty("rebel.log"));
+  }
+
+}
