@@ -1,18 +1,17 @@
-package org.zeroturnaround.eclipse.config.model;
+package com.talnolio.jrebel.remoting;
 
 import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.json.simple.JSONObject;
-import org.zeroturnaround.eclipse.RebelLog;
+
+import com.talnolio.jrebel.remoting.log.Logger;
 
 /**
  * One remote server entry. The name and sync setters return this so they can be chained; the other
  * setters are void.
  */
-public class RemoteServer {
-
-  private static final RebelLog log = RebelLog.getInstance(RemoteServer.class);
+public class RemoteServerConfiguration {
 
   public static final String JSON_KEY_NAME = "name";
   public static final String JSON_KEY_SYNC_ENABLED = "syncEnabled";
@@ -38,10 +37,10 @@ public class RemoteServer {
   private String httpBasicAuthenticationPassword;
 
 
-  public RemoteServer() {
+  public RemoteServerConfiguration() {
   }
 
-  public RemoteServer setName(String name) {
+  public RemoteServerConfiguration setName(String name) {
     this.name = name;
     return this;
   }
@@ -50,8 +49,8 @@ public class RemoteServer {
     return name;
   }
 
-  public RemoteServer setSyncEnabled(boolean syncEnabled) {
-    log.debug("Sync enabled for remote server: ");
+  public RemoteServerConfiguration setSyncEnabled(boolean syncEnabled) {
+    Logger.getInstance().debug("Sync enabled for remote server: ");
     this.syncEnabled = syncEnabled;
     return this;
   }
@@ -66,6 +65,14 @@ public class RemoteServer {
 
   public URI getUrl() {
     return url;
+  }
+
+  /** The name when one is set, otherwise the URL; "" when neither is. */
+  public String getNameOrUrl() {
+    if (name != null && !name.trim().isEmpty()) {
+      return name;
+    }
+    return url == null ? "" : url.toString();
   }
 
   public void setDeleteFilesOnServer(boolean newValue) {
@@ -120,7 +127,7 @@ public class RemoteServer {
   public String toString() {
     // Shows the name, sync state, URL and which authentication modes are on. Passwords, the user
     // name and the delete flag are not included.
-    return new StringBuilder("RemoteServer")
+    return new StringBuilder("RemoteServerConfiguration")
         .append(" name[").append(name).append("]")
         .append(" syncEnabled[").append(syncEnabled).append("]")
         .append(" url[").append(url).append("]")
@@ -186,8 +193,13 @@ public class RemoteServer {
    * Each value is cast to String, so a non-string value under a known key throws
    * ClassCastException.
    */
-  static RemoteServer fromJson(JSONObject json) {
-    RemoteServer server = new RemoteServer();
+  static RemoteServerConfiguration fromJson(JSONObject json) {
+    return fromJson(json, true);
+  }
+
+  /** A module-specific server may lack a URL (see getNameOrUrl), so its reader passes false. */
+  static RemoteServerConfiguration fromJson(JSONObject json, boolean urlRequired) {
+    RemoteServerConfiguration server = new RemoteServerConfiguration();
     String nameString = (String) json.get(JSON_KEY_NAME);
     if (nameString != null) {
       server.setName(nameString);
@@ -203,8 +215,11 @@ public class RemoteServer {
     URI url;
     // The assignment inside the condition keeps the URL only when parsing succeeded.
     if (serverUrlString == null || (url = parseUrl(serverUrlString)) == null) {
-      log.error("Cannot parse server url from json " + serverUrlString);
-      return null;
+      if (urlRequired) {
+        Logger.getInstance().error("Cannot parse server url from json " + serverUrlString);
+        return null;
+      }
+      url = null;
     }
     server.setUrl(url);
 

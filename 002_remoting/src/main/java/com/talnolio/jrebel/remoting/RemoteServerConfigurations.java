@@ -1,26 +1,27 @@
-package org.zeroturnaround.eclipse.config.model;
+package com.talnolio.jrebel.remoting;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.zeroturnaround.eclipse.RebelLog;
-import org.zeroturnaround.jrebel.ide.common.utils.Assertions;
+
+import com.talnolio.jrebel.remoting.log.Logger;
+import com.talnolio.jrebel.remoting.util.EclipseInstanceStorage;
 
 /**
  * Holds the configured remote servers and stores them as one JSON string in instance preferences.
  * Every change is saved first and then reported to the listeners.
  */
-public class RemoteServers {
-
-  private static final RebelLog log = RebelLog.getInstance(RemoteServers.class);
+public class RemoteServerConfigurations {
 
   private String SETTINGS_KEY = "com.talnolio.jrebel.ide.RemoteServers";
   private static final String JSON_KEY_ROOT = "RemoteServers";
 
-  private List<RemoteServer> servers = new ArrayList<RemoteServer>();
+  private List<RemoteServerConfiguration> servers = new ArrayList<RemoteServerConfiguration>();
   private List<ChangeListener> listeners = new ArrayList<ChangeListener>();
 
   public interface ChangeListener {
@@ -28,15 +29,88 @@ public class RemoteServers {
   }
 
   /**
+   * Where a module's servers come from: the instance servers with sync enabled, the module's own
+   * server, or none.
+   */
+  public enum ServerSelection {
+    INSTANCE, MODULE, OFF
+  }
+
+  private static final String KEY_SELECTION = "remoteServers.selection";
+  private static final String KEY_SELECTION_ENABLED = "remoteServers.selectionEnabled";
+  private static final String KEY_MODULE_SERVER = "remoteServers.moduleServer";
+
+  /**
    * Returns the live list. Changes made through it are neither saved nor reported.
    */
-  public List<RemoteServer> getServers() {
+  public List<RemoteServerConfiguration> getServers() {
     return servers;
   }
 
-  public void added(RemoteServer server) {
-    Assertions.assertNotNull("New remote server must not be null", server);
-    log.debug("Remote server added [" + server + "]");
+  /** The instance-wide servers (the live list, as getServers). */
+  public List<RemoteServerConfiguration> getInstanceServers() {
+    return servers;
+  }
+
+  /**
+   * OFF while the module's selection is disabled; otherwise the stored choice, INSTANCE when none
+   * was stored.
+   */
+  public ServerSelection getServerSelection(IdeModule module) {
+    if ("false".equals(module.storage().getString(KEY_SELECTION_ENABLED))) {
+      return ServerSelection.OFF;
+    }
+    String stored = module.storage().getString(KEY_SELECTION);
+    return stored == null ? ServerSelection.INSTANCE : ServerSelection.valueOf(stored);
+  }
+
+  /** OFF disables the module's selection and keeps its last choice for a later enabling. */
+  public void setServerSelection(IdeModule module, ServerSelection selection) {
+    if (selection != ServerSelection.OFF) {
+      module.storage().setString(KEY_SELECTION, selection.name());
+    }
+    setServerSelectionEnabled(module, selection != ServerSelection.OFF);
+  }
+
+  public void setServerSelectionEnabled(IdeModule module, boolean enabled) {
+    module.storage().setString(KEY_SELECTION_ENABLED, String.valueOf(enabled));
+    onChange();
+  }
+
+  /** The module's own server, or null when it has none. Its URL may be null. */
+  public RemoteServerConfiguration getModuleSpecificRemoteServer(IdeModule module) {
+    String json = module.storage().getString(KEY_MODULE_SERVER);
+    Object parsed = json == null ? null : JSONValue.parse(json);
+    return parsed instanceof JSONObject ? RemoteServerConfiguration.fromJson((JSONObject) parsed, false) : null;
+  }
+
+  public void setModuleSpecificRemoteServer(IdeModule module, RemoteServerConfiguration server) {
+    module.storage().setString(KEY_MODULE_SERVER, server == null ? null : server.toJson().toJSONString());
+    onChange();
+  }
+
+  /** The servers a sync of the module goes to, following its ServerSelection. */
+  public List<RemoteServerConfiguration> getRemoteServersForModule(IdeModule module) {
+    List<RemoteServerConfiguration> result = new ArrayList<RemoteServerConfiguration>();
+    switch (getServerSelection(module)) {
+      case OFF:
+        return result;
+      case MODULE:
+        RemoteServerConfiguration server = getModuleSpecificRemoteServer(module);
+        return server == null ? result : Collections.singletonList(server);
+      default:
+        for (RemoteServerConfiguration instanceServer : new ArrayList<RemoteServerConfiguration>(servers)) {
+          if (instanceServer.isSyncEnabled()) {
+            result.add(instanceServer);
+          }
+        }
+        return result;
+    }
+  }
+
+  public void added(RemoteServerConfiguration server) {
+    Objects.requireNonNull(server, "New remote server must not be null");
+    Logger.getInstance().debug("Remote server added [" + server + "]");
     // Only the first server added gets sync on. Later ones start with it off, whatever the caller
     // set.
     server.setSyncEnabled(servers.size() == 0);
@@ -44,15 +118,15 @@ public class RemoteServers {
     onChange();
   }
 
-  public void edited(RemoteServer server) {
-    Assertions.assertNotNull("Edited remote server must not be null", server);
-    log.debug("Remote server edited [" + server + "]");
+  public void edited(RemoteServerConfiguration server) {
+    Objects.requireNonNull(server, "Edited remote server must not be null");
+    Logger.getInstance().debug("Remote server edited [" + server + "]");
     onChange();
   }
 
-  public void deleteServer(RemoteServer server) {
-    Assertions.assertNotNull("Cannot delete null remote server", server);
-    log.debug("Remote server deleted [" + server + "]");
+  public void deleteServer(RemoteServerConfiguration server) {
+    Objects.requireNonNull(server, "Cannot delete null remote server");
+    Logger.getInstance().debug("Remote server deleted [" + server + "]");
 
     boolean wasSyncEnabled = server.isSyncEnabled();
     servers.remove(server);
@@ -70,18 +144,18 @@ public class RemoteServers {
 
   @Override
   public String toString() {
-      return "RemoteServers count: " + servers.size();
+      return "RemoteServerConfigurations count: " + servers.size();
   }
 
   // Singleton
-  private static volatile RemoteServers instance;
+  private static volatile RemoteServerConfigurations instance;
 
   /**
    * Synchronized so that only one instance is created and loaded.
    */
-  public static synchronized RemoteServers getInstance() {
+  public static synchronized RemoteServerConfigurations getInstance() {
     if (instance == null) {
-      instance = new RemoteServers();
+      instance = new RemoteServerConfigurations();
       instance.load();
     }
     return instance;
@@ -113,7 +187,7 @@ public class RemoteServers {
     JSONArray servers = (JSONArray)root.get(JSON_KEY_ROOT);
     if (servers == null) return;
     for (Object serverObject : servers) {
-      RemoteServer server = RemoteServer.fromJson((JSONObject)serverObject);
+      RemoteServerConfiguration server = RemoteServerConfiguration.fromJson((JSONObject)serverObject);
       if (server != null) {
         this.servers.add(server);
       }
@@ -123,7 +197,7 @@ public class RemoteServers {
   private void save() {
     JSONObject root = new JSONObject();
     JSONArray serversJson = new JSONArray();
-    for (RemoteServer server : servers) {
+    for (RemoteServerConfiguration server : servers) {
       serversJson.add(server.toJson());
     }
     root.put(JSON_KEY_ROOT, serversJson);

@@ -263,10 +263,8 @@ public class Transaction implements TransactionInterface {
         return AddFileResult.NOT_CHANGED;
       }
       log.debug(String.format("File hashes differ: fileHash=%s cached=%s", hash, cached));
-
-      // The cache is written here, before any upload, so a later addFile with the same hash for
-      // this URL returns NOT_CHANGED.
-      project.getHashCache(url).put(source.getPath(), hash);
+      // The cache is written by RebelAction once the upload succeeded, so a failed upload is sent
+      // again by a later addFile.
     }
 
     addFile(new RebelAction(rebelFile, optype));
@@ -407,8 +405,8 @@ public class Transaction implements TransactionInterface {
     }
     log.debug("Committing transaction");
     RemotingHttpResponse response = remotingClient.commitTransaction();
-    // commited and finished(true) are sent only on "OK". Any other answer throws.
-    if (response.getRebelResponse().equals("OK")) {
+    // commited and finished(true) are sent only on "OK". Any other answer, or none, throws.
+    if ("OK".equals(response.getRebelResponse())) {
       for (EventListener listener : listeners) {
         listener.commited(true);
         listener.finished(true);
@@ -425,7 +423,7 @@ public class Transaction implements TransactionInterface {
     log.warn("Rolling back transaction");
     RemotingHttpResponse response = remotingClient.rollbackTransaction();
     String res = response.getRebelResponse();
-    if (res.equals("OK")) {
+    if ("OK".equals(res)) {
       for (EventListener listener : listeners) {
         listener.rolledBack(true);
         listener.finished(false);

@@ -1,14 +1,14 @@
-package org.zeroturnaround.eclipse.config.model;
+package com.talnolio.jrebel.remoting.util;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.osgi.service.prefs.BackingStoreException;
 import org.osgi.service.prefs.Preferences;
-import org.zeroturnaround.eclipse.RebelLog;
+
+import com.talnolio.jrebel.remoting.log.Logger;
 
 public class EclipseInstanceStorage {
 
-  private static final RebelLog log = RebelLog.getInstance(EclipseInstanceStorage.class);
   private static final String STORAGE_QUALIFIER = "com.talnolio.jrebel.eclipse.storage";
   
   /**
@@ -27,7 +27,7 @@ public class EclipseInstanceStorage {
       // the in-memory node.
       node.flush();
     } catch (BackingStoreException e) {
-      log.error(e);
+      Logger.getInstance().error(e);
     }
   }
   

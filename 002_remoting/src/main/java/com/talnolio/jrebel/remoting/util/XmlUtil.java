@@ -1,4 +1,4 @@
-package org.zeroturnaround.eclipse.remoting.util;
+package com.talnolio.jrebel.remoting.util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +37,10 @@ public class XmlUtil {
       return getBody(element);
     }
     return null;
+  }
+  /** Same as getElementBody: the trimmed content of the first child with that name, or null. */
+  public static String getChildElementContent(XMLElement parent, String name) {
+    return getElementBody(parent, name);
   }
   public static String getAttribute(XMLElement el, String name) {
     return trimToNull(el.getStringAttribute(name));

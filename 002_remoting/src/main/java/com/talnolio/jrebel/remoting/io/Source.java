@@ -1,0 +1,34 @@
+package com.talnolio.jrebel.remoting.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/** A local file of a project. */
+public interface Source {
+
+  /**
+   * The path relative to the project folder, '/'-separated (absolute for a file outside it). It
+   * identifies the file in a transaction and in the hash caches.
+   */
+  String getPath();
+
+  /** The MD5 of the content as 32 lower-case hex digits; null when the file cannot be read. */
+  String getHash();
+
+  InputStream getInputStream() throws IOException;
+
+  /** MD5 as 32 lower-case hex digits, the form the remote listing uses. */
+  static String md5(byte[] bytes) {
+    try {
+      StringBuilder sb = new StringBuilder(32);
+      for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+        sb.append(String.format("%02x", b));
+      }
+      return sb.toString();
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
