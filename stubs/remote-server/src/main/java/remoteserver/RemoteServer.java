@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -257,11 +258,7 @@ public class RemoteServer {
 
   private static String md5(byte[] bytes) {
     try {
-      StringBuilder sb = new StringBuilder(32);
-      for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-        sb.append(String.format("%02x", b));
-      }
-      return sb.toString();
+      return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

@@ -2,6 +2,7 @@ package com.talnolio.jrebel.remoting.io;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -22,11 +23,7 @@ public interface Source {
   /** MD5 as 32 lower-case hex digits, the form the remote listing uses. */
   static String md5(byte[] bytes) {
     try {
-      StringBuilder sb = new StringBuilder(32);
-      for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-        sb.append(String.format("%02x", b));
-      }
-      return sb.toString();
+      return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

@@ -41,7 +41,9 @@ public class RebelAction implements Runnable {
         log.echo("Removing file\t" + rebelFile.getRemotePath());
         ok = accepted(transaction.getRemotingClient().sendFile(this, null, null));
         if (ok && source != null) {
-          hashCache.remove(source.getPath());
+          synchronized (hashCache) {
+            hashCache.remove(source.getPath());
+          }
         }
       } else {
         byte[] content;
@@ -52,7 +54,10 @@ public class RebelAction implements Runnable {
         log.echo("Uploading file\t" + source.getPath());
         ok = accepted(transaction.getRemotingClient().sendFile(this, content, hash));
         if (ok) {
-          hashCache.put(source.getPath(), hash);
+          // uploads run in parallel and a host's cache may be a plain HashMap
+          synchronized (hashCache) {
+            hashCache.put(source.getPath(), hash);
+          }
         }
       }
       if (!ok) {
