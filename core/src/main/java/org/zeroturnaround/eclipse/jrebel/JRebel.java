@@ -6,6 +6,10 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.extension.AgentProvider;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
+import org.zeroturnaround.jrebel.client.licensing.Watcher;
+import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
 
 /**
  * One agent jar and what the IDE does with it. Which agent launches use is the user's choice on the
@@ -16,6 +20,8 @@ public class JRebel {
   public static final String PREF_EMBEDDED = "jrebelEmbedded";
   public static final String PREF_BETA = "jrebelBeta6";
   public static final String PREF_JAR_PATH = "jrebelJarPath";
+
+  private static JRebelLicensing embeddedLicensing;
 
   protected final File jrebelJar;
   protected final boolean isGriffin;
@@ -67,6 +73,33 @@ public class JRebel {
   public static boolean isConfigured() {
     JRebel jrebel = getDefault();
     return jrebel != null && jrebel.getJarFile() != null && jrebel.getJarFile().isFile();
+  }
+
+  /**
+   * The licence check of the agent the IDE runs with. Its status is watched from the first call on.
+   */
+  public static synchronized JRebelLicensing getEmbeddedLicensing() {
+    if (embeddedLicensing == null) {
+      embeddedLicensing = new JRebelLicensing();
+      Watcher.watch(embeddedLicensing);
+      LicenseNotifier.watch();
+    }
+    return embeddedLicensing;
+  }
+
+  /**
+   * The licence check for launches. The agent keeps one licence per machine, so it is the embedded
+   * one.
+   */
+  public static JRebelLicensing getLicensing() {
+    return getEmbeddedLicensing();
+  }
+
+  /**
+   * The licence checks of the older activation view, which keeps the licence file in configuration.
+   */
+  public org.zeroturnaround.eclipse.jrebel.JRebelLicensing getLicensing(JRebelConfiguration configuration) {
+    return new org.zeroturnaround.eclipse.jrebel.JRebelLicensing(getEmbeddedLicensing(), configuration);
   }
 
   public static File getUserHomeDir() {
