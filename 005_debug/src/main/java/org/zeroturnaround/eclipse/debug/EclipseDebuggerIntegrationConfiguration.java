@@ -8,6 +8,7 @@ import com.talnolio.jdi.util.log.LoggerFactory;
 import java.io.File;
 
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.zeroturnaround.eclipse.debug.preferences.PreferenceConstants;
 import org.zeroturnaround.eclipse.debug.util.log.DILog;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -69,6 +70,14 @@ public class EclipseDebuggerIntegrationConfiguration extends Configuration {
 
   public String ideIdentification() {
     return "Eclipse";
+  }
+
+  public boolean preventSteppingToRebelCode() {
+    return prefs.getBoolean(PreferenceConstants.ENABLE_STEP_HANDLING) && prefs.getBoolean(PreferenceConstants.PREVENT_STEPPING_TO_REBEL_CODE);
+  }
+
+  public boolean filterRebelExceptions() {
+    return prefs.getBoolean(PreferenceConstants.ENABLE_EXPRESSION_EVAL);
   }
 
   /**

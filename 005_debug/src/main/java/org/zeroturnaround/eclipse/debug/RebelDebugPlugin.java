@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javassist.CannotCompileException;
+import javassist.ClassClassPath;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtMethod;
@@ -21,10 +22,12 @@ import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.internal.debug.core.hcr.JavaHotCodeReplaceManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.zeroturnaround.eclipse.RebelLog;
+import org.zeroturnaround.eclipse.debug.preferences.PreferenceConstants;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.notifications.DynamicNotification;
 import org.zeroturnaround.eclipse.notifications.NotificationManager;
@@ -67,7 +70,9 @@ public class RebelDebugPlugin extends AbstractUIPlugin implements IStartup {
     }
     
     try {
-      replaceHotCodeReplaceManager();
+      if (prefs.getBoolean(PreferenceConstants.ENABLE_HOTSWAP)) {
+        replaceHotCodeReplaceManager();
+      }
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -80,9 +85,11 @@ public class RebelDebugPlugin extends AbstractUIPlugin implements IStartup {
    */
   private void replaceHotCodeReplaceManager() throws Exception {
     ClassLoader cl = JavaHotCodeReplaceManager.class.getClassLoader();
-    // No parent pool, so classes resolve only through the original manager's class loader.
+    // No parent pool, so classes resolve only through the original manager's class loader, and
+    // the JDK's JDI classes (com.sun.jdi), which that loader does not serve as resources.
     ClassPool cp = new ClassPool(null);
     cp.appendClassPath(new LoaderClassPath(cl));
+    cp.appendClassPath(new ClassClassPath(VirtualMachineManager.class));
     // Lets the injected source use ArrayList and Collections unqualified.
     cp.importPackage("java.util");
     String origName = JavaHotCodeReplaceManager.class.getName();
@@ -115,13 +122,13 @@ public class RebelDebugPlugin extends AbstractUIPlugin implements IStartup {
       ctClass.replaceClassName(origInnerName, newInnerName);
       CtClass ctInner = cp.getAndRename(origInnerName, newInnerName);
       ctInner.replaceClassName(origName, newName);
-      cp.toClass(ctInner, cl, null);
+      cp.toClass(ctInner, JavaHotCodeReplaceManager.class);
     }
 
     // Shut down before the copy starts, so only one manager is ever active.
     JavaHotCodeReplaceManager.getDefault().shutdown();
 
-    Class<?> c = cp.toClass(ctClass, cl, null);
+    Class<?> c = cp.toClass(ctClass, JavaHotCodeReplaceManager.class);
     Method getDefault = c.getDeclaredMethod("getDefault");
     Method startup = c.getDeclaredMethod("startup");
     startup.invoke(getDefault.invoke(null));
@@ -150,13 +157,14 @@ public class RebelDebugPlugin extends AbstractUIPlugin implements IStartup {
                 dlLog.error("Detected exception during Debugger Integration attachment", ex);
                 RebelLog.eclipseError("JRebel Debugger Integration error. The Integration has been turned off! Restart the debug session!", ex);
               }
-              NotificationManager.notify(new DynamicNotification("Error", "Can't attach JRebel Debugger Integration. See the exception in the log!\nThe Integration has been turned off! Restart the debug session!", DynamicNotification.Level.ERROR));
+              // The listener may be called off the UI thread; the popup is shown on it.
+              Display.getDefault().asyncExec(() -> NotificationManager.notify(new DynamicNotification("Error", "Can't attach JRebel Debugger Integration. See the exception in the log!\nThe Integration has been turned off! Restart the debug session!", DynamicNotification.Level.ERROR)));
             } else {
               dlLog.warn("JRebel is not configured");
             }
             break;
           case ATTACHED:
-            dlLog.info("Debugger Integration has been attached to the debug vm, jrebel enabled=" + JRebel.isConfigured() + ". IDE isGriffin=" + JRebel.getDefault().isBeta());
+            dlLog.info("Debugger Integration has been attached to the debug vm, jrebel enabled=" + JRebel.isConfigured() + ". IDE isGriffin=" + (JRebel.getDefault() != null && JRebel.getDefault().isBeta()));
             // Expects the attached VM as the only parameter.
             if (params.length == 1 && params[0] instanceof JRVirtualMachine) {
               JRVirtualMachine vm = (JRVirtualMachine) params[0];

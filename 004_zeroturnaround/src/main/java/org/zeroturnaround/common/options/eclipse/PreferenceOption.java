@@ -17,7 +17,7 @@ public abstract class PreferenceOption<T> implements IOption<T>, IPropertyChange
 
   private static final Log log = Log.getInstance(PreferenceOption.class);
 
-  protected final IPreferenceStore prefStore;
+  public final IPreferenceStore prefStore;
   protected final String name;
 
   private final ListenerList<IValueChangedListener<T>> listeners = new ListenerList<IValueChangedListener<T>>();

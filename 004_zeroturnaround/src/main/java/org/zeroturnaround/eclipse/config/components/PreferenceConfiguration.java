@@ -37,13 +37,11 @@ public class PreferenceConfiguration implements IDisposable {
   }
 
   /**
-   * Each option's key is reset by name in the main plug-in store.
+   * Each option's key is reset in the store the option reads.
    */
   public void resetToDefaults() {
-    IPreferenceStore prefStore = RebelPlugin.getDefault().getPreferenceStore();
-    
     for (PreferenceOption<?> opt: options) {
-      prefStore.setToDefault(opt.getName());
+      opt.prefStore.setToDefault(opt.getName());
     }
   }
   

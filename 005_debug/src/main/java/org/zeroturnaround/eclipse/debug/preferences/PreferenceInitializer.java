@@ -20,5 +20,6 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
     // All integration features default to on; debugger file logging defaults to off.
     page.setDefault("useNewDebuggerIntegration", true);
     page.setDefault("enableDebuggerLogging", false);
+    page.setDefault(PreferenceConstants.PREVENT_STEPPING_TO_REBEL_CODE, true);
   }
 }
