@@ -34,7 +34,7 @@ import org.eclipse.jdi.internal.VirtualMachineManagerImpl;
  */
 public class JRWrapper {
 
-  /** The agent's classes, as class filter patterns. */
+  /** The agent's classes, as a class filter pattern. */
   static final String REBEL_CODE = "org.zeroturnaround.javarebel.*";
 
   /**
