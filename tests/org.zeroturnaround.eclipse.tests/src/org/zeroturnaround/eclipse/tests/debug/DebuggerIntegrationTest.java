@@ -101,8 +101,9 @@ public class DebuggerIntegrationTest {
         List.of(JavaRuntime.newArchiveRuntimeClasspathEntry(new org.eclipse.core.runtime.Path(dir.toString())).getMemento()));
     ILaunch[] launch = new ILaunch[1];
     try {
+      // launched on the UI thread: the debug UI asks it (save before launch) while launching
+      launch[0] = config.launch(ILaunchManager.DEBUG_MODE, null);
       assertTimeoutPreemptively(Duration.ofSeconds(90), () -> {
-        launch[0] = config.launch(ILaunchManager.DEBUG_MODE, null);
         Object[] event = events.poll(30, TimeUnit.SECONDS);
         assertNotNull(event, "no event from the wrapper");
         assertEquals(StaticNotifier.Event.ATTACHED, event[0]);
