@@ -26,6 +26,7 @@ public class WebSphereCDIDeploymentImplCBP extends JavassistClassBytecodeProcess
     // ArchiveType and JrBeanDeploymentArchive.
     cp.importPackage("java.util");
     cp.importPackage("com.ibm.ws.cdi.impl.weld");
+    cp.importPackage("com.ibm.ws.cdi.internal.interfaces");
     cp.importPackage("com.ibm.ws.cdi.interfaces");
     cp.importPackage("org.jboss.weld.bootstrap");
     cp.importPackage(JrBeanDeploymentArchive.class.getName());
@@ -73,7 +74,10 @@ public class WebSphereCDIDeploymentImplCBP extends JavassistClassBytecodeProcess
   private void implementIsReallyCDIEnabled(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {
     // Member and type names differ between server versions, so each source fragment is picked by
     // probing which members exist.
-    CtClass bda = cp.get("com.ibm.ws.cdi.impl.weld.WebSphereBeanDeploymentArchive");
+    // Older servers have the interface in another package.
+    CtClass bda = cp.getOrNull("com.ibm.ws.cdi.impl.weld.WebSphereBeanDeploymentArchive");
+    if (bda == null)
+      bda = cp.get("com.ibm.ws.cdi.internal.interfaces.WebSphereBeanDeploymentArchive");
     String getBDAs = JavassistUtil.hasDeclaredMethod(bda, "getWebSphereBeanDeploymentArchives") ?
       "bda.getWebSphereBeanDeploymentArchives()" : "bda.getLibertyBeanDeploymentArchives()";
     String isRuntimeExtension = cp.getOrNull("com.ibm.ws.cdi.interfaces.ArchiveType") != null ?

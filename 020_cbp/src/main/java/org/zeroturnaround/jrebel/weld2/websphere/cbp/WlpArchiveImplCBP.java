@@ -100,8 +100,8 @@ public class WlpArchiveImplCBP extends JavassistClassBytecodeProcessor {
 
     // also add the classes found on the container's URLs
     method.insertAfter(
-      "if (container != null) " +
-      " $_.addAll(WlpUtil.scanClasses(container.getURLs()));");
+      "if ($1 != null) " +
+      " $_.addAll(WlpUtil.scanClasses($1.getURLs()));");
 
     // Prefers a beans.xml found on the container's URLs, with the web-module flag passed along.
     // That URL is wrapped in a Resource proxy. Without such a URL, this falls back to the

@@ -30,6 +30,7 @@ public class WlpBeanDeploymentArchiveImplCBP extends JavassistClassBytecodeProce
     cp.importPackage("com.sun.enterprise.deployment");
     cp.importPackage("com.ibm.ws.cdi.impl.utils");
     cp.importPackage("com.ibm.ws.cdi.impl.weld");
+    cp.importPackage("com.ibm.ws.cdi.internal.interfaces");
     cp.importPackage("org.glassfish.api.deployment.archive");
     cp.importPackage("org.jboss.weld");
     cp.importPackage("org.jboss.weld.bootstrap");

@@ -1,0 +1,4 @@
+package org.zeroturnaround.jrebel.weld2.websphere.cbp.app;
+
+public class Second {
+}
