@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.LogManager;
 
 import javax.faces.application.Application;
 import javax.faces.application.ViewHandler;
@@ -25,10 +26,17 @@ import org.junit.jupiter.api.io.TempDir;
 import org.zeroturnaround.bundled.javassist.util.proxy.ProxyFactory;
 import org.zeroturnaround.javarebel.agent.ProcessingClassLoader;
 
-class LifecycleImplCBPTest {
+/**
+ * Also used by the example program (examples/agent-demo).
+ */
+public class LifecycleImplCBPTest {
+
+  static {
+    LogManager.getLogManager().reset(); // Mojarra logs each phase of a request without a view
+  }
 
   /** Which listener saw each phase of a request. */
-  static final List<String> seen = new ArrayList<>();
+  public static final List<String> seen = new ArrayList<>();
 
   public static class First implements PhaseListener {
     public void beforePhase(PhaseEvent event) { seen.add(getClass().getSimpleName() + " " + event.getPhaseId().getOrdinal()); }
@@ -42,7 +50,7 @@ class LifecycleImplCBPTest {
   /**
    * Mojarra's LifecycleImpl, loaded with the processor applied.
    */
-  static Lifecycle newLifecycle() throws Exception {
+  public static Lifecycle newLifecycle() throws Exception {
     String target = "com.sun.faces.lifecycle.LifecycleImpl";
     ClassLoader loader = new ProcessingClassLoader(LifecycleImplCBPTest.class.getClassLoader(), Map.of(target, new LifecycleImplCBP()), "com.sun.faces.");
     return (Lifecycle) loader.loadClass(target).getConstructor().newInstance();
@@ -51,7 +59,7 @@ class LifecycleImplCBPTest {
   /**
    * A request's context with no view, whose application serves faces-config.xml from file.
    */
-  static FacesContext facesContext(File facesConfig) throws Exception {
+  public static FacesContext facesContext(File facesConfig) throws Exception {
     Map<String, Object> answers = new HashMap<>();
     answers.put("getResource", facesConfig.toURI().toURL());
     answers.put("getFlash", stub(Flash.class, answers));
@@ -66,7 +74,7 @@ class LifecycleImplCBPTest {
    * An instance of the abstract type answering each method by name from answers (maps: a new empty
    * one; booleans: false; else null).
    */
-  static <T> T stub(Class<T> type, Map<String, Object> answers) throws Exception {
+  public static <T> T stub(Class<T> type, Map<String, Object> answers) throws Exception {
     ProxyFactory factory = new ProxyFactory();
     factory.setSuperclass(type);
     factory.setFilter(m -> m.getDeclaringClass() != Object.class);
@@ -77,7 +85,7 @@ class LifecycleImplCBPTest {
     }));
   }
 
-  static void writeConfig(File file, Class<?> listener) throws Exception {
+  public static void writeConfig(File file, Class<?> listener) throws Exception {
     long previous = file.lastModified();
     Files.writeString(file.toPath(), "<faces-config><lifecycle><phase-listener>" + listener.getName() + "</phase-listener></lifecycle></faces-config>");
     file.setLastModified(Math.max(previous + 2000, file.lastModified()));

@@ -16,14 +16,17 @@ import org.zeroturnaround.javarebel.agent.ProcessingClassLoader;
 
 import com.liferay.portal.servlet.jsp.compiler.internal.JspJavaFileObjectResolver;
 
-class JspJavaFileObjectResolverCBPTest {
+/**
+ * Also used by the example program (examples/agent-demo).
+ */
+public class JspJavaFileObjectResolverCBPTest {
 
   static final String TARGET = "com.liferay.portal.servlet.jsp.compiler.internal.JspJavaFileObjectResolver";
 
   /**
    * Loads the resolver with the processor applied and asks it for a class file at a file: URL.
    */
-  static JavaFileObject resolve(URL url) throws Exception {
+  public static JavaFileObject resolve(URL url) throws Exception {
     ClassLoader loader = new ProcessingClassLoader(JspJavaFileObjectResolverCBPTest.class.getClassLoader(),
         Map.of(TARGET, new JspJavaFileObjectResolverCBP()), TARGET);
     Object resolver = loader.loadClass(TARGET).getConstructor().newInstance();

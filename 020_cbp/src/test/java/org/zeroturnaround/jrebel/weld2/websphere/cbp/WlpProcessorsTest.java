@@ -34,13 +34,14 @@ import com.ibm.ws.container.service.annotations.WebAnnotations;
 import com.ibm.wsspi.adaptable.module.Container;
 
 /**
- * The three Liberty processors applied to the Liberty stand-in, the way the agent loads them.
+ * The three Liberty processors applied to the Liberty stand-in, the way the agent loads them. Also
+ * used by the example program (examples/agent-demo).
  */
-class WlpProcessorsTest {
+public class WlpProcessorsTest {
 
   static final String ARCHIVE = "com.ibm.ws.cdi.internal.archive.liberty.CDIArchiveImpl";
   static final String BDA = "com.ibm.ws.cdi.impl.weld.BeanDeploymentArchiveImpl";
-  static final String DEPLOYMENT = "com.ibm.ws.cdi.impl.weld.WebSphereCDIDeploymentImpl";
+  public static final String DEPLOYMENT = "com.ibm.ws.cdi.impl.weld.WebSphereCDIDeploymentImpl";
 
   @TempDir
   Path dir;
@@ -48,21 +49,32 @@ class WlpProcessorsTest {
 
   @BeforeEach
   void load() throws Exception {
-    loader = new ProcessingClassLoader(getClass().getClassLoader(), Map.of(ARCHIVE, new WlpArchiveImplCBP(), BDA, new WlpBeanDeploymentArchiveImplCBP(),
-        DEPLOYMENT, new WebSphereCDIDeploymentImplCBP()), ARCHIVE, BDA, DEPLOYMENT);
-    copyClass(First.class);
+    loader = newLoader();
+    copyClass(dir, First.class);
   }
 
-  void copyClass(Class<?> c) throws Exception {
+  /**
+   * Loads the three target classes with their processors applied.
+   */
+  public static ClassLoader newLoader() {
+    return new ProcessingClassLoader(WlpProcessorsTest.class.getClassLoader(), Map.of(ARCHIVE, new WlpArchiveImplCBP(), BDA,
+        new WlpBeanDeploymentArchiveImplCBP(), DEPLOYMENT, new WebSphereCDIDeploymentImplCBP()), ARCHIVE, BDA, DEPLOYMENT);
+  }
+
+  public static void copyClass(Path dir, Class<?> c) throws Exception {
     String path = c.getName().replace('.', '/') + ".class";
     Files.createDirectories(dir.resolve(path).getParent());
-    Files.copy(getClass().getClassLoader().getResourceAsStream(path), dir.resolve(path));
+    Files.copy(WlpProcessorsTest.class.getClassLoader().getResourceAsStream(path), dir.resolve(path));
+  }
+
+  Object archive() throws Exception {
+    return archive(loader, dir);
   }
 
   /**
    * A web module over dir whose entries are those on disk now, with First as JAX-RS resource.
    */
-  Object archive() throws Exception {
+  public static Object archive(ClassLoader loader, Path dir) throws Exception {
     List<String> entries;
     try (var files = Files.walk(dir)) {
       entries = files.filter(Files::isRegularFile).map(p -> dir.relativize(p).toString()).toList();
@@ -85,11 +97,12 @@ class WlpProcessorsTest {
     return loader.loadClass(ARCHIVE).getConstructor(Container.class, ArchiveType.class).newInstance(container, ArchiveType.WEB_MODULE);
   }
 
-  Object bda(String id, Object archive) throws Exception {
-    return loader.loadClass(BDA).getConstructor(String.class, loader.loadClass(ARCHIVE), ClassLoader.class).newInstance(id, archive, getClass().getClassLoader());
+  public static Object bda(ClassLoader loader, Object archive) throws Exception {
+    return loader.loadClass(BDA).getConstructor(String.class, loader.loadClass(ARCHIVE), ClassLoader.class).newInstance("web", archive,
+        WlpProcessorsTest.class.getClassLoader());
   }
 
-  static Object call(Object target, String name, Object... args) throws Exception {
+  public static Object call(Object target, String name, Object... args) throws Exception {
     for (Method m : target.getClass().getMethods()) {
       if (m.getName().equals(name) && m.getParameterCount() == args.length) {
         return m.invoke(target, args);
@@ -109,7 +122,7 @@ class WlpProcessorsTest {
   @Test
   void archiveRescansTheDiskAndFindsJaxrsClassesAndBeansXml() throws Exception {
     Object archive = archive();
-    copyClass(Second.class);
+    copyClass(dir, Second.class);
     Files.writeString(Files.createDirectories(dir.resolve("WEB-INF")).resolve("beans.xml"), "<beans/>");
     JrWlpRescanner rescanner = (JrWlpRescanner) archive;
     assertEquals(Set.of(First.class.getName(), Second.class.getName()), rescanner.jrRescan());
@@ -121,14 +134,14 @@ class WlpProcessorsTest {
   void bdaRescanFindsNewClassesAndRenewsInjectionTargets() throws Exception {
     Files.writeString(Files.createDirectories(dir.resolve("WEB-INF")).resolve("beans.xml"), "<beans/>");
     Object archive = archive();
-    Object bda = bda("web", archive);
+    Object bda = bda(loader, archive);
     ((JrWlpBeanDeploymentArchive) bda).setRescanner((JrWlpRescanner) archive);
     call(bda, "createInjectionTargetsForJEEComponentClasses");
     Object target = call(bda, "getJEEComponentInjectionTarget", First.class);
     JrBeanDeploymentArchive rescannable = (JrBeanDeploymentArchive) bda;
     assertTrue(rescannable.isRescanNeeded());
 
-    copyClass(Second.class);
+    copyClass(dir, Second.class);
     rescannable.jrRescan();
     assertEquals(Set.of(Second.class), rescannable.getChanges().addedClasses);
     assertNotSame(target, call(bda, "getJEEComponentInjectionTarget", First.class));
@@ -138,14 +151,14 @@ class WlpProcessorsTest {
 
   @Test
   void jaxrsClassesGetNoInjectionTargetWithoutBeans() throws Exception {
-    Object bda = bda("web", archive());
+    Object bda = bda(loader, archive());
     call(bda, "createInjectionTargetsForJEEComponentClasses");
     assertNull(call(bda, "getJEEComponentInjectionTarget", First.class));
   }
 
   @Test
   void rescannableArchivesCountAsCdiEnabled() throws Exception {
-    Object bda = bda("web", archive());
+    Object bda = bda(loader, archive());
     Object deployment = loader.loadClass(DEPLOYMENT).getConstructor().newInstance();
     call(deployment, "addBeanDeploymentArchive", (WebSphereBeanDeploymentArchive) bda);
     assertFalse((Boolean) call(deployment, "isCDIEnabled"));
