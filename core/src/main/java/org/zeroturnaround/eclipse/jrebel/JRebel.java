@@ -1,11 +1,20 @@
 package org.zeroturnaround.eclipse.jrebel;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collection;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.extension.AgentProvider;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+
+import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
+import com.talnolio.jrebel.conf.bus.plugin.PluginUtil;
 
 /**
  * One agent jar and what the IDE does with it. Which agent launches use is the user's choice on the
@@ -16,6 +25,9 @@ public class JRebel {
   public static final String PREF_EMBEDDED = "jrebelEmbedded";
   public static final String PREF_BETA = "jrebelBeta6";
   public static final String PREF_JAR_PATH = "jrebelJarPath";
+
+  /** Where an agent jar may carry its reference manual. */
+  static final String REFERENCE_MANUAL_ENTRY = "doc/reference-manual.html";
 
   protected final File jrebelJar;
   protected final boolean isGriffin;
@@ -83,6 +95,37 @@ public class JRebel {
 
   public boolean isBeta() {
     return isGriffin;
+  }
+
+  /**
+   * The agent's version, as its jar's manifest gives it (Implementation-Version).
+   */
+  public String getFullVersionString() {
+    try (JarFile jar = new JarFile(jrebelJar)) {
+      Manifest manifest = jar.getManifest();
+      String version = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
+      return version == null ? "(no version)" : version;
+    } catch (IOException e) {
+      return "(not readable)";
+    }
+  }
+
+  /**
+   * The plug-ins inside the agent jar.
+   */
+  public Collection<PluginInfo> getPluginInfos() {
+    return PluginUtil.readAllInfos(jrebelJar);
+  }
+
+  /**
+   * The reference manual inside the agent jar, or null when it has none.
+   */
+  public URL getLocalReferenceManualUrl() {
+    try (JarFile jar = new JarFile(jrebelJar)) {
+      return jar.getEntry(REFERENCE_MANUAL_ENTRY) == null ? null : new URL("jar:" + jrebelJar.toURI() + "!/" + REFERENCE_MANUAL_ENTRY);
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   @Override

@@ -24,8 +24,8 @@ public class CustomPlugin {
    * stays null.
    */
   public boolean initializeFromFile() {
-    try {
-      info = PluginUtil.readInfo(new FileInputStream(file), file.getName());
+    try (FileInputStream in = new FileInputStream(file)) {
+      info = PluginUtil.readInfo(in, file.getName());
       return info != null;
     } catch (Exception e) {
       JRebelClientHost.getLog().log(e);

@@ -423,6 +423,31 @@ public class JRebelConfiguration {
   }
 
   /**
+   * A stored choice wins; without one, the plug-in's own default applies.
+   */
+  public boolean isPluginEnabled(PluginInfo info) {
+    Boolean enabled = pluginEnablement.get(info.getId());
+    return enabled != null ? enabled : info.isEnabledByDefault();
+  }
+
+  /**
+   * Only a choice that differs from the plug-in's default is stored.
+   */
+  public void setPluginEnabled(PluginInfo info, boolean enabled) {
+    if (info.isEnabledByDefault() == enabled) {
+      pluginEnablement.remove(info.getId());
+    } else {
+      pluginEnablement.put(info.getId(), enabled);
+    }
+    scheduleSave();
+  }
+
+  public void resetPluginEnablementToDefault() {
+    pluginEnablement.clear();
+    scheduleSave();
+  }
+
+  /**
    * Returns the live map; changing it does not schedule a save.
    */
   public Map<String, Boolean> getPluginEnablement() {
