@@ -3,11 +3,13 @@ package org.zeroturnaround.eclipse;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.zeroturnaround.eclipse.jrebel.EclipseJRebelClientAdapter;
 import org.zeroturnaround.eclipse.jrebel.events.JRebelService;
+import org.zeroturnaround.eclipse.launching.RebelLaunchHook;
 
 /**
  * Activator of the core plug-in. Its preference store holds the IDE-side settings (agent choice,
@@ -25,6 +27,7 @@ public class RebelPlugin extends AbstractUIPlugin {
 
   private static RebelPlugin plugin;
   private static final JRebelService jrebelService = new JRebelService();
+  private final RebelLaunchHook launchHook = new RebelLaunchHook();
 
   public RebelPlugin() {
     plugin = this;
@@ -34,10 +37,12 @@ public class RebelPlugin extends AbstractUIPlugin {
   public void start(BundleContext context) throws Exception {
     super.start(context);
     EclipseJRebelClientAdapter.install();
+    DebugPlugin.getDefault().getLaunchManager().addLaunchListener(launchHook);
   }
 
   @Override
   public void stop(BundleContext context) throws Exception {
+    DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(launchHook);
     plugin = null;
     super.stop(context);
   }

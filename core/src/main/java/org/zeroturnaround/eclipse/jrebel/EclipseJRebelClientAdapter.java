@@ -1,5 +1,6 @@
 package org.zeroturnaround.eclipse.jrebel;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
@@ -10,13 +11,15 @@ import org.zeroturnaround.jrebel.client.config.LogLevel;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.HostAdapter;
 import org.zeroturnaround.jrebel.client.spi.HostLogAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientHost;
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
 
 /**
  * The Eclipse side of the client library: its errors go to the Eclipse log, its configuration is
  * saved in the background, and the loggers write into the Eclipse log.
  */
-public class EclipseJRebelClientAdapter implements HostAdapter {
+public class EclipseJRebelClientAdapter extends JRebelClientAdapter implements HostAdapter {
 
   private final HostLogAdapter logAdapter = new HostLogAdapter() {
     public void log(Throwable t) {
@@ -29,7 +32,9 @@ public class EclipseJRebelClientAdapter implements HostAdapter {
    * starts.
    */
   public static void install() {
-    Host.set(new EclipseJRebelClientAdapter());
+    EclipseJRebelClientAdapter adapter = new EclipseJRebelClientAdapter();
+    Host.set(adapter);
+    setInstance(adapter);
     Log.setAppender(new Log.Appender() {
       public boolean isEnabled(Log.Level level) {
         return level.compareTo(Log.Level.INFO) >= 0 || isDebugLogging();
@@ -40,6 +45,30 @@ public class EclipseJRebelClientAdapter implements HostAdapter {
         write(severity, logger, message, t);
       }
     });
+  }
+
+  /**
+   * The IDE's temporary folder is JRebel.getEclipseTempDir().
+   */
+  public ClientSettings getClientSettings() {
+    return () -> JRebel.getEclipseTempDir();
+  }
+
+  /**
+   * An Eclipse progress monitor as library code sees it.
+   */
+  public static ProgressMonitor wrapMonitor(final IProgressMonitor monitor) {
+    return new ProgressMonitor() {
+      public boolean isCanceled() {
+        return monitor != null && monitor.isCanceled();
+      }
+
+      public void subTask(String name) {
+        if (monitor != null) {
+          monitor.subTask(name);
+        }
+      }
+    };
   }
 
   public HostLogAdapter getLog() {

@@ -1,11 +1,26 @@
 package org.zeroturnaround.eclipse.jrebel;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.JarFile;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.preference.IPreferenceStore;
+import org.zeroturnaround.common.args.Arg;
+import org.zeroturnaround.common.args.ArgFormatter;
+import org.zeroturnaround.common.args.store.IArgStore;
+import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.jrebel.args.EclipseLaunchingArgs;
 import org.zeroturnaround.eclipse.jrebel.extension.AgentProvider;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
+import org.zeroturnaround.jrebel.client.util.ShortFilenameUtil;
+import org.zeroturnaround.util.xml.changes.ParameterChangesDto;
+import org.zeroturnaround.util.xml.changes.ParameterDto;
 
 /**
  * One agent jar and what the IDE does with it. Which agent launches use is the user's choice on the
@@ -79,6 +94,103 @@ public class JRebel {
 
   public String getJarPath() {
     return jrebelJar == null ? null : jrebelJar.getAbsolutePath();
+  }
+
+  /**
+   * A folder for files the IDE makes for launches (e.g. JVMCache's).
+   */
+  public static File getEclipseTempDir() {
+    File dir = RebelPlugin.getDefault().getStateLocation().append("tmp").toFile();
+    dir.mkdirs();
+    return dir;
+  }
+
+  /**
+   * The arguments that start a JVM with this agent, separated by blanks, quoted where needed.
+   * 
+   * @param vm the VM they are for, or null when not known
+   * @param monitor unused: the agent needs nothing generated before it starts
+   * @throws CoreException when the jar is gone or the agent does not run on vm
+   */
+  public String getJVMArgsQuotedAll(JavaVM vm, ProgressMonitor monitor) throws CoreException {
+    List<String> args = new ArrayList<String>();
+    for (Arg arg : EclipseLaunchingArgs.getJVMArgs(this, vm)) {
+      args.add(arg.getValue());
+    }
+    return ArgFormatter.QUOTED.join(args);
+  }
+
+  /**
+   * Whether the arguments start the JVM with the agent.
+   */
+  public boolean isEnabledIn(IArgStore store) {
+    return store.contains(EclipseLaunchingArgs.AGENT);
+  }
+
+  /**
+   * Whether the agent runs on the VM: it needs at least the Java version its classes are compiled
+   * for. A version that cannot be told counts as supported.
+   */
+  public boolean supports(JavaVM vm) {
+    int required = getRequiredJavaVersion();
+    int version = vm.getMajorVersion();
+    return required <= 0 || version <= 0 || version >= required;
+  }
+
+  /**
+   * Whether a boot class path jar has to be generated for the VM before it starts with the agent:
+   * never, this agent works through -javaagent alone.
+   */
+  public boolean needsBootstrapWith(JavaVM vm) {
+    return false;
+  }
+
+  /**
+   * @throws CoreException always: see needsBootstrapWith
+   */
+  public File getBootstrapJarFile(JavaVM vm, ProgressMonitor monitor) throws CoreException {
+    throw RebelPlugin.createCoreException("The agent " + getJarPath() + " needs no boot class path jar for " + vm);
+  }
+
+  /**
+   * @throws CoreException always: see needsBootstrapWith
+   */
+  public String getBootstrapJarPath(String pathToJava) throws CoreException {
+    throw RebelPlugin.createCoreException("The agent " + getJarPath() + " needs no boot class path jar for " + pathToJava);
+  }
+
+  /**
+   * Adds what loads the agent into a WebSphere server.xml.
+   */
+  public void addAdditionalJRebelParametersForWebSphere(ParameterChangesDto changes) {
+    changes.addParameterAddition(getWebSphereAgentParameter());
+  }
+
+  public void removeAdditionalJRebelParameters(ParameterChangesDto changes) {
+    changes.addParameterRemoval(getWebSphereAgentParameter());
+  }
+
+  /**
+   * WebSphere splits its JVM arguments at blanks, so on Windows the jar path goes in its short form.
+   */
+  private ParameterDto getWebSphereAgentParameter() {
+    return new ParameterDto("-javaagent:" + ShortFilenameUtil.ifWindowsReplaceSpacesWithShortNames(getJarPath()), null, "=");
+  }
+
+  /**
+   * The class file version of the agent's Premain-Class as a Java version, or -1.
+   */
+  private int getRequiredJavaVersion() {
+    try (JarFile jar = new JarFile(jrebelJar)) {
+      String premain = jar.getManifest().getMainAttributes().getValue("Premain-Class");
+      try (DataInputStream in = new DataInputStream(jar.getInputStream(jar.getJarEntry(premain.replace('.', '/') + ".class")))) {
+        in.readInt();
+        in.readUnsignedShort();
+        return in.readUnsignedShort() - 44;
+      }
+    } catch (IOException | RuntimeException e) {
+      return -1;
+    }
   }
 
   public boolean isBeta() {
