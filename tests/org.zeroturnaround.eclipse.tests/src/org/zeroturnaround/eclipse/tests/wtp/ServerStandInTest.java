@@ -13,6 +13,7 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
+import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.swt.widgets.Composite;
@@ -61,9 +62,9 @@ public class ServerStandInTest {
     server.start("run", null);
     ILaunch launch = Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches())
         .filter(l -> saved.equals(l.getLaunchConfiguration())).findFirst().orElseThrow();
-    waitFor(() -> launch.getProcesses().length > 0
-        && launch.getProcesses()[0].getStreamsProxy().getOutputStreamMonitor().getContents().contains("JVM arguments"));
-    assertTrue(launch.getProcesses()[0].getStreamsProxy().getOutputStreamMonitor().getContents().contains("-Dagent.check=on"));
+    // the process's output goes to the console; its command line is what the JVM was started with
+    waitFor(() -> launch.getProcesses().length > 0);
+    assertTrue(launch.getProcesses()[0].getAttribute(IProcess.ATTR_CMDLINE).contains(" -Dagent.check=on "));
     assertEquals(IServer.STATE_STARTED, server.getServerState());
 
     server.stop(false);
