@@ -36,6 +36,11 @@ public class GradleBuildshipIntegration {
   }
 
   /**
+   * The loaded hook, or null.
+   */
+  public static final Buildship INSTANCE = BuildshipHolder.INSTANCE;
+
+  /**
    * Returns null when no supported Buildship hook was loaded or the project has no Gradle nature.
    */
   public static Buildship.BuildWrapper getGradleBuild(IProject project) {

@@ -28,6 +28,10 @@ public class JRebelBuilder extends IncrementalProjectBuilder {
             RebelLog.info("Building rebel.xml for project: " + project.getName());
             RebelXmlGenerator generator = RebelXmlGenerator.forProject(project);
             IContainer targetPath = generator.findBestSourceFolderForRebelXml();
+            if (targetPath == null) {
+                RebelLog.info("No source folder for rebel.xml in project: " + project.getName());
+                return null;
+            }
             GenerateRebelXmlInSourceFolderAction.generate(generator, targetPath);
             RebelLog.info("rebel.xml is generated in " + targetPath.getFullPath());
         }
@@ -35,11 +39,18 @@ public class JRebelBuilder extends IncrementalProjectBuilder {
         return null;
     }
 
-    /** A change to any dot-file at the project root counts as a configuration change. */
+    /**
+     * A change to any dot-file at the project root counts as a configuration change, and so does a
+     * build without a previous state (no delta).
+     */
     private boolean isProjectConfigChanged(IProject project) {
+        IResourceDelta projectDelta = getDelta(project);
+        if (projectDelta == null) {
+            return true;
+        }
         // Only direct children of the project root are checked, so dot-files in subfolders never
         // trigger regeneration.
-        for (IResourceDelta delta : getDelta(project).getAffectedChildren()) {
+        for (IResourceDelta delta : projectDelta.getAffectedChildren()) {
             if (delta.getResource().getName().startsWith("."))
                 return true;
         }

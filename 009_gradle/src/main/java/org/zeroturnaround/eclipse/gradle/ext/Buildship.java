@@ -1,6 +1,8 @@
 package org.zeroturnaround.eclipse.gradle.ext;
 
+import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -40,5 +42,15 @@ public interface Buildship {
      * Joined with ":" and a task name to form the task path.
      */
     String getProjectPath();
+
+    /**
+     * The names of the project's tasks.
+     */
+    Set<String> getTaskNames();
+
+    /**
+     * The project's source folders, relative to the project, e.g. "src/main/resources".
+     */
+    Collection<String> getSourceDirectoryPaths();
   }
 }
