@@ -5,6 +5,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IProjectNature;
+import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.swt.widgets.Shell;
@@ -43,6 +44,11 @@ public class JRebelProject implements IProjectNature {
   public static void updateJRebelEnablement(IProject project, boolean enable, Shell shell, IProgressMonitor monitor)
       throws CoreException {
     log.info("updateJRebelEnablement for project {}, enable={}", project.getName(), enable);
+    // One workspace operation, so that the builder does not run (and write rebel.xml) meanwhile.
+    project.getWorkspace().run(m -> update(project, enable, m), project.getWorkspace().getRoot(), IWorkspace.AVOID_UPDATE, monitor);
+  }
+
+  private static void update(IProject project, boolean enable, IProgressMonitor monitor) throws CoreException {
     if (enable) {
       if (!ProjectHelper.isEligibleForJRebel(project)) {
         throw RebelPlugin.createCoreException("Project " + project.getName() + " is closed or is not a Java project");
