@@ -7,8 +7,8 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
-import org.zeroturnaround.eclipse.config.model.RemoteServer;
-import org.zeroturnaround.eclipse.config.model.RemoteServers;
+import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
+import com.talnolio.jrebel.remoting.RemoteServerConfigurations;
 import org.zeroturnaround.eclipse.config.util.BoldLabel;
 
 /**
@@ -17,7 +17,7 @@ import org.zeroturnaround.eclipse.config.util.BoldLabel;
  */
 public class RemoteServerDialog extends Dialog {
 
-    private RemoteServer server;    // Existing server for edit, null for new
+    private RemoteServerConfiguration server;    // Existing server for edit, null for new
 
     private RemoteServerSettingsPanel remoteServerSettingsPanel;
 
@@ -29,7 +29,7 @@ public class RemoteServerDialog extends Dialog {
     /**
      * @param server existing server for edit, null for new
      */
-    public RemoteServerDialog(Shell parentShell, RemoteServer server) {
+    public RemoteServerDialog(Shell parentShell, RemoteServerConfiguration server) {
         super(parentShell);
 
         this.server = server;
@@ -71,15 +71,15 @@ public class RemoteServerDialog extends Dialog {
     protected void okPressed() {
         // Null means the URL was malformed. The panel has already shown the error, and the dialog
         // stays open so it can be corrected.
-        RemoteServer saveServer = remoteServerSettingsPanel.getResult();
+        RemoteServerConfiguration saveServer = remoteServerSettingsPanel.getResult();
 
         if (saveServer != null) {
             if (isNew()) {
-                RemoteServers.getInstance().added(saveServer);
+                RemoteServerConfigurations.getInstance().added(saveServer);
             } else {
                 // For an existing server the panel writes into the same instance, so edited only
                 // needs to save and notify.
-                RemoteServers.getInstance().edited(saveServer);
+                RemoteServerConfigurations.getInstance().edited(saveServer);
             }
             // Closes the dialog only after the change has been stored.
             super.okPressed();

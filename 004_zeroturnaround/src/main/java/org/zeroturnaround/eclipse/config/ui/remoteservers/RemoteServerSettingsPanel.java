@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.zeroturnaround.eclipse.RebelLog;
-import org.zeroturnaround.eclipse.config.model.RemoteServer;
+import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import org.zeroturnaround.eclipse.config.util.BoldLabel;
 
 /**
@@ -24,7 +24,7 @@ public class RemoteServerSettingsPanel {
 
     private static final RebelLog log = RebelLog.getInstance(RemoteServerSettingsPanel.class);
 
-    private final RemoteServer server;  // Existing server for edit, null for new server
+    private final RemoteServerConfiguration server;  // Existing server for edit, null for new server
     private Label errorLabel;
 
     private Text serverNameText;
@@ -40,7 +40,7 @@ public class RemoteServerSettingsPanel {
     /**
      * @param server existing server instance for edit, null for new one
      */
-    public RemoteServerSettingsPanel(Composite parent, RemoteServer server) {
+    public RemoteServerSettingsPanel(Composite parent, RemoteServerConfiguration server) {
         this.server = server;
 
         createServerSettingsContent(parent);
@@ -72,7 +72,7 @@ public class RemoteServerSettingsPanel {
             }
         });
 
-        // Deletion starts on for new servers, the same default as in RemoteServer.
+        // Deletion starts on for new servers, the same default as in RemoteServerConfiguration.
         deleteFilesOnServerCheckbox = createCheckbox(parent, "Delete unindexed files from remote server on synchronization", isNew() || server.isDeleteFilesOnServer());
 
         createParagraphTitle(parent, "Security settings");
@@ -144,13 +144,13 @@ public class RemoteServerSettingsPanel {
     /**
      * @return result instance or null if there are some UI errors.
      */
-    public RemoteServer getResult() {
+    public RemoteServerConfiguration getResult() {
         log.debug("RemoteServerSettingsPanel.getResult");
         setErrorMessage("");
 
         // For an existing server the values are written into that same instance. The name is
         // therefore changed even when the URL then fails and null is returned.
-        RemoteServer saveServer = isNew() ? new RemoteServer() : server;
+        RemoteServerConfiguration saveServer = isNew() ? new RemoteServerConfiguration() : server;
 
         // The name is trimmed but may be empty.
         saveServer.setName(serverNameText.getText().trim());
@@ -182,7 +182,7 @@ public class RemoteServerSettingsPanel {
     }
 
     private URI validateServerUrl() {
-        URI url = RemoteServer.parseUrl(serverUrlText.getText());
+        URI url = RemoteServerConfiguration.parseUrl(serverUrlText.getText());
         // A valid URL clears the message, so an earlier error disappears once the input is fixed.
         setErrorMessage(url == null ? "Malformed URL" : "");
         return url;
