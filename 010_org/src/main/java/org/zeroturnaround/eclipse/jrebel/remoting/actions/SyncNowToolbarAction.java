@@ -21,6 +21,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.IWorkbenchWindowPulldownDelegate;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.zeroturnaround.eclipse.RebelLog;
+import org.zeroturnaround.eclipse.jrebel.remoting.builder.SynchronizationUtil;
 import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceReader;
 import org.zeroturnaround.eclipse.util.StringUtil;
 
@@ -150,7 +151,7 @@ public class SyncNowToolbarAction implements IWorkbenchWindowPulldownDelegate {
   }
 
   private IProject[] getRemotingProjects() {
-    List<IProject> remotingProjects = SyncNowAction.getRemotingProjectsList();
+    List<IProject> remotingProjects = SynchronizationUtil.getRemotingProjectsList();
     return remotingProjects.toArray(new IProject[remotingProjects.size()]);
   }
 

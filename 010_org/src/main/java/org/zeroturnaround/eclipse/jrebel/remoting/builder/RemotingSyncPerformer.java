@@ -5,10 +5,12 @@ import com.talnolio.jrebel.remoting.RemotingException;
 import com.talnolio.jrebel.remoting.TransactionGroup;
 import com.talnolio.jrebel.remoting.TransactionInterface;
 import com.talnolio.jrebel.remoting.event.EventListener;
+import com.talnolio.jrebel.remoting.net.OpType;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 
 import java.io.IOException;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
@@ -17,6 +19,7 @@ import org.eclipse.swt.widgets.Display;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.jrebel.remoting.RemotingProject;
 import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsole;
+import org.zeroturnaround.eclipse.jrebel.remoting.files.EclipseSource;
 import org.zeroturnaround.jrebel.ide.common.notifications.RemotingNotifier;
 
 /**
@@ -140,8 +143,13 @@ public class RemotingSyncPerformer {
   public void fullBuild(IProject project, IProgressMonitor monitor) throws CoreException {
     RemotingConsole.trace("RemotingSyncPerformer.fullBuild() for project " + (project == null ? "null" : project.getName()));
 
-    // Hands every resource of the project to a visitor bound to this transaction.
-    project.accept(new RemotingResourceVisitor(transaction));
+    // Adds every existing file of the project to this transaction as modified.
+    project.accept(resource -> {
+      if (resource.getType() == IResource.FILE && resource.exists()) {
+        transaction.addFile(new EclipseSource((IFile) resource), OpType.fileModified);
+      }
+      return true;
+    });
   }
 
   protected void finishSynchronization(IProgressMonitor monitor) throws IOException {

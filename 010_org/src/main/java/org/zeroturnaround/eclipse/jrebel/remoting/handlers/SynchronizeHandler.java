@@ -7,7 +7,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IProject;
 import org.zeroturnaround.eclipse.RebelLog;
-import org.zeroturnaround.eclipse.jrebel.remoting.actions.SyncNowAction;
+import org.zeroturnaround.eclipse.jrebel.remoting.builder.SynchronizationUtil;
 
 /**
  * Command handler that synchronizes all remoting projects, whatever is selected.
@@ -20,11 +20,11 @@ public class SynchronizeHandler extends AbstractHandler {
   public Object execute(ExecutionEvent event) throws ExecutionException {
     log.trace("SynchronizeHandler.execute()");
 
-    List<IProject> remotingProjects = SyncNowAction.getRemotingProjectsList();
+    List<IProject> remotingProjects = SynchronizationUtil.getRemotingProjectsList();
     // With no remoting projects this does nothing. The null return matches the usual handler
     // result.
     if (!remotingProjects.isEmpty()) {
-      SyncNowAction.synchronizeProjects(remotingProjects);
+      SynchronizationUtil.synchronizeProjects(remotingProjects);
     }
     return null;
   }

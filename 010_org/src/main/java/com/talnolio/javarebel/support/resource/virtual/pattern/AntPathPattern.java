@@ -4,6 +4,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 
+import org.apache.commons.lang.StringUtils;
+
+import com.talnolio.jrebel.remoting.pattern.AntPathMatcher;
+
 /**
  * A path pattern built from Ant style include and exclude paths.
  * <p>
@@ -40,7 +44,7 @@ public class AntPathPattern implements PathPattern {
         }
     }
 
-    private final PathMatcher matcher = new AntPathMatcher();
+    private final AntPathMatcher matcher = new AntPathMatcher();
 
     private final String[] includeSingles;
     private final String[] includePatterns;

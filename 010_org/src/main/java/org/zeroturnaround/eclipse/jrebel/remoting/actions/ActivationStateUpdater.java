@@ -4,19 +4,20 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.internal.Workbench;
 import org.zeroturnaround.eclipse.RebelLog;
+import org.zeroturnaround.eclipse.jrebel.remoting.extensions.sourceproviders.ActivationState;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
 /**
  * Keeps one of the two sync toolbar action sets visible, the licensed or the unlicensed one, to
- * match license validity.
+ * match license validity, and tells the licence source of the menus.
  */
-public final class ToolbarButtonUpdater implements Watcher.Listener {
+public final class ActivationStateUpdater implements Watcher.Listener {
 
   private static final String ACTIONSET_LICENSED = "org.zeroturnaround.eclipse.remoting.SyncNowToolbarActions";
   private static final String ACTIONSET_UNLICENSED = "org.zeroturnaround.eclipse.remoting.SyncNowToolbarActionSetUnlicensed";
 
-  private static final RebelLog log = RebelLog.getInstance(ToolbarButtonUpdater.class);
+  private static final RebelLog log = RebelLog.getInstance(ActivationStateUpdater.class);
 
   public static void update() {
     LicensingStatus status = Watcher.getLastLicensingStatus();
@@ -26,7 +27,7 @@ public final class ToolbarButtonUpdater implements Watcher.Listener {
   /**
    * A null status counts as unlicensed.
    */
-  private static synchronized void update(LicensingStatus status) {
+  private static synchronized void update(final LicensingStatus status) {
     final boolean hasLicense = isValidLicense(status);
     log.debug("update() " + hasLicense);
 
@@ -44,6 +45,8 @@ public final class ToolbarButtonUpdater implements Watcher.Listener {
           window.getActivePage().showActionSet(ACTIONSET_UNLICENSED);
           window.getActivePage().hideActionSet(ACTIONSET_LICENSED);
         }
+        // the menu and command contributions follow the licence through this source
+        ActivationState.getInstance().setStatus(status);
       }
     });
 

@@ -1,12 +1,11 @@
-package org.zeroturnaround.eclipse.remoting.actions;
+package org.zeroturnaround.eclipse.jrebel.remoting.console;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
-import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsole;
-import org.zeroturnaround.eclipse.remoting.RemotingPlugin;
+import org.zeroturnaround.eclipse.jrebel.remoting.RemotingPlugin;
 
 public class RemotingDebugOutputAction extends Action {
 

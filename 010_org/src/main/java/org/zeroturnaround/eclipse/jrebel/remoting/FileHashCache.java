@@ -1,4 +1,4 @@
-package org.zeroturnaround.eclipse.remoting;
+package org.zeroturnaround.eclipse.jrebel.remoting;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package org.zeroturnaround.eclipse.remoting.actions;
+package org.zeroturnaround.eclipse.jrebel.remoting.actions;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -16,7 +16,7 @@ import org.zeroturnaround.eclipse.nature.ProjectHelper;
 /**
  * Object action delegate that enables or disables JRebel Remoting for the selected project.
  */
-public class ToggleNatureAction implements IObjectActionDelegate {
+public class ToggleRemotingNatureAction implements IObjectActionDelegate {
 
 	private ISelection selection;
 	private Shell shell;
@@ -38,7 +38,7 @@ public class ToggleNatureAction implements IObjectActionDelegate {
 	}
 
 	
-	private void toggleNature(IProject project) {
+	protected void toggleNature(IProject project) {
 		
 		// The new state is the inverse of the current one, read right before the change.
 		boolean wasEnabled = ProjectHelper.isJRebelRemotingProject(project);
@@ -88,7 +88,7 @@ public class ToggleNatureAction implements IObjectActionDelegate {
 	/**
 	 * Returns the single selected project, or null if none or more than one is selected.
 	 */
-	private IProject getSelectedProject() {
+	protected IProject getSelectedProject() {
 		IProject project = null;
 		if (selection instanceof IStructuredSelection) {
 			for (Object element : ((IStructuredSelection) selection).toArray()) {

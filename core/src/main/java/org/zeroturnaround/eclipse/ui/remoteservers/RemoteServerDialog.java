@@ -1,15 +1,17 @@
-package org.zeroturnaround.eclipse.config.ui.remoteservers;
+package org.zeroturnaround.eclipse.ui.remoteservers;
 
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import com.talnolio.jrebel.remoting.RemoteServerConfigurations;
-import org.zeroturnaround.eclipse.config.util.BoldLabel;
 
 /**
  * JRebel settings -> Remote server -> New server/Edit existing
@@ -44,7 +46,9 @@ public class RemoteServerDialog extends Dialog {
         // data being a GridData.
         contentLayoutData.minimumWidth = 500;
 
-        new BoldLabel(content, isNew() ? "Add new server" : "Edit server");
+        Label title = new Label(content, SWT.NONE);
+        title.setText(isNew() ? "Add new server" : "Edit server");
+        title.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DIALOG_FONT));
 
         remoteServerSettingsPanel = new RemoteServerSettingsPanel(content, server);
 

@@ -1,6 +1,8 @@
-package org.zeroturnaround.eclipse.config.ui.remoteservers;
+package org.zeroturnaround.eclipse.ui.remoteservers;
 
 import java.net.URI;
+
+import org.eclipse.jface.resource.JFaceResources;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
@@ -14,7 +16,6 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.zeroturnaround.eclipse.RebelLog;
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
-import org.zeroturnaround.eclipse.config.util.BoldLabel;
 
 /**
  * JRebel settings -> Remote server -> New server/Edit existing
@@ -132,7 +133,9 @@ public class RemoteServerSettingsPanel {
     }
 
     private void createParagraphTitle(Composite parent, String labelText) {
-        BoldLabel label = new BoldLabel(parent, labelText);
+        Label label = new Label(parent, SWT.NONE);
+        label.setText(labelText);
+        label.setFont(JFaceResources.getFontRegistry().getBold(JFaceResources.DIALOG_FONT));
         label.setLayoutData(new GridData(SWT.LEFT,
                                          SWT.TOP,
                                          false,
@@ -183,6 +186,10 @@ public class RemoteServerSettingsPanel {
 
     private URI validateServerUrl() {
         URI url = RemoteServerConfiguration.parseUrl(serverUrlText.getText());
+        // Only an absolute http(s) URL with a host can be reached.
+        if (url != null && (url.getHost() == null || !("http".equalsIgnoreCase(url.getScheme()) || "https".equalsIgnoreCase(url.getScheme())))) {
+            url = null;
+        }
         // A valid URL clears the message, so an earlier error disappears once the input is fixed.
         setErrorMessage(url == null ? "Malformed URL" : "");
         return url;
