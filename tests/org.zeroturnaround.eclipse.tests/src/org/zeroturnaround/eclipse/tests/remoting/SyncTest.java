@@ -103,11 +103,7 @@ public class SyncTest {
     Files.write(file("src/rebel-remote.xml").toPath(), editor.generateXml());
 
     server = new RemoteServer(0, remoteDir.toFile()).start();
-    serverConfig = new RemoteServerConfiguration();
-    serverConfig.setUrl(url(server.getPort()).toURI());
-    RemoteServerConfigurations.getInstance().added(serverConfig);
-    serverConfig.setSyncEnabled(true);
-    RemoteServerConfigurations.getInstance().syncEnabledChanged();
+    serverConfig = addServer(server);
 
     previousLogger = Logger.getInstance();
     Logger.setInstance(new Logger() {
@@ -127,7 +123,21 @@ public class SyncTest {
     RemoteServerConfigurations.getInstance().deleteServer(serverConfig);
     server.stop();
     iproject.delete(true, true, null);
-    try (Stream<Path> paths = Files.walk(remoteDir)) {
+    deleteTree(remoteDir);
+  }
+
+  /** Adds the server to the workspace's remote servers, with sync on. */
+  static RemoteServerConfiguration addServer(RemoteServer server) throws Exception {
+    RemoteServerConfiguration config = new RemoteServerConfiguration();
+    config.setUrl(url(server.getPort()).toURI());
+    RemoteServerConfigurations.getInstance().added(config);
+    config.setSyncEnabled(true);
+    RemoteServerConfigurations.getInstance().syncEnabledChanged();
+    return config;
+  }
+
+  static void deleteTree(Path dir) throws IOException {
+    try (Stream<Path> paths = Files.walk(dir)) {
       paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
   }
@@ -258,7 +268,7 @@ public class SyncTest {
     Files.writeString(file(path).toPath(), content);
   }
 
-  private static URL url(int port) throws Exception {
+  static URL url(int port) throws Exception {
     return new URI("http", null, InetAddress.getLoopbackAddress().getHostAddress(), port, "/", null, null).toURL();
   }
 }

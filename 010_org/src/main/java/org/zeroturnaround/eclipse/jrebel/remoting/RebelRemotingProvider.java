@@ -12,7 +12,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -160,8 +159,8 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
         if (enabled) {
             RemotingProject remotingProject = new RemotingProject(project);
             if (!hasRemoteXml(project)) {
-                // The cast expects the object registered under the Java nature id.
-                RemotingXmlGenerator gen = new RemotingXmlGenerator(project, (IJavaProject) project.getNature(JavaCore.NATURE_ID));
+                // No Java project for a project without the Java nature.
+                RemotingXmlGenerator gen = new RemotingXmlGenerator(project, project.hasNature(JavaCore.NATURE_ID) ? JavaCore.create(project) : null);
                 RebelRemoteEditor editor = new RebelRemoteEditor();
                 // The id comes from the project name, made safe for use in paths and URLs.
                 editor.setId(SystemUtils.ensurePathAndURLSafeName(project.getName()));

@@ -128,7 +128,7 @@ public class ResourceChangeListener implements IResourceChangeListener {
       try {
         // A null result means the project lacks the Java nature; a CoreException counts as not a
         // source file.
-        final IJavaProject javaProject = (IJavaProject) resource.getProject().getNature(JavaCore.NATURE_ID);
+        final IJavaProject javaProject = resource.getProject().hasNature(JavaCore.NATURE_ID) ? JavaCore.create(resource.getProject()) : null;
         if (javaProject != null) {
           for (final IClasspathEntry cp : javaProject.getResolvedClasspath(true)) {
             if (cp.getEntryKind() == IClasspathEntry.CPE_SOURCE && cp.getPath() != null) {

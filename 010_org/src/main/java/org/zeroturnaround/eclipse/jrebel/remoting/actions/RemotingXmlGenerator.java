@@ -66,7 +66,7 @@ public class RemotingXmlGenerator {
 			return null;
 		}
 		try {
-			IJavaProject javaProject = (IJavaProject) project.getNature(JavaCore.NATURE_ID);
+			IJavaProject javaProject = project.hasNature(JavaCore.NATURE_ID) ? JavaCore.create(project) : null;
 			if (javaProject == null) {
 				return null;
 			}
@@ -112,7 +112,7 @@ public class RemotingXmlGenerator {
 			return null;
 		}
 		try {
-			IJavaProject javaProject = (IJavaProject) p.getNature(JavaCore.NATURE_ID);
+			IJavaProject javaProject = p.hasNature(JavaCore.NATURE_ID) ? JavaCore.create(p) : null;
 			if (javaProject == null) {
 				return null;
 			}
