@@ -25,6 +25,9 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -41,8 +44,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.jrebel.remoting.RebelRemotingProvider;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.ActivationStateUpdater;
+import org.zeroturnaround.eclipse.jrebel.remoting.actions.SyncNowAction;
 import org.zeroturnaround.eclipse.jrebel.remoting.builder.FileEventProcessorManager;
-import org.zeroturnaround.eclipse.jrebel.remoting.builder.SynchronizationUtil;
 import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsole;
 import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceReader;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
@@ -181,14 +184,19 @@ public class RemoteServerSupportTest {
   }
 
   /**
-   * Synchronises the project as its Synchronize menu items do, after the file watcher has had time
+   * Synchronises the project through its context menu action, after the file watcher has had time
    * to see the build's changes; returns what the server applied, sorted.
    */
   private List<String> sync() {
     long watched = System.currentTimeMillis() + 1000;
     pumpUntil(() -> System.currentTimeMillis() > watched, "");
     int before = server.applied().size();
-    SynchronizationUtil.synchronizeProject(project);
+    IAction item = new Action() {
+    };
+    SyncNowAction action = new SyncNowAction();
+    action.selectionChanged(item, new StructuredSelection(project));
+    assertTrue(item.isEnabled());
+    action.run(item);
     pumpUntil(() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(job -> job.getName().startsWith("Synchronizing")),
         "synchronisation did not end");
     List<String> applied = new ArrayList<String>(server.applied().subList(before, server.applied().size()));

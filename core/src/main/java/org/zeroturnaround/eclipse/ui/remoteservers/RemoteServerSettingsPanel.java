@@ -3,7 +3,6 @@ package org.zeroturnaround.eclipse.ui.remoteservers;
 import java.net.URI;
 
 import org.eclipse.jface.resource.JFaceResources;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
