@@ -81,12 +81,20 @@ public class Log {
     log(Level.DEBUG, message, args);
   }
 
+  public void debug(Throwable t) {
+    log(Level.DEBUG, String.valueOf(t.getMessage()), new Object[] { t });
+  }
+
   public void info(String message, Object... args) {
     log(Level.INFO, message, args);
   }
 
   public void warn(String message, Object... args) {
     log(Level.WARN, message, args);
+  }
+
+  public void warn(Throwable t) {
+    log(Level.WARN, String.valueOf(t.getMessage()), new Object[] { t });
   }
 
   public void error(String message, Object... args) {

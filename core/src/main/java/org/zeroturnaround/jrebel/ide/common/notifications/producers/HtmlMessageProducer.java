@@ -11,6 +11,10 @@ public class HtmlMessageProducer {
     this.html = html;
   }
 
+  public HtmlMessageProducer(String title, String htmlBody) {
+    this("<html><head><title>" + title + "</title></head><body>" + htmlBody + "</body></html>");
+  }
+
   public String getHtml() {
     return html;
   }
