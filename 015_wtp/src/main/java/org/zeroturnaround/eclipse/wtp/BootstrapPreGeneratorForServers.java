@@ -19,6 +19,7 @@ import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.EclipseJRebelClientAdapter;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.jrebel.PlatformInfo;
+import org.zeroturnaround.eclipse.wtp.config.servers.ServerLifecycleListener;
 import org.zeroturnaround.eclipse.wtp.launching.AutomaticPublishing;
 import org.zeroturnaround.eclipse.wtp.launching.IRebelServer;
 import org.zeroturnaround.eclipse.wtp.launching.RebelServerProviders;
@@ -56,6 +57,7 @@ public class BootstrapPreGeneratorForServers implements IStartup {
   @Override
   public void earlyStartup() {
     log.info("BootstrapPreGeneratorForServers.earlyStartup. ");
+    ServerCore.addServerLifecycleListener(new ServerLifecycleListener());
     JRebel jrebel = JRebel.getDefault();
     forAll(jrebel);
   }

@@ -5,6 +5,7 @@ import java.util.Map;
 import org.eclipse.wst.server.core.IServer;
 import org.eclipse.wst.server.core.IServerType;
 import org.zeroturnaround.eclipse.launching.launchconfig.VMArgsDynArgsRebelLaunchConfig;
+import org.zeroturnaround.eclipse.wtp.containers.geronimo.GeronimoRebelServer;
 import org.zeroturnaround.eclipse.wtp.containers.glassfish.GlassFishRebelServer;
 import org.zeroturnaround.eclipse.wtp.containers.wasliberty.WASLibertyRebelServer;
 import org.zeroturnaround.eclipse.wtp.containers.weblogic.WebLogicRebelLaunchConfig;
@@ -12,7 +13,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
  * Picks an adaptor from the server type id. The groups are checked in order: standard, WebLogic,
- * GlassFish, WAS Liberty. The first match wins.
+ * GlassFish, WAS Liberty, Geronimo. The first match wins.
  */
 public class DefaultRebelServerProvider implements IRebelServerProvider {
 
@@ -59,6 +60,10 @@ public class DefaultRebelServerProvider implements IRebelServerProvider {
     "payara.server"
   };
 
+  protected static final String[] GERONIMO_ADAPTOR_SERVER_IDS = {
+    "org.apache.geronimo.server.*"
+  };
+
   protected static final String[] WAS_LIBERTY_ADAPTOR_SERVER_IDS = {
     "com.ibm.ws.st.server.*"
   };
@@ -80,6 +85,8 @@ public class DefaultRebelServerProvider implements IRebelServerProvider {
         return new GlassFishRebelServer();
       } else if (RebelServerProviders.typeIdMatches(server, WAS_LIBERTY_ADAPTOR_SERVER_IDS)) {
         return new WASLibertyRebelServer();
+      } else if (RebelServerProviders.typeIdMatches(server, GERONIMO_ADAPTOR_SERVER_IDS)) {
+        return new GeronimoRebelServer();
       }
     } catch (RuntimeException e) {
       log.error(e);

@@ -71,12 +71,9 @@ public abstract class RebelServer implements IRebelServer {
   @Override
   public void setXRebelEnabled(IServerWorkingCopy workingCopy, boolean enable) throws CoreException {
     log.info("RebelServer.setXRebelEnabled. workingCopy: " + workingCopy + " enable: " + enable);
-    // Only enabling changes arguments. With enable false, the store is left unchanged.
-    if (enable) {
-      IServer server = workingCopy.getOriginal();
-      IPersistentArgStore argStore = getArgStore(server, workingCopy);
-      argStore.apply(EclipseLaunchingArgs.getXRebelJVMArgAdditions());
-    }
+    IServer server = workingCopy.getOriginal();
+    IPersistentArgStore argStore = getArgStore(server, workingCopy);
+    argStore.apply(enable ? EclipseLaunchingArgs.getXRebelJVMArgAdditions() : new ArgChanges().remove(XRebel.ARG));
   }
 
   /**

@@ -202,7 +202,6 @@ public class JRebelServerEditorSection extends ServerEditorSection
 
   protected void enableXRebel(final boolean enable) throws CoreException {
     rebelServer.setXRebelEnabled(enable);
-    RebelPlugin.getJRebelService().fireRebelEnablementChangedEvent(this, getOriginalServer(), enable);
   }
 
   public void rebelEnabledChanged(JRebelEnablementChangedEvent event) {
@@ -279,7 +278,7 @@ public class JRebelServerEditorSection extends ServerEditorSection
         final boolean enabled = ((Button) e.getSource()).getSelection();
         enableJRebel(enabled);
       } catch (CoreException ex) {
-        ((Button) e.getSource()).setEnabled(!((Button) e.getSource()).getSelection());
+        ((Button) e.getSource()).setSelection(!((Button) e.getSource()).getSelection());
         log.error(ex);
       }
     }
@@ -293,7 +292,7 @@ public class JRebelServerEditorSection extends ServerEditorSection
         final boolean enabled = ((Button) e.getSource()).getSelection();
         enableXRebel(enabled);
       } catch (CoreException ex) {
-        ((Button) e.getSource()).setEnabled(!((Button) e.getSource()).getSelection());
+        ((Button) e.getSource()).setSelection(!((Button) e.getSource()).getSelection());
         log.error(ex);
       }
     }

@@ -2,6 +2,8 @@ package org.zeroturnaround.eclipse.wtp.config.servers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -60,11 +62,8 @@ public class ServerHelper {
       }
     }
 
-    // The children of every module in this level are fetched in one call, so the search goes level
-    // by level rather than module by module.
-    IModule[] childModules = server.getChildModules(modules, new NullProgressMonitor());
-    
-    return anyJRebelModules(childModules, server);
+    // The search goes level by level: the children of every module of this level.
+    return anyJRebelModules(getChildModules(modules, server), server);
   }
 
   /** @return true if server serves any java module */
@@ -83,9 +82,18 @@ public class ServerHelper {
       }
     }
 
-    IModule[] childModules = server.getChildModules(modules, new NullProgressMonitor());
-    
-    return anyJavaModules(childModules, server);
+    return anyJavaModules(getChildModules(modules, server), server);
+  }
+
+  /**
+   * WTP takes a module path (a module and its parents) and gives the children of its last module.
+   */
+  private static IModule[] getChildModules(IModule[] modules, IServer server) {
+    List<IModule> children = new ArrayList<IModule>();
+    for (IModule module : modules) {
+      children.addAll(Arrays.asList(server.getChildModules(new IModule[] { module }, new NullProgressMonitor())));
+    }
+    return children.toArray(new IModule[children.size()]);
   }
 
   public static int getAttribute(IServerAttributes attrs, String name, int defaultValue) {

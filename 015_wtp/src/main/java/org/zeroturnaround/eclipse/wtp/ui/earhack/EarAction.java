@@ -92,6 +92,7 @@ public class EarAction extends ToggleRemotingNatureAction {
         log.debug( i + " = " + refComponents[i].getName() );
       }
       StructureEdit structureEdit = StructureEdit.getStructureEditForRead( project );
+      try {
       WorkbenchComponent component = structureEdit.getComponent();
       Object[] arr = component.getResources().toArray();
       log.debug( "ComponentResource count " + arr.length );
@@ -99,6 +100,10 @@ public class EarAction extends ToggleRemotingNatureAction {
         ComponentResource resource = (ComponentResource) arr[i];
         log.debug( i + " sourcePath = " + resource.getSourcePath() );
         log.debug( i + " = " + resource );
+      }
+      }
+      finally {
+        structureEdit.dispose();
       }
     }
     catch ( Exception e ) {
@@ -114,6 +119,7 @@ public class EarAction extends ToggleRemotingNatureAction {
       log.debug( "usesTag " + (getTagMethod != null) );
       if ( getTagMethod != null ) {
         StructureEdit structureEdit = StructureEdit.getStructureEditForRead( project );
+        try {
         WorkbenchComponent component = structureEdit.getComponent();
         Object[] arr = component.getResources().toArray();
         for ( int i = 0; i < arr.length; i++ ) {
@@ -126,6 +132,10 @@ public class EarAction extends ToggleRemotingNatureAction {
             // Persistent property, so it outlives the workbench session.
             project.setPersistentProperty( RebelXmlGenerator.DEPLOYMENT_PATH_QUALIFIER, resource.getSourcePath().toPortableString() );
           }
+        }
+        }
+        finally {
+          structureEdit.dispose();
         }
       }
     }

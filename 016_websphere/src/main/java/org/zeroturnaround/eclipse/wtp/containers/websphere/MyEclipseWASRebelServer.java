@@ -52,7 +52,7 @@ public class MyEclipseWASRebelServer extends WASRebelServer {
     IPath loc = server.getRuntime().getLocation();
     if (loc == null) {
       // no runtime location, fall back to the server's own location attribute
-      String serverLocAttr = ServerHelper.getAttribute(server, "server-location", null);
+      String serverLocAttr = ServerHelper.getAttribute(server, "server-location", (String) null);
       // Neither a runtime location nor a server-location attribute is known; this is thrown, never
       // null returned.
       if (serverLocAttr == null)

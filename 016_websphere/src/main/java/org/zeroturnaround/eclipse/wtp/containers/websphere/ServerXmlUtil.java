@@ -129,10 +129,10 @@ public class ServerXmlUtil {
     if (bootclasspathValue != null) {
       removeParameter(jvmArgsAttribute, bootclasspathParam);
 
-      // Existing entries are split on ";" and kept in order, minus any JRebel jar or generated
-      // bootstrap jar. Old JRebel entries are always dropped, so enabling twice never duplicates
-      // them.
-      String[] entries = bootclasspathValue.split(";");
+      // Existing entries are split on the platform path separator and kept in order, minus any
+      // JRebel jar or generated bootstrap jar. Old JRebel entries are always dropped, so enabling
+      // twice never duplicates them.
+      String[] entries = bootclasspathValue.split(File.pathSeparator);
       for (String entry : entries) {
         boolean jrebelEntry = entry.endsWith("jrebel.jar");
         boolean jrebelBootstrapEntry = entry.contains("_jrebel_bootstrap_");

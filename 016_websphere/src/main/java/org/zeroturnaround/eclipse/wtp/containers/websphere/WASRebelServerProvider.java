@@ -78,7 +78,7 @@ public class WASRebelServerProvider implements IRebelServerProvider {
     // Split on single spaces; with server-name "server1" and arguments "... myCell myNode server1"
     // this yields (myCell, myNode). Repeated spaces give empty tokens that shift these positions.
     String[] split = programArgument.split(" ");
-    String serverName = ServerHelper.getAttribute(server, "server-name", null); 
+    String serverName = ServerHelper.getAttribute(server, "server-name", (String) null); 
     for (int i = 0; i < split.length; i++) {
       // Case-insensitive; the first match at index 2 or later wins, earlier matches are skipped.
       if (split[i].equalsIgnoreCase(serverName)) {

@@ -115,7 +115,7 @@ public class WebsphereLaunchHelper implements ILaunchHelper {
    * Get server.xml file
    */
   private String getServerXmlPath() throws CoreException {
-    return WebsphereUtil.getServerXmlPath(getServer());
+    return new WASRebelServer().getServerXmlPath(getServer());
   }
 
   private static void debug(String msg) {
