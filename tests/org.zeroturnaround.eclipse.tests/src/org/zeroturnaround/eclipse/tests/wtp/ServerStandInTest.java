@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -24,8 +23,6 @@ import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.wst.server.core.IServer;
-import org.eclipse.wst.server.core.IServerWorkingCopy;
-import org.eclipse.wst.server.core.ServerCore;
 import org.eclipse.wst.server.ui.editor.ServerEditorPart;
 import org.eclipse.wst.server.ui.editor.ServerEditorSection;
 import org.eclipse.wst.server.ui.internal.ServerUIPlugin;
@@ -40,10 +37,8 @@ public class ServerStandInTest {
 
   @BeforeEach
   public void defineServer() throws Exception {
-    IServerWorkingCopy workingCopy = ServerCore.findServerType("org.eclipse.jst.server.tomcat.90")
-        .createServer(null, new Path(Files.createTempDirectory("tomcat").toString()), null);
-    workingCopy.setName("Test Tomcat");
-    server = workingCopy.save(false, null);
+    // once the agent was switched on for it, as for every new server, so that nothing changes it meanwhile
+    server = WtpServersTest.define("org.eclipse.jst.server.tomcat.90", Files.createTempDirectory("tomcat").toFile());
   }
 
   @AfterEach
