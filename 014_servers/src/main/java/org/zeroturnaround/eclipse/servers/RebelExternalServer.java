@@ -1,5 +1,6 @@
 package org.zeroturnaround.eclipse.servers;
 
+import com.talnolio.serversetup.ide.Problems;
 import com.talnolio.serversetup.updater.model.Domain;
 import com.talnolio.serversetup.updater.modifiers.AbstractModifier;
 import com.talnolio.serversetup.updater.modifiers.ChangedFile;
@@ -12,6 +13,7 @@ import java.util.List;
 import org.eclipse.core.runtime.CoreException;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.eclipse.RebelLog;
+import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.launching.IRebelLaunchable;
 import org.zeroturnaround.jrebel.client.spi.ProgressMonitor;
@@ -100,9 +102,10 @@ public class RebelExternalServer implements IRebelLaunchable<IServerOrDomain, IS
 
   /**
    * Changes for all domains are collected first, then backed up and applied together. An
-   * IOException while collecting is only logged, not rethrown, and nothing is written.
+   * IOException while collecting is only logged, not rethrown, and nothing is written. A problem
+   * while writing is thrown with its message.
    */
-  private void updateDomains(List<Domain> domainsToUpdate, boolean enable, ExternalServer server) {
+  private void updateDomains(List<Domain> domainsToUpdate, boolean enable, ExternalServer server) throws CoreException {
     JRebel jrebel = JRebel.getDefault();
     List<ChangedFile> changes = new ArrayList<ChangedFile>();
 
@@ -113,7 +116,10 @@ public class RebelExternalServer implements IRebelLaunchable<IServerOrDomain, IS
       }
 
       ServerUpdater.addBackups(changes);
-      ServerUpdater.applyChanges(changes);
+      Problems problems = ServerUpdater.applyChanges(changes);
+      if (problems.hasErrors() || problems.hasWarnings()) {
+        throw RebelPlugin.createCoreException(problems.getProblems().get(0).message);
+      }
     } catch (IOException e) {
       log.error(e);
     }

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
  * Folders laid out like real server installations, with their own start scripts and configuration
  * file names, in a fresh temporary folder per test.
  */
-abstract class ServerLayouts {
+public abstract class ServerLayouts {
 
   File dir;
 
@@ -37,10 +37,10 @@ abstract class ServerLayouts {
     }
   }
 
-  static final String DOMAIN_XML = "<domain>\n  <configs>\n    <config name=\"server-config\">\n      <java-config debug-enabled=\"false\">\n"
+  public static final String DOMAIN_XML = "<domain>\n  <configs>\n    <config name=\"server-config\">\n      <java-config debug-enabled=\"false\">\n"
       + "        <jvm-options>-Xmx512m</jvm-options>\n      </java-config>\n    </config>\n  </configs>\n</domain>\n";
 
-  static File tomcat(File root) {
+  public static File tomcat(File root) {
     write(root, "bin/catalina.sh", "#!/bin/sh\n");
     write(root, "bin/catalina.bat", "@echo off\r\n");
     write(root, "lib/catalina.jar", "");
@@ -51,7 +51,7 @@ abstract class ServerLayouts {
   /**
    * GlassFish with two domains; asenv.conf names the Java home of the running VM.
    */
-  static File glassfish(File root) {
+  public static File glassfish(File root) {
     write(root, "bin/asadmin", "#!/bin/sh\n");
     write(root, "glassfish/bin/asadmin", "#!/bin/sh\n");
     write(root, "glassfish/config/asenv.conf", "AS_JAVA=\"" + System.getProperty("java.home") + "\"\n");
@@ -78,7 +78,7 @@ abstract class ServerLayouts {
     return file;
   }
 
-  static String read(File file) throws IOException {
+  public static String read(File file) throws IOException {
     return Files.readString(file.toPath());
   }
 

@@ -49,6 +49,8 @@ public class StartupPage extends AbstractPage {
 
   private volatile IConfigCenterServersTabProvider runViaIdeTabProvider;
 
+  private volatile IConfigCenterServersTabProvider runLocallyTabProvider;
+
   public StartupPage(Composite parent, IRebelConfigView configView) {
     super(parent, SWT.NONE, configView, "Startup");
 
@@ -103,6 +105,9 @@ public class StartupPage extends AbstractPage {
       if (name.equals("org.zeroturnaround.eclipse.wtp.ui.config.WTPServersTabProvider")) {
         runViaIdeTabProvider = provider;
       }  
+      if (name.equals("org.zeroturnaround.eclipse.servers.ui.configcenter.ExternalServersTabProvider")) {
+        runLocallyTabProvider = provider;
+      }
     }
     
     // Fallback for when no provider of that name is registered, so createRunViaIDEPage always has
@@ -189,6 +194,10 @@ public class StartupPage extends AbstractPage {
 
   private void createRunUsingCLIPage(Composite parent) {
     new SWTStartupCLIPanel(parent, SWT.NONE);
+    // the servers started outside the IDE whose start scripts get the agent
+    if (runLocallyTabProvider != null) {
+      runLocallyTabProvider.createControl(parent);
+    }
   }
 
   private void createRunOnARemoteServerPage(Composite parent) {

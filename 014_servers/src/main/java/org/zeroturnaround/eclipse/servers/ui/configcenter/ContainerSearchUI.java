@@ -13,6 +13,7 @@ import com.talnolio.serversetup.updater.model.Domains;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.swt.SWT;
@@ -38,7 +39,15 @@ public class ContainerSearchUI {
     if (path == null) {
       return;
     }
+    search(shell, provider, table, path);
+  }
 
+  /**
+   * Searches the folder on a worker thread and adds what is found to the provider and the table;
+   * tells the user when a finished search found nothing.
+   */
+  public static void search(final Shell shell, final ExternalServerLaunchablesProvider provider, final ExternalServersTab table, final String path) {
+    final boolean[] noneFound = new boolean[1];
     IRunnableWithProgress r = new IRunnableWithProgress() {
 
       public void run(IProgressMonitor monitor) {
@@ -58,6 +67,7 @@ public class ContainerSearchUI {
           provider.loadedServers.add(new ServerWithDomains(info, domains));
         }
 
+        noneFound[0] = found.isEmpty() && !monitor.isCanceled();
         if (!found.isEmpty()) {
           // The table must be updated on the UI thread. syncExec waits for that update before the
           // task is marked done.
@@ -94,6 +104,9 @@ public class ContainerSearchUI {
       log.error(e);
     } catch (InterruptedException e) {
      // cancelation, do nothing
+    }
+    if (noneFound[0]) {
+      MessageDialog.openInformation(shell, "Search for Servers", "No server found in " + path + ".");
     }
   }
 

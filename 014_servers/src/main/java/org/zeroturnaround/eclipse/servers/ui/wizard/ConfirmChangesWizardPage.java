@@ -250,9 +250,8 @@ public class ConfirmChangesWizardPage extends ExternalServerWizardPage {
             originalChanges.addAll(ServerUpdater.setJRebelEnabled(getWizard().getDomains(), getWizard().selectedDomains, mod, mon));
           }
           catch (IOException e) {
-            log.error(e);
-            setMessage(e.getMessage(), IMessageProvider.ERROR);
-            complete[0] = false;
+            // the message is set on the UI thread, by the catch below
+            throw new InvocationTargetException(e, e.getMessage());
           }
         }
       });

@@ -45,14 +45,12 @@ public class ExternalServerWizard extends Wizard {
   }
 
   /**
-   * setDetectedContainer computes domains from the container, and the stored domains then replace
-   * them. The selection ends up empty.
+   * Edits a stored server: setDetectedContainer keeps its stored domains, selected and with their
+   * JRE choice.
    */
   public void setInitial(final ServerWithDomains initial) {
     this.initial = initial;
     setDetectedContainer(initial.info);
-    domains = initial.domains;
-    selectedDomains.clear();
   }
 
   public ServerWithDomains getResult() {
@@ -61,7 +59,8 @@ public class ExternalServerWizard extends Wizard {
 
   /**
    * With no container there is no modifier and the domain list is empty. The selection is cleared
-   * either way.
+   * either way, except that the stored server's domains take the place of the detected ones at the
+   * same location and stay selected.
    */
   public void setDetectedContainer(ContainerInfo containerInfo) {
     this.containerInfo = containerInfo;
@@ -74,6 +73,16 @@ public class ExternalServerWizard extends Wizard {
       domains = Collections.emptyList();
     }
     selectedDomains.clear();
+    if (initial != null && containerInfo == initial.info) {
+      for (Domain stored : initial.domains) {
+        for (int i = 0; i < domains.size(); i++) {
+          if (domains.get(i).location.equals(stored.location)) {
+            domains.set(i, stored);
+            selectedDomains.add(stored);
+          }
+        }
+      }
+    }
   }
 
   public List<Domain> getDomains() {

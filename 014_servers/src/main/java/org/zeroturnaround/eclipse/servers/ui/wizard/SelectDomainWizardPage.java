@@ -89,8 +89,7 @@ public class SelectDomainWizardPage extends ExternalServerWizardPage {
         // Selection and JRE are preset before the widgets are built, because createDomain reads
         // isDomainSelected and createJRESelection reads selectedJavaHome.
         for (Domain domain : getWizard().getDomains()) {
-          getWizard().setDomainSelected(domain, true);
-          domain.selectedJavaHome = domain.detectedJavaHome;
+          preset(domain);
           createDomain(contentContainer, domain);
         }
         return;
@@ -98,13 +97,23 @@ public class SelectDomainWizardPage extends ExternalServerWizardPage {
         lblExtraInfo.setText("- check that we detected the correct JRE location");
         // Non-domain containers must have at least one domain; an empty list makes get(0) throw.
         Domain domain = getWizard().getDomains().get(0);
-        getWizard().setDomainSelected(domain, true);
-        domain.selectedJavaHome = domain.detectedJavaHome;
+        preset(domain);
         createJRESelection(contentContainer, domain);
       }
     }
 
 	}
+
+  /**
+   * A newly detected domain starts selected, with the detected JRE; the domains of a stored server
+   * keep the user's choices.
+   */
+  private void preset(Domain domain) {
+    if (getWizard().initial == null) {
+      getWizard().setDomainSelected(domain, true);
+      domain.selectedJavaHome = domain.detectedJavaHome;
+    }
+  }
 
   public void createDomain(Composite container, final Domain domain) {
     Label separator = new Label(contentContainer, SWT.SEPARATOR | SWT.HORIZONTAL);
