@@ -81,6 +81,11 @@ public class LicenseInfoHelper {
     return text.toString();
   }
 
+  /** The agent's statistics, as its command line prints them. */
+  public static String getStats(JRebel jrebel) throws IOException {
+    return CoreCLICalls.getStats(jrebel);
+  }
+
   /**
    * Writes the licence text to jrebel.lic in the user's agent folder, after asking before it
    * replaces an existing file. Returns the file's path, or null when the user kept the old one.
