@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.jar.JarFile;
 
@@ -13,7 +14,13 @@ import java.util.jar.JarFile;
  */
 public class Start {
 
+  private static final String FRAMEWORK = "--framework";
+
   public static void main(String[] args) throws Exception {
+    if (args.length > 0 && args[0].equals(FRAMEWORK)) {
+      runFramework(Arrays.copyOfRange(args, 1, args.length));
+      return;
+    }
     File ide = new File(Start.class.getProtectionDomain().getCodeSource() == null ? "ide" : "ide").getAbsoluteFile();
     File plugins = new File(ide, "target/plugins");
     File[] jars = plugins.listFiles((dir, name) -> name.endsWith(".jar"));
@@ -54,8 +61,11 @@ public class Start {
 
     List<String> command = new ArrayList<>();
     command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-    command.add("-jar");
+    command.add("-Dosgi.compatibility.bootdelegation=false");
+    command.add("-cp");
     command.add(osgi.getAbsolutePath());
+    command.add(new File(ide, "Start.java").getPath());
+    command.add(FRAMEWORK);
     command.add("-configuration");
     command.add(configuration.getAbsolutePath());
     command.add("-data");
@@ -68,6 +78,16 @@ public class Start {
     System.out.println("Workspace: " + workspace.getAbsolutePath());
     Process process = new ProcessBuilder(command).inheritIO().start();
     System.exit(process.waitFor());
+  }
+
+  /**
+   * Runs the framework as EclipseStarter.main does, but stops it when the workbench exits (main
+   * keeps it running), so that the bundles stop and save their preferences.
+   */
+  private static void runFramework(String[] args) throws Exception {
+    Object exitCode = Class.forName("org.eclipse.core.runtime.adaptor.EclipseStarter")
+        .getMethod("run", String[].class, Runnable.class).invoke(null, args, null);
+    System.exit(exitCode instanceof Integer ? (Integer) exitCode : 0);
   }
 
   private static String symbolicName(File jar) throws IOException {

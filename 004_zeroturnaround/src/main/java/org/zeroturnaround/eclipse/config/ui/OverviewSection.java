@@ -70,6 +70,8 @@ public class OverviewSection extends Composite {
   private static String AGENT_LABEL_PREFIX_LEGACY = "Legacy Agent";
   private static String AGENT_LABEL_PREFIX_GRIFFIN = "JRebel 6 Agent";
 
+  private static final String INVALID_JAR = "File is not a valid jrebel.jar. Select another file or switch to embedded JRebel.";
+
   /**
    * Create the panel.
    */
@@ -237,7 +239,7 @@ public class OverviewSection extends Composite {
       new ExternalJRebel();
       form.setMessage(null);
     } catch (IllegalArgumentException e) {
-      form.setMessage("File is not a valid jrebel.jar. Select another file or switch to embedded JRebel.", IMessageProvider.ERROR);
+      form.setMessage(INVALID_JAR, IMessageProvider.ERROR);
     }
   }
 
@@ -246,6 +248,12 @@ public class OverviewSection extends Composite {
     labelErrorMessage.setText("You've changed JRebel agent. Please restart the Java VM for the changes to take effect.");
     labelErrorMessage.setForeground(getDisplay().getSystemColor(SWT.COLOR_RED));
     labelErrorMessage.setVisible(true);
+    // The other jar is checked when it is chosen; choosing an embedded agent clears its error.
+    if (btnUseExternalJrebel.getSelection()) {
+      validateExternalJRebel();
+    } else if (INVALID_JAR.equals(form.getMessage())) {
+      form.setMessage(null);
+    }
     RebelPlugin.getJRebelService().fireStartupConfigurationChangedEvent();
   }
 

@@ -137,6 +137,8 @@ public class StatisticsSection extends Composite {
             // The section may be disposed before the job finishes.
             if (!text.isDisposed()) {
               text.setText(resultInfo);
+              // The column holding this section is laid out again, so the text gets its lines.
+              getParent().getParent().layout(true, true);
             }
           }
         });

@@ -2,6 +2,7 @@ package org.zeroturnaround.eclipse.ui.swt;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -38,14 +39,22 @@ public class ScrollBars {
   }
 
   /**
-   * Updates the scrolled area that holds the control, if any, to the size of its content.
+   * Updates the scrolled area that holds the control, if any, to the size of its content. An area
+   * that scrolls only vertically keeps its content as wide as itself.
    */
   public static void contentsChanged(Control control) {
     for (Control c = control; c != null; c = c.getParent()) {
       if (c instanceof ScrolledComposite) {
         ScrolledComposite sc = (ScrolledComposite) c;
         if (sc.getContent() != null) {
-          sc.setMinSize(sc.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
+          boolean vertical = (sc.getStyle() & SWT.H_SCROLL) == 0;
+          int width = vertical && sc.getClientArea().width > 0 ? sc.getClientArea().width : SWT.DEFAULT;
+          Point size = sc.getContent().computeSize(width, SWT.DEFAULT, true);
+          if (vertical) {
+            sc.setMinHeight(size.y);
+          } else {
+            sc.setMinSize(size);
+          }
           sc.layout(true, true);
         }
         return;
