@@ -2,58 +2,241 @@ package org.zeroturnaround.eclipse.tests.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Scale;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
+import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigPerspective;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
+import org.zeroturnaround.eclipse.jrebel.JRebel;
+import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.eclipse.preferences.JRebelConfigCenterProxy;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
- * Opens the Configuration Centre through its command, as Quick Access does, walks its tabs, goes
- * back to the overview and closes the perspective with the view's own tool bar.
+ * The Configuration Centre opened through its command, as Quick Access does, in a user home of its
+ * own: its tabs, tool bar, and what the Overview, Plugins and Advanced tabs save.
  */
 public class ConfigCentreTest {
 
+  private final JRebelConfiguration configuration = JRebelConfiguration.getDefault();
+  private String userHome;
+  private File home;
+
+  @BeforeEach
+  public void setUp() throws Exception {
+    ConfigurationSaveQueue.waitForSave();
+    userHome = System.getProperty("user.home");
+    home = Files.createTempDirectory("home").toFile();
+    System.setProperty("user.home", home.getPath());
+    configuration.reinit(null);
+  }
+
+  @AfterEach
+  public void tearDown() {
+    if (JRebelConfigCenter.isOpen()) {
+      JRebelConfigCenter.closeConfigPerspective();
+    }
+    for (String key : new String[] { JRebel.PREF_EMBEDDED, JRebel.PREF_BETA, JRebel.PREF_JAR_PATH }) {
+      RebelPlugin.getDefault().getPreferenceStore().setToDefault(key);
+    }
+    ConfigurationSaveQueue.waitForSave();
+    System.setProperty("user.home", userHome);
+    configuration.reinit(null);
+  }
+
   @Test
-  public void centreOpensWithItsSixTabs() throws Exception {
+  public void centreOpensWithItsSixTabsWithoutLoggingAnError() throws Exception {
+    List<IStatus> errors = new ArrayList<IStatus>();
+    ILogListener logListener = (status, plugin) -> {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    };
+    Platform.addLogListener(logListener);
+    try {
+      JRebelConfigView view = open();
+      CTabFolder tabs = (CTabFolder) view.getForm().getBody().getChildren()[0];
+      List<String> titles = new ArrayList<String>();
+      for (CTabItem item : tabs.getItems()) {
+        titles.add(item.getText());
+        assertTrue(select(view, item.getText()).isVisible(), item.getText());
+      }
+      assertEquals(List.of("Overview", "Startup", "Projects", "Remote servers", "Plugins", "Advanced"), titles);
+
+      toolBarAction(view, "Back to Overview").run();
+      assertEquals(0, tabs.getSelectionIndex());
+
+      IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+      toolBarAction(view, "Close Perspective").run();
+      processEvents();
+      assertNotEquals(JRebelConfigPerspective.ID, page.getPerspective() == null ? null : page.getPerspective().getId());
+    } finally {
+      Platform.removeLogListener(logListener);
+    }
+    assertEquals(List.of(), errors);
+  }
+
+  @Test
+  public void otherJarThatIsNoAgentIsRejectedWithTheFormsErrorUntilAnEmbeddedAgentIsChosen() throws Exception {
+    File jar = new File(home, "library.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), new Manifest())) {
+    }
+    JRebelConfigView view = open();
+    Composite advanced = select(view, "Advanced");
+    Button legacy = radio(advanced, "Legacy Agent");
+    Button other = radio(advanced, "Other jrebel.jar");
+
+    click(legacy, false);
+    click(other, true);
+    find(other.getParent(), FileSelectionComponent.class).get(0).getLocationText().setText(jar.getPath());
+    assertEquals(IMessageProvider.ERROR, view.getForm().getMessageType());
+    assertTrue(view.getForm().getMessage().contains("not a valid"), view.getForm().getMessage());
+    assertEquals(jar.getPath(), RebelPlugin.getDefault().getPreferenceStore().getString(JRebel.PREF_JAR_PATH));
+
+    click(other, false);
+    click(legacy, true);
+    assertNull(view.getForm().getMessage());
+    assertTrue(RebelPlugin.getDefault().getPreferenceStore().getBoolean(JRebel.PREF_EMBEDDED));
+  }
+
+  @Test
+  public void untickedPluginIsSavedAndResetToDefaultsRestoresIt() throws Exception {
+    Composite plugins = select(open(), "Plugins");
+    Button enabled = button(plugins, "Enabled");
+    for (long deadline = System.currentTimeMillis() + 30000; !enabled.getSelection(); ) {
+      assertTrue(System.currentTimeMillis() < deadline, "no plug-in enabled by default is listed");
+      List<Hyperlink> links = find(plugins, Hyperlink.class);
+      for (int i = 0; i < links.size() && !enabled.getSelection(); i++) {
+        Event enter = new Event();
+        enter.character = '\r';
+        links.get(i).notifyListeners(SWT.KeyDown, enter);
+      }
+      processEvents();
+      Thread.sleep(50);
+    }
+
+    click(enabled, false);
+    Map<String, Boolean> stored = configuration.getPluginEnablement();
+    assertEquals(1, stored.size());
+    String id = stored.keySet().iterator().next();
+    assertEquals("false", saved().getProperty("rebel." + id));
+
+    click(button(plugins, "&Reset to Defaults"), true);
+    assertTrue(enabled.getSelection());
+    assertNull(saved().getProperty("rebel." + id));
+  }
+
+  @Test
+  public void redeployTimeFromTheSliderIsSaved() throws Exception {
+    Scale slider = find(select(open(), "Overview"), Scale.class).get(0);
+    slider.setSelection(60);
+    slider.notifyListeners(SWT.Selection, new Event());
+    assertEquals("60", saved().getProperty("rebel.stats.time"));
+  }
+
+  private JRebelConfigView open() throws Exception {
     IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
     window.getService(IHandlerService.class).executeCommand(JRebelConfigCenterProxy.COMMAND_ID, null);
     IWorkbenchPage page = window.getActivePage();
     assertEquals(JRebelConfigPerspective.ID, page.getPerspective().getId());
-    JRebelConfigView view = (JRebelConfigView) page.findView(JRebelConfigView.ID);
+    return (JRebelConfigView) page.findView(JRebelConfigView.ID);
+  }
+
+  private static Composite select(JRebelConfigView view, String title) {
     CTabFolder tabs = (CTabFolder) view.getForm().getBody().getChildren()[0];
-
-    List<String> titles = new ArrayList<String>();
     for (CTabItem item : tabs.getItems()) {
-      titles.add(item.getText());
-      tabs.setSelection(item);
-      tabs.notifyListeners(SWT.Selection, null);
-      processEvents();
-      assertTrue(item.getControl().isVisible(), item.getText());
+      if (item.getText().equals(title)) {
+        tabs.setSelection(item);
+        tabs.notifyListeners(SWT.Selection, new Event());
+        processEvents();
+        return (Composite) item.getControl();
+      }
     }
-    assertEquals(List.of("Overview", "Startup", "Projects", "Remote servers", "Plugins", "Advanced"), titles);
+    throw new AssertionError("No tab " + title);
+  }
 
-    toolBarAction(view, "Back to Overview").run();
-    assertEquals(0, tabs.getSelectionIndex());
+  private Properties saved() throws Exception {
+    ConfigurationSaveQueue.waitForSave();
+    Properties saved = new Properties();
+    try (InputStream in = new FileInputStream(new File(home, ".jrebel/jrebel.properties"))) {
+      saved.load(in);
+    }
+    return saved;
+  }
 
-    toolBarAction(view, "Close Perspective").run();
-    processEvents();
-    assertNotEquals(JRebelConfigPerspective.ID, page.getPerspective() == null ? null : page.getPerspective().getId());
+  private static void click(Button button, boolean selected) {
+    button.setSelection(selected);
+    button.notifyListeners(SWT.Selection, new Event());
+  }
+
+  private static Button radio(Composite root, String textStart) {
+    for (Button button : find(root, Button.class)) {
+      if ((button.getStyle() & SWT.RADIO) != 0 && button.getText().startsWith(textStart)) {
+        return button;
+      }
+    }
+    throw new AssertionError("No radio button " + textStart);
+  }
+
+  private static Button button(Composite root, String text) {
+    for (Button button : find(root, Button.class)) {
+      if (button.getText().equals(text)) {
+        return button;
+      }
+    }
+    throw new AssertionError("No button " + text);
+  }
+
+  static <T> List<T> find(Control control, Class<T> type) {
+    List<T> found = new ArrayList<T>();
+    if (type.isInstance(control)) {
+      found.add(type.cast(control));
+    }
+    if (control instanceof Composite) {
+      for (Control child : ((Composite) control).getChildren()) {
+        found.addAll(find(child, type));
+      }
+    }
+    return found;
   }
 
   private static IAction toolBarAction(JRebelConfigView view, String text) {
@@ -65,7 +248,7 @@ public class ConfigCentreTest {
     throw new AssertionError("No tool bar action " + text);
   }
 
-  private static void processEvents() {
+  static void processEvents() {
     Display display = Display.getCurrent();
     while (display.readAndDispatch()) {
     }

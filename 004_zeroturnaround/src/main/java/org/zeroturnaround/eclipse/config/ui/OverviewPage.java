@@ -179,6 +179,10 @@ public class OverviewPage extends AbstractPage implements ActivationStatusPoller
     // the display thread.
     configView.getViewSite().getShell().getDisplay().asyncExec(new Runnable() {
       public void run() {
+        // The page may be disposed before this runs; the status is dropped then, as in the query.
+        if (isDisposed()) {
+          return;
+        }
         if (licensingStatus.hasError()) {
           // If the error text looks like JSON, only its "content" field is shown.
           configView.setFormMessage(StringUtils.extractJSONFieldIfDetected("content", licensingStatus.error), IMessageProvider.WARNING);

@@ -358,6 +358,10 @@ public class ActivationDialogNew extends Dialog implements IActivationDialogNew 
 
       @Override
       public void run() {
+        // A status that arrives after the dialog closed has no panel left to show it in.
+        if (tabFolder.isDisposed()) {
+          return;
+        }
         IPanel panelUnderActivation = null;
         try {
           for (PanelAbstract panel : tabPanels) {
@@ -405,7 +409,10 @@ public class ActivationDialogNew extends Dialog implements IActivationDialogNew 
         }
       }
     };
-    getShell().getDisplay().asyncExec(r);
+    // A closed dialog has no shell and nothing left to update.
+    if (getShell() != null) {
+      getShell().getDisplay().asyncExec(r);
+    }
   }
 
   protected void setSelectedTabForIndex(int index) {
