@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -58,16 +57,11 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 public class ConfigCentreTest {
 
   private final JRebelConfiguration configuration = JRebelConfiguration.getDefault();
-  private String userHome;
-  private File home;
+  private TemporaryUserHome home;
 
   @BeforeEach
   public void setUp() throws Exception {
-    ConfigurationSaveQueue.waitForSave();
-    userHome = System.getProperty("user.home");
-    home = Files.createTempDirectory("home").toFile();
-    System.setProperty("user.home", home.getPath());
-    configuration.reinit(null);
+    home = new TemporaryUserHome();
   }
 
   @AfterEach
@@ -78,9 +72,7 @@ public class ConfigCentreTest {
     for (String key : new String[] { JRebel.PREF_EMBEDDED, JRebel.PREF_BETA, JRebel.PREF_JAR_PATH }) {
       RebelPlugin.getDefault().getPreferenceStore().setToDefault(key);
     }
-    ConfigurationSaveQueue.waitForSave();
-    System.setProperty("user.home", userHome);
-    configuration.reinit(null);
+    home.close();
   }
 
   @Test
@@ -117,7 +109,7 @@ public class ConfigCentreTest {
 
   @Test
   public void otherJarThatIsNoAgentIsRejectedWithTheFormsErrorUntilAnEmbeddedAgentIsChosen() throws Exception {
-    File jar = new File(home, "library.jar");
+    File jar = new File(home.dir, "library.jar");
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), new Manifest())) {
     }
     JRebelConfigView view = open();
@@ -197,7 +189,7 @@ public class ConfigCentreTest {
   private Properties saved() throws Exception {
     ConfigurationSaveQueue.waitForSave();
     Properties saved = new Properties();
-    try (InputStream in = new FileInputStream(new File(home, ".jrebel/jrebel.properties"))) {
+    try (InputStream in = new FileInputStream(new File(home.dir, ".jrebel/jrebel.properties"))) {
       saved.load(in);
     }
     return saved;

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -28,18 +27,13 @@ import org.zeroturnaround.jrebel.client.config.LogLevel;
 public class ConfigurationSavingTest {
 
   private final JRebelConfiguration configuration = JRebelConfiguration.getDefault();
-  private String userHome;
-  private File home;
+  private TemporaryUserHome home;
   private final BindingContext context = new BindingContext();
   private Shell shell;
 
   @BeforeEach
   public void setUp() throws Exception {
-    ConfigurationSaveQueue.waitForSave();
-    userHome = System.getProperty("user.home");
-    home = Files.createTempDirectory("home").toFile();
-    System.setProperty("user.home", home.getPath());
-    configuration.reinit(null);
+    home = new TemporaryUserHome();
     shell = new Shell();
   }
 
@@ -47,9 +41,7 @@ public class ConfigurationSavingTest {
   public void tearDown() {
     context.unbindAll();
     shell.dispose();
-    ConfigurationSaveQueue.waitForSave();
-    System.setProperty("user.home", userHome);
-    configuration.reinit(null);
+    home.close();
   }
 
   @Test
@@ -66,7 +58,7 @@ public class ConfigurationSavingTest {
     ConfigurationSaveQueue.waitForSave();
 
     Properties saved = new Properties();
-    try (InputStream in = new FileInputStream(new File(home, ".jrebel/jrebel.properties"))) {
+    try (InputStream in = new FileInputStream(new File(home.dir, ".jrebel/jrebel.properties"))) {
       saved.load(in);
     }
     assertEquals("trace", saved.getProperty("rebel.log"));
