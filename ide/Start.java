@@ -61,6 +61,7 @@ public class Start {
 
     List<String> command = new ArrayList<>();
     command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+    // The boot delegation EclipseStarter.main would set.
     command.add("-Dosgi.compatibility.bootdelegation=false");
     command.add("-cp");
     command.add(osgi.getAbsolutePath());
