@@ -4,7 +4,7 @@ import org.eclipse.core.expressions.PropertyTester;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.zeroturnaround.eclipse.remoting.builder.RemotingBuilder;
+import org.zeroturnaround.eclipse.jrebel.remoting.RemotingProject;
 
 public class HasRemotingProblems extends PropertyTester {
 
@@ -16,7 +16,7 @@ public class HasRemotingProblems extends PropertyTester {
     IProject project = (IProject) receiver;
     try {
       // Only markers on the project itself count, not markers on its files or marker subtypes.
-      IMarker[] remotingProblems = project.findMarkers(RemotingBuilder.REMOTING_PROBLEM, false, IResource.DEPTH_ZERO);
+      IMarker[] remotingProblems = project.findMarkers(RemotingProject.REMOTING_PROBLEM, false, IResource.DEPTH_ZERO);
       Boolean hasRemotingProblems = (remotingProblems != null && remotingProblems.length > 0);
       // Returns false when expectedValue is not a Boolean.
       return hasRemotingProblems.equals(expectedValue);

@@ -11,7 +11,7 @@ import org.eclipse.ui.console.IConsoleConstants;
 import org.eclipse.ui.console.IConsolePageParticipant;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.part.IPageBookViewPage;
-import org.zeroturnaround.eclipse.remoting.actions.RemotingDebugOutputAction;
+import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingDebugOutputAction;
 
 /**
  * Adds a debug-output toggle to the console toolbar and an "Open Preferences" entry to the menu of

@@ -10,7 +10,7 @@ import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleManager;
 import org.eclipse.ui.console.MessageConsoleStream;
-import org.zeroturnaround.eclipse.remoting.RemotingPlugin;
+import org.zeroturnaround.eclipse.jrebel.remoting.RemotingPlugin;
 
 /**
  * Static front for one shared JrConsoleImpl. createConsole must run first: every print method

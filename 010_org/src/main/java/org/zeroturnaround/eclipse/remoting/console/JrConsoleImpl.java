@@ -6,7 +6,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.console.MessageConsoleStream;
-import org.zeroturnaround.eclipse.remoting.RemotingPlugin;
+import org.zeroturnaround.eclipse.jrebel.remoting.RemotingPlugin;
 
 /**
  * Message console with three streams: default-colored output, red errors and green success

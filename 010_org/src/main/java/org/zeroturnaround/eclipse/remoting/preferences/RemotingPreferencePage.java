@@ -4,7 +4,8 @@ import org.eclipse.jface.preference.BooleanFieldEditor;
 import org.eclipse.jface.preference.FieldEditorPreferencePage;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPreferencePage;
-import org.zeroturnaround.eclipse.remoting.RemotingPlugin;
+import org.zeroturnaround.eclipse.jrebel.remoting.RemotingPlugin;
+import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceConstants;
 
 public class RemotingPreferencePage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
 

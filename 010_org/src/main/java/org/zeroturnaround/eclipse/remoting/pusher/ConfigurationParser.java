@@ -20,7 +20,7 @@ import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.remoting.console.JrConsole;
 import org.zeroturnaround.eclipse.remoting.pusher.Configuration.Dir;
 import org.zeroturnaround.eclipse.remoting.pusher.Configuration.Link;
-import org.zeroturnaround.eclipse.remoting.util.XmlUtil;
+import com.talnolio.jrebel.remoting.util.XmlUtil;
 
 /**
  * Builds a Configuration from the project's rebel-remote.xml and rebel.xml. Problems are shown as

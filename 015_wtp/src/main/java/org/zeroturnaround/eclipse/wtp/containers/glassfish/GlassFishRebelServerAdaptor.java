@@ -5,6 +5,7 @@ import java.io.File;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
+import org.zeroturnaround.common.args.store.GlassFishXmlArgStore;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.launch.RebelLaunchConfigurationAdaptor;
@@ -58,7 +59,7 @@ public class GlassFishRebelServerAdaptor extends RebelServerAdaptor {
       // fires last. A failure logs and skips the remaining steps without undoing earlier ones.
       launchHelper.setJRebelEnabled(null, enabled);
       File domainXmlFile = GlassfishUtil.getDomainXmlFile(server.getLaunchConfiguration(true, null));
-      GlassfishUtil.enableOrDisableJRebel(domainXmlFile, enabled);
+      new GlassFishXmlArgStore(domainXmlFile).apply(GlassfishUtil.enableOrDisableJRebel(server.getLaunchConfiguration(true, null), enabled));
       updateAutomaticPublishingSetting(enabled);
       RebelPlugin.getJRebelService().fireRebelEnablementChangedEvent(this, getOriginalServer(), enabled);
     }

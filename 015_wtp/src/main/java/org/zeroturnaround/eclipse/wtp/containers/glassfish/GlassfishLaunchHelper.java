@@ -8,9 +8,10 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.zeroturnaround.common.args.store.GlassFishXmlArgStore;
 import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
+import org.zeroturnaround.eclipse.launch.ILaunchHelper;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
 
-public class GlassfishLaunchHelper {
+public class GlassfishLaunchHelper implements ILaunchHelper {
 
 	private boolean isRebelEnabled;
 	private boolean isLoggingEnabled;

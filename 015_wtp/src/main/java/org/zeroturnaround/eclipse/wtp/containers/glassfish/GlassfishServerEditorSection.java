@@ -4,6 +4,7 @@ import java.io.File;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.swt.widgets.Composite;
+import org.zeroturnaround.common.args.store.GlassFishXmlArgStore;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.launch.ILaunchHelper;
 import org.zeroturnaround.eclipse.wtp.AbstractRebelServerEditorSection;
@@ -38,7 +39,7 @@ public class GlassfishServerEditorSection extends AbstractRebelServerEditorSecti
    */
   protected void enableRebel(boolean enable) throws CoreException {
     debug(" -- enabling/disabling jrebel for glassfish. now enabled = " + enable);
-    GlassfishUtil.enableOrDisableJRebel(getDomainXmlFile(), enable);
+    new GlassFishXmlArgStore(getDomainXmlFile()).apply(GlassfishUtil.enableOrDisableJRebel(getLaunchConfiguration(), enable));
     RebelServerAdaptor adaptor = RebelServerAdaptor.create(getServer());
     if (adaptor != null)
       adaptor.updateAutomaticPublishingSetting(enable);
@@ -50,7 +51,8 @@ public class GlassfishServerEditorSection extends AbstractRebelServerEditorSecti
    */
   protected void enableLogging(boolean enable) throws CoreException {
     debug(" -- enabling/disabling logging for glassfish. now enabled = " + enable);
-    GlassfishUtil.enableOrDisableLogging(getDomainXmlFile(), enable);
+    GlassFishXmlArgStore store = new GlassFishXmlArgStore(getDomainXmlFile());
+    store.apply(GlassfishUtil.enableOrDisableLogging(store, enable));
   }
   
   private File getDomainXmlFile() throws CoreException {

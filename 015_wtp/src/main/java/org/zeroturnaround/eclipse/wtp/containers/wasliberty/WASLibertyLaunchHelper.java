@@ -4,7 +4,10 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
+import org.zeroturnaround.common.args.ArgChanges;
+import org.zeroturnaround.common.args.store.WASLibertyTextFileArgStore;
 import org.zeroturnaround.eclipse.launch.ILaunchHelper;
+import org.zeroturnaround.jrebel.client.args.RebelArgs;
 
 /**
  * Launch helper for IBM WebSphere Liberty Profile.
@@ -26,21 +29,22 @@ final class WASLibertyLaunchHelper implements ILaunchHelper {
    * passed.
    */
   public boolean isJRebelEnabled(ILaunchConfiguration config) throws CoreException {
-    return WASLibertyUtil.isJRebelEnabled(server);
+    return new WASLibertyRebelServer().isJRebelEnabled(server);
   }
 
   public void setJRebelEnabled(ILaunchConfigurationWorkingCopy workingCopy, boolean enable) throws CoreException {
-    WASLibertyUtil.setJRebelEnablement(enable, server);
+    new WASLibertyRebelServer().setJRebelEnabled(server.createWorkingCopy(), enable);
   }
 
   @Override
   public boolean isLoggingEnabled(ILaunchConfiguration config) throws CoreException {
-    return WASLibertyUtil.isLoggingEnabled(server);
+    return new WASLibertyTextFileArgStore(WASLibertyUtil.getJVMOptionsFile(server)).findFirst(RebelArgs.rebelLogDebug()).isDefined();
   }
 
   @Override
   public void setLoggingEnabled(ILaunchConfigurationWorkingCopy workingCopy, boolean enable) throws CoreException {
-    WASLibertyUtil.setLoggingEnabled(server, enable);
+    ArgChanges changes = new ArgChanges();
+    new WASLibertyTextFileArgStore(WASLibertyUtil.getJVMOptionsFile(server)).apply(enable ? changes.add(RebelArgs.rebelLogDebug()) : changes.remove(RebelArgs.rebelLogDebug()));
   }
 
 }

@@ -14,15 +14,15 @@ public class WASLibertyRebelServerAdaptor extends RebelServerAdaptor {
   
   @Override
   public boolean isJRebelEnabled() {
-    return WASLibertyUtil.isJRebelEnabled(server);
+    return new WASLibertyRebelServer().isJRebelEnabled(server);
   }
 
   @Override
   public void setJRebelEnabled(boolean enabled) {
-    // Automatic publishing follows the JRebel setting. A failure there is only logged, so the
-    // enablement change above still stands.
-    WASLibertyUtil.setJRebelEnablement(enabled, server);
+    // Automatic publishing follows the JRebel setting. A failure is only logged; a failed
+    // enablement change skips the publishing update.
     try {
+      new WASLibertyLaunchHelper(server).setJRebelEnabled(null, enabled);
       updateAutomaticPublishingSetting(enabled);
     } catch (CoreException e) {
       RebelLog.log(e);

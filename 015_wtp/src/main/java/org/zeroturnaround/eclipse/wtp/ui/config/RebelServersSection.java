@@ -137,6 +137,12 @@ public class RebelServersSection extends Composite {
 	 */
 	private static final Object NO_SERVERS = new Object();
 	private JRebelServiceChangeListener jrebelServiceListener;
+	private Composite buttonsComp;
+
+	/** The composite that holds the section's buttons (Add...). */
+	public Composite getServerButtonsContainer() {
+		return buttonsComp;
+	}
 
 	// ************************************************************************
 	// Constructors
@@ -405,7 +411,7 @@ public class RebelServersSection extends Composite {
       }
 		});
 
-		Composite buttonsComp = new Composite(this, SWT.NONE);
+		buttonsComp = new Composite(this, SWT.NONE);
 		buttonsComp.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
 		toolkit.adapt(buttonsComp);
 		toolkit.paintBordersFor(buttonsComp);
