@@ -72,9 +72,12 @@ public class RemoteServerConfigurations {
     setServerSelectionEnabled(module, selection != ServerSelection.OFF);
   }
 
+  /**
+   * Tells no listener: the callers enable or disable the module's remoting right after and update
+   * their own view then.
+   */
   public void setServerSelectionEnabled(IdeModule module, boolean enabled) {
     module.storage().setString(KEY_SELECTION_ENABLED, String.valueOf(enabled));
-    onChange();
   }
 
   /** The module's own server, or null when it has none. Its URL may be null. */

@@ -10,15 +10,21 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
@@ -31,6 +37,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -47,6 +54,8 @@ import org.zeroturnaround.eclipse.config.ui.JRebelConfigPerspective;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
+import org.zeroturnaround.eclipse.jrebel.remoting.builder.FileEventProcessorManager;
+import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.preferences.JRebelConfigCenterProxy;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
@@ -163,6 +172,33 @@ public class ConfigCentreTest {
     slider.setSelection(60);
     slider.notifyListeners(SWT.Selection, new Event());
     assertEquals("60", saved().getProperty("rebel.stats.time"));
+  }
+
+  @Test
+  public void projectTickedForRemoteServersOnTheProjectsTabStaysTicked() throws Exception {
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ticked");
+    project.create(null);
+    project.open(null);
+    try {
+      IProjectDescription description = project.getDescription();
+      description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+      project.setDescription(description, null);
+      project.getFolder("src").create(true, true, null);
+      JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()) },
+          project.getFolder("bin").getFullPath(), null);
+      Composite projects = select(open(), "Projects");
+      // a row is four cells: the name, the edit icon, the agent box and the remote servers box
+      Label name = find(projects, Label.class).stream().filter(label -> label.getText().equals("ticked")).findFirst().get();
+      List<Control> cells = Arrays.asList(name.getParent().getParent().getChildren());
+      Button remote = find(cells.get(cells.indexOf(name.getParent()) + 3), Button.class).get(0);
+      click(remote, true);
+      processEvents();
+      assertTrue(ProjectHelper.isJRebelRemotingProject(project));
+      assertTrue(remote.getSelection());
+    } finally {
+      FileEventProcessorManager.getInstance().dispose(project);
+      project.delete(true, true, null);
+    }
   }
 
   private JRebelConfigView open() throws Exception {

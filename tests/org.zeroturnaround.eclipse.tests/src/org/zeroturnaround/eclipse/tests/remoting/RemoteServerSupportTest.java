@@ -21,6 +21,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
@@ -121,6 +124,23 @@ public class RemoteServerSupportTest {
     project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
     assertEquals(List.of("remote-app delete classpath/p/B.class"), sync());
     assertFalse(Files.exists(remoteDir.resolve("remote-app/classpath/p/B.class")));
+  }
+
+  @Test
+  public void enablingRemotingLogsNoError() throws Exception {
+    List<String> errors = new ArrayList<String>();
+    ILogListener listener = (status, plugin) -> {
+      if (status.getSeverity() == IStatus.ERROR) {
+        errors.add(status.getMessage());
+      }
+    };
+    Platform.addLogListener(listener);
+    try {
+      enabledProject();
+    } finally {
+      Platform.removeLogListener(listener);
+    }
+    assertEquals(List.of(), errors);
   }
 
   @Test

@@ -130,6 +130,13 @@ public class ProjectModel {
   private static IProject[] filterJavaProjects(Object[] elements) {
     ArrayList<IProject> javaProjects = new ArrayList<IProject>(elements.length);
     for (Object element : elements) {
+      if (!(element instanceof IProject) && !(element instanceof JavaProject) && element instanceof IAdaptable
+          && ((IAdaptable)element).getAdapter(IProject.class) != null) {
+        // Other elements (e.g. the source folders of JDT's "Java Main Sources" set) count for their
+        // project, as in getOtherJavaProjects, which leaves such projects out of "Other Projects".
+        element = ((IAdaptable)element).getAdapter(IProject.class);
+        if (javaProjects.contains(element)) continue;
+      }
       if (element instanceof IProject) {
         IProject project = (IProject)element;
         try {

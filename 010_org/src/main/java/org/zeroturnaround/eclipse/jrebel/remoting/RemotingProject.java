@@ -124,8 +124,9 @@ public class RemotingProject extends Project implements IProjectNature, IRemotin
 
 
   /**
-   * With no project, readDeploymentUrlFromRebelRemoteXml does nothing and setProject logs an
-   * error. A later setProject call does not read deploymentUrlFromFile.
+   * The constructor Eclipse uses for the nature; it sets the project afterwards. With no project,
+   * readDeploymentUrlFromRebelRemoteXml does nothing. A later setProject call does not read
+   * deploymentUrlFromFile.
    */
   public RemotingProject() {
     this(null);
@@ -135,7 +136,9 @@ public class RemotingProject extends Project implements IProjectNature, IRemotin
     // When project is null this passes an empty EclipseIdeProject. setProject replaces it once a
     // real project is given.
     super(new EclipseIdeProject(project));
-    setProject(project);
+    if (project != null) {
+      setProject(project);
+    }
     readDeploymentUrlFromRebelRemoteXml(project);
     // These properties hold only a key and a default. Their values are read from the project
     // passed at each call.

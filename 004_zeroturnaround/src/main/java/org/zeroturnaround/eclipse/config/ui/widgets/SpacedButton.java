@@ -23,7 +23,6 @@ public class SpacedButton extends Composite {
     setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
     button = new Button(this, style);
-    button.setBackground(getBackground());
     button.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, true));
     button.setToolTipText(tooltip);
   }
