@@ -20,6 +20,7 @@ import java.util.jar.Manifest;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
@@ -176,16 +177,8 @@ public class ConfigCentreTest {
 
   @Test
   public void projectTickedForRemoteServersOnTheProjectsTabStaysTicked() throws Exception {
-    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ticked");
-    project.create(null);
-    project.open(null);
+    IProject project = javaProject("ticked", "src");
     try {
-      IProjectDescription description = project.getDescription();
-      description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-      project.setDescription(description, null);
-      project.getFolder("src").create(true, true, null);
-      JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()) },
-          project.getFolder("bin").getFullPath(), null);
       Composite projects = select(open(), "Projects");
       // a row is four cells: the name, the edit icon, the agent box and the remote servers box
       Label name = find(projects, Label.class).stream().filter(label -> label.getText().equals("ticked")).findFirst().get();
@@ -199,6 +192,23 @@ public class ConfigCentreTest {
       FileEventProcessorManager.getInstance().dispose(project);
       project.delete(true, true, null);
     }
+  }
+
+  /** An open Java project with the given source folders and bin as its output folder. */
+  static IProject javaProject(String name, String... sourceFolders) throws CoreException {
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
+    project.create(null);
+    project.open(null);
+    IProjectDescription description = project.getDescription();
+    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+    project.setDescription(description, null);
+    IClasspathEntry[] entries = new IClasspathEntry[sourceFolders.length];
+    for (int i = 0; i < sourceFolders.length; i++) {
+      project.getFolder(sourceFolders[i]).create(true, true, null);
+      entries[i] = JavaCore.newSourceEntry(project.getFolder(sourceFolders[i]).getFullPath());
+    }
+    JavaCore.create(project).setRawClasspath(entries, project.getFolder("bin").getFullPath(), null);
+    return project;
   }
 
   private JRebelConfigView open() throws Exception {

@@ -3,11 +3,8 @@ package org.zeroturnaround.eclipse.tests.config;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.ui.IWorkingSet;
@@ -23,18 +20,9 @@ public class ProjectModelTest {
   public void workingSetOfSourceFoldersListsTheirProjectOnce() throws Exception {
     // JDT's own "Java Main Sources" set holds source folders, which adapt to their project once JDT's UI runs
     Platform.getBundle("org.eclipse.jdt.ui").start(Bundle.START_TRANSIENT);
-    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("sources");
-    project.create(null);
-    project.open(null);
+    IProject project = ConfigCentreTest.javaProject("sources", "src", "res");
     try {
-      IProjectDescription description = project.getDescription();
-      description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-      project.setDescription(description, null);
-      project.getFolder("src").create(true, true, null);
-      project.getFolder("res").create(true, true, null);
       IJavaProject javaProject = JavaCore.create(project);
-      javaProject.setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()),
-          JavaCore.newSourceEntry(project.getFolder("res").getFullPath()) }, project.getFolder("bin").getFullPath(), null);
       IWorkingSet set = PlatformUI.getWorkbench().getWorkingSetManager().createWorkingSet("Sources",
           new IAdaptable[] { javaProject.getPackageFragmentRoot(project.getFolder("src")),
               javaProject.getPackageFragmentRoot(project.getFolder("res")) });
