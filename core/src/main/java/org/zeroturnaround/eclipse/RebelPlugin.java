@@ -38,11 +38,13 @@ public class RebelPlugin extends AbstractUIPlugin {
     super.start(context);
     EclipseJRebelClientAdapter.install();
     DebugPlugin.getDefault().getLaunchManager().addLaunchListener(launchHook);
+    DebugPlugin.getDefault().getLaunchManager().addLaunchConfigurationListener(launchHook);
   }
 
   @Override
   public void stop(BundleContext context) throws Exception {
     DebugPlugin.getDefault().getLaunchManager().removeLaunchListener(launchHook);
+    DebugPlugin.getDefault().getLaunchManager().removeLaunchConfigurationListener(launchHook);
     plugin = null;
     super.stop(context);
   }

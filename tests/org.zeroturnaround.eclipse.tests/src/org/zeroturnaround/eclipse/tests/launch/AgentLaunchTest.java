@@ -21,13 +21,19 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -43,6 +49,7 @@ import org.zeroturnaround.eclipse.jrebel.args.EclipseLaunchingArgs;
 import org.zeroturnaround.eclipse.launch.VmArgsLaunchHelper;
 import org.zeroturnaround.eclipse.launching.launchconfig.EnvVarDynArgsRebelLaunchConfig;
 import org.zeroturnaround.eclipse.launching.launchconfig.VMArgsDynArgsRebelLaunchConfig;
+import org.zeroturnaround.eclipse.nature.JRebelProject;
 
 /**
  * Launches with the agent the user picked (an agent jar in a folder with a blank in its name).
@@ -114,6 +121,30 @@ public class AgentLaunchTest {
     assertEquals(jarOf(JRebel.getBeta()), jarOf(JRebel.getDefault()));
     prefs.setValue(JRebel.PREF_EMBEDDED, true);
     assertEquals(jarOf(JRebel.getEmbedded()), jarOf(JRebel.getDefault()));
+  }
+
+  @Test
+  public void newJavaApplicationOfAProjectEnabledForTheAgentGetsIt() throws Exception {
+    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("launched");
+    project.create(null);
+    project.open(null);
+    IProjectDescription description = project.getDescription();
+    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+    project.setDescription(description, null);
+    project.getFolder("src").create(true, true, null);
+    JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()) },
+        project.getFolder("bin").getFullPath(), null);
+    try {
+      JRebelProject.updateJRebelEnablement(project, true, null);
+      ILaunchConfigurationWorkingCopy wc = javaApplication("-Xmx64m");
+      wc.setAttribute(IJavaLaunchConfigurationConstants.ATTR_PROJECT_NAME, "launched");
+      ILaunchConfiguration saved = wc.doSave();
+      assertTrue(new VMArgsDynArgsRebelLaunchConfig().isJRebelEnabled(saved));
+      assertTrue(new VMArgsDynArgsRebelLaunchConfig().isAskToLaunchWithJRebelAllowed(saved));
+      saved.delete();
+    } finally {
+      project.delete(true, true, null);
+    }
   }
 
   @Test

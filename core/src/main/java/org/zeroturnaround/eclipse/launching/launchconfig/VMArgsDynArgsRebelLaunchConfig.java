@@ -1,5 +1,6 @@
 package org.zeroturnaround.eclipse.launching.launchconfig;
 
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
@@ -13,7 +14,9 @@ import org.zeroturnaround.eclipse.jrebel.XRebel;
 import org.zeroturnaround.eclipse.jrebel.args.DynamicRebelArgs;
 import org.zeroturnaround.eclipse.jrebel.args.EclipseLaunchingArgs;
 import org.zeroturnaround.eclipse.jrebel.args.LaunchConfigArgStore;
+import org.zeroturnaround.eclipse.launching.RebelLaunchHook;
 import org.zeroturnaround.eclipse.launching.support.JVMHelper;
+import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
@@ -69,8 +72,16 @@ public class VMArgsDynArgsRebelLaunchConfig implements IRebelLaunchConfig {
     return JVMHelper.getJavaVM(JavaRuntime.computeVMInstall(config));
   }
 
+  /**
+   * A Java application of a project enabled for the agent.
+   */
   public boolean isAskToLaunchWithJRebelAllowed(ILaunchConfiguration config) {
-    return isJRebelApplicable(config);
+    try {
+      IProject project = RebelLaunchHook.getJavaProject(config);
+      return project != null && ProjectHelper.isJRebelProject(project) && isJRebelApplicable(config);
+    } catch (CoreException e) {
+      return false;
+    }
   }
 
   /**
