@@ -195,7 +195,7 @@ public class ConfigCentreTest {
   }
 
   /** An open Java project with the given source folders and bin as its output folder. */
-  static IProject javaProject(String name, String... sourceFolders) throws CoreException {
+  public static IProject javaProject(String name, String... sourceFolders) throws CoreException {
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
     project.create(null);
     project.open(null);

@@ -22,8 +22,6 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.variables.VariablesPlugin;
@@ -32,8 +30,6 @@ import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -50,6 +46,7 @@ import org.zeroturnaround.eclipse.launch.VmArgsLaunchHelper;
 import org.zeroturnaround.eclipse.launching.launchconfig.EnvVarDynArgsRebelLaunchConfig;
 import org.zeroturnaround.eclipse.launching.launchconfig.VMArgsDynArgsRebelLaunchConfig;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
+import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
 
 /**
  * Launches with the agent the user picked (an agent jar in a folder with a blank in its name).
@@ -125,15 +122,7 @@ public class AgentLaunchTest {
 
   @Test
   public void newJavaApplicationOfAProjectEnabledForTheAgentGetsIt() throws Exception {
-    IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("launched");
-    project.create(null);
-    project.open(null);
-    IProjectDescription description = project.getDescription();
-    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-    project.setDescription(description, null);
-    project.getFolder("src").create(true, true, null);
-    JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()) },
-        project.getFolder("bin").getFullPath(), null);
+    IProject project = ConfigCentreTest.javaProject("launched", "src");
     try {
       JRebelProject.updateJRebelEnablement(project, true, null);
       ILaunchConfigurationWorkingCopy wc = javaApplication("-Xmx64m");
