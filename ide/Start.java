@@ -77,8 +77,12 @@ public class Start {
       command.add(args[i]);
     }
     System.out.println("Workspace: " + workspace.getAbsolutePath());
-    Process process = new ProcessBuilder(command).inheritIO().start();
-    System.exit(process.waitFor());
+    // Eclipse exits with 23 when it asks to be restarted (File > Restart, a restart prompt)
+    int exitCode;
+    do {
+      exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
+    } while (exitCode == 23);
+    System.exit(exitCode);
   }
 
   /**
