@@ -18,7 +18,7 @@ import org.eclipse.ui.IObjectActionDelegate;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.RemotingXmlGenerator;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.SyncNowAction;
-import org.zeroturnaround.eclipse.jrebel.remoting.actions.ToggleNatureAction;
+import org.zeroturnaround.eclipse.jrebel.remoting.actions.ToggleRemotingNatureAction;
 import org.zeroturnaround.eclipse.jrebel.remoting.builder.FileEventProcessorManager;
 import org.zeroturnaround.eclipse.nature.IRebelRemotingProvider;
 import org.zeroturnaround.eclipse.nature.IRemotingProject;
@@ -73,7 +73,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
     
     public IObjectActionDelegate[] getProjectMenuItemDelegates() {
         IObjectActionDelegate[] delegates = new IObjectActionDelegate[] {
-                new ToggleNatureAction(),
+                new ToggleRemotingNatureAction(),
                 new SyncNowAction(),
                 };
         return delegates;
