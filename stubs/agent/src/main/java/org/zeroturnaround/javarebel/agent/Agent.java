@@ -4,18 +4,14 @@
  */
 package org.zeroturnaround.javarebel.agent;
 
-import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
-import java.security.ProtectionDomain;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.ProcessorRegistry;
 
 public class Agent {
 
   /**
-   * Records the start (unless rebel.stats is false) and applies the registered processors to every
-   * class that loads from now on.
+   * Records the start (unless rebel.stats is false).
    */
   public static void premain(String args, Instrumentation inst) {
     if (!"false".equals(AgentSettings.get("rebel.stats", "true"))) {
@@ -25,16 +21,6 @@ public class Agent {
         LoggerFactory.getLogger("Agent").warn("Could not record the start in " + StartLog.getFile(), e);
       }
     }
-    inst.addTransformer(new ClassFileTransformer() {
-      @Override
-      public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain, byte[] bytes) {
-        if (className == null) {
-          return null;
-        }
-        byte[] result = ProcessorRegistry.apply(loader, className.replace('/', '.'), bytes);
-        return result == bytes ? null : result;
-      }
-    });
     LoggerFactory.getLogger("Agent").info("Agent " + getVersion() + " started");
   }
 
