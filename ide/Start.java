@@ -21,7 +21,7 @@ public class Start {
       runFramework(Arrays.copyOfRange(args, 1, args.length));
       return;
     }
-    File ide = new File(Start.class.getProtectionDomain().getCodeSource() == null ? "ide" : "ide").getAbsoluteFile();
+    File ide = new File("ide").getAbsoluteFile();
     File plugins = new File(ide, "target/plugins");
     File[] jars = plugins.listFiles((dir, name) -> name.endsWith(".jar"));
     if (jars == null || jars.length == 0) {

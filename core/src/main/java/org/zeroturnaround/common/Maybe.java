@@ -36,10 +36,6 @@ public final class Maybe<T> {
     return value != null;
   }
 
-  public boolean isEmpty() {
-    return value == null;
-  }
-
   /**
    * @throws IllegalStateException when empty
    */
@@ -50,16 +46,8 @@ public final class Maybe<T> {
     return value;
   }
 
-  public T getOrElse(T other) {
-    return value != null ? value : other;
-  }
-
   public T getOrElse(Function0<T> other) {
     return value != null ? value : other.apply();
-  }
-
-  public T getOrNull() {
-    return value;
   }
 
   @Override

@@ -37,22 +37,6 @@ public class ArgChanges {
     return removals.stream().anyMatch(m -> m.matches(arg)) || additions.stream().anyMatch(a -> a.matches(arg));
   }
 
-  /**
-   * The arguments with the removed and replaced ones left out and the additions at the end.
-   */
-  public List<String> applyTo(List<String> args) {
-    List<String> result = new ArrayList<String>();
-    for (String arg : args) {
-      if (!drops(arg)) {
-        result.add(arg);
-      }
-    }
-    for (Arg arg : additions) {
-      result.add(arg.getValue());
-    }
-    return result;
-  }
-
   @Override
   public String toString() {
     return "add " + additions + ", remove " + removals.size() + " kind(s)";

@@ -1,7 +1,5 @@
 package org.zeroturnaround.jrebel.client.logger;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,18 +57,6 @@ public class Log {
 
   public static void setAppender(Appender newAppender) {
     appender = newAppender == null ? STDERR : newAppender;
-  }
-
-  public String getName() {
-    return name;
-  }
-
-  public boolean isTraceEnabled() {
-    return appender.isEnabled(Level.TRACE);
-  }
-
-  public boolean isDebugEnabled() {
-    return appender.isEnabled(Level.DEBUG);
   }
 
   public void trace(String message, Object... args) {
@@ -136,12 +122,6 @@ public class Log {
     }
     out.append(message.substring(from));
     return used;
-  }
-
-  public static String stackTrace(Throwable t) {
-    StringWriter out = new StringWriter();
-    t.printStackTrace(new PrintWriter(out));
-    return out.toString();
   }
 
 }

@@ -37,12 +37,4 @@ public class PreferenceReader {
         .setValue(PreferenceConstants.SYNC_ON_BUILD_GLOBAL, syncOnBuildGlobal);
   }
 
-  public static boolean isShowSyncSucceededNotification() {
-    return RemotingPlugin.getDefault().getPreferenceStore().getBoolean(PreferenceConstants.SHOW_SYNC_SUCCEEDED_NOTIFICATON);
-  }
-
-  public static void setShowSyncSucceededNotification(boolean show) {
-    RemotingPlugin.getDefault().getPreferenceStore().setValue(PreferenceConstants.SHOW_SYNC_SUCCEEDED_NOTIFICATON, show);
-  }
-
 }

@@ -26,10 +26,7 @@ public abstract class ServerEditorSection {
   }
 
   public void init(IEditorSite site, IEditorInput input) {
-    if (editor == null && site.getPart() instanceof ServerEditorPart part) {
-      editor = part;
-    }
-    server = editor == null ? null : editor.getServer();
+    server = editor.getServer();
   }
 
   public void createSection(Composite parent) {
