@@ -22,7 +22,6 @@ import org.eclipse.jdi.Bootstrap;
 import org.eclipse.jdt.internal.debug.core.hcr.JavaHotCodeReplaceManager;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IStartup;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -157,8 +156,7 @@ public class RebelDebugPlugin extends AbstractUIPlugin implements IStartup {
                 dlLog.error("Detected exception during Debugger Integration attachment", ex);
                 RebelLog.eclipseError("JRebel Debugger Integration error. The Integration has been turned off! Restart the debug session!", ex);
               }
-              // The listener may be called off the UI thread; the popup is shown on it.
-              Display.getDefault().asyncExec(() -> NotificationManager.notify(new DynamicNotification("Error", "Can't attach JRebel Debugger Integration. See the exception in the log!\nThe Integration has been turned off! Restart the debug session!", DynamicNotification.Level.ERROR)));
+              NotificationManager.notify(new DynamicNotification("Error", "Can't attach JRebel Debugger Integration. See the exception in the log!\nThe Integration has been turned off! Restart the debug session!", DynamicNotification.Level.ERROR));
             } else {
               dlLog.warn("JRebel is not configured");
             }

@@ -50,7 +50,6 @@ public class LicenseInfoHelper {
     if (result.isLeft()) {
       return new LicensingStatus(null, result.getLeft());
     }
-    LicenseServerSeatReserver.stop();
     LicenseServerSeatReserver.start(JRebel.getLicensing());
     RebelPlugin.getJRebelService().fireActivationChangedEvent(source, true, true);
     return new LicensingStatus(result.getRight(), null);

@@ -3,6 +3,7 @@ package org.zeroturnaround.eclipse.wtp.containers.glassfish;
 import java.io.File;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.wst.server.core.IServer;
 import org.zeroturnaround.common.args.store.GlassFishXmlArgStore;
@@ -58,8 +59,9 @@ public class GlassFishRebelServerAdaptor extends RebelServerAdaptor {
       // The launch configuration, domain.xml and publishing setting change first, and the event
       // fires last. A failure logs and skips the remaining steps without undoing earlier ones.
       launchHelper.setJRebelEnabled(null, enabled);
-      File domainXmlFile = GlassfishUtil.getDomainXmlFile(server.getLaunchConfiguration(true, null));
-      new GlassFishXmlArgStore(domainXmlFile).apply(GlassfishUtil.enableOrDisableJRebel(server.getLaunchConfiguration(true, null), enabled));
+      ILaunchConfiguration config = server.getLaunchConfiguration(true, null);
+      File domainXmlFile = GlassfishUtil.getDomainXmlFile(config);
+      new GlassFishXmlArgStore(domainXmlFile).apply(GlassfishUtil.enableOrDisableJRebel(config, enabled));
       updateAutomaticPublishingSetting(enabled);
       RebelPlugin.getJRebelService().fireRebelEnablementChangedEvent(this, getOriginalServer(), enabled);
     }
