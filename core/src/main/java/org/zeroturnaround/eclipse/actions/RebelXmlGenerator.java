@@ -14,8 +14,6 @@ import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.QualifiedName;
-import org.eclipse.jdt.core.IClasspathEntry;
-import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -195,13 +193,7 @@ public class RebelXmlGenerator {
     Set<IPath> outputs = new LinkedHashSet<IPath>();
     if (ProjectHelper.isJavaProject(project)) {
       try {
-        IJavaProject javaProject = JavaCore.create(project);
-        outputs.add(javaProject.getOutputLocation());
-        for (IClasspathEntry entry : javaProject.getRawClasspath()) {
-          if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE && entry.getOutputLocation() != null) {
-            outputs.add(entry.getOutputLocation());
-          }
-        }
+        outputs = ProjectHelper.getOutputFolders(JavaCore.create(project));
       } catch (CoreException e) {
         log.error("Could not read the output folders of {}", project.getName(), e);
       }

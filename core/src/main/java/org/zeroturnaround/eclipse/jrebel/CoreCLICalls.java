@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.concurrent.TimeUnit;
 
+import org.zeroturnaround.eclipse.launch.JVMHelper;
+
 /**
  * Runs the agent jar's command line with the IDE's Java.
  */
@@ -20,7 +22,7 @@ public class CoreCLICalls {
   }
 
   private static String run(JRebel jrebel, String option) throws IOException {
-    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    String java = JVMHelper.getPathToJava(new File(System.getProperty("java.home")));
     Process process = new ProcessBuilder(java, "-Duser.home=" + JRebel.getUserHomeDir().getParent(), "-jar", jrebel.getJarPath(), option)
         .redirectErrorStream(true).start();
     String output = new String(process.getInputStream().readAllBytes(), Charset.defaultCharset());

@@ -2,8 +2,8 @@ package org.zeroturnaround.eclipse.jrebel;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.zeroturnaround.eclipse.RebelLog;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
@@ -88,10 +88,8 @@ public class EclipseJRebelClientAdapter extends JRebelClientAdapter implements H
   }
 
   private static void write(int severity, String logger, String message, Throwable t) {
-    if (Platform.isRunning()) {
-      String text = logger.substring(logger.lastIndexOf('.') + 1) + ": " + message;
-      Platform.getLog(RebelPlugin.class).log(new Status(severity, RebelPlugin.PLUGIN_ID, text, t));
-    }
+    String text = logger.substring(logger.lastIndexOf('.') + 1) + ": " + message;
+    RebelLog.log(new Status(severity, RebelPlugin.PLUGIN_ID, text, t));
   }
 
   /**

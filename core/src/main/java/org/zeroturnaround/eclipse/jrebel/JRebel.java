@@ -8,12 +8,9 @@ import java.net.URL;
 import java.util.Collection;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.zeroturnaround.common.args.Arg;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.IArgStore;
 import org.zeroturnaround.common.jvm.JavaVM;
@@ -155,11 +152,7 @@ public class JRebel {
    * @throws CoreException when the jar is gone or the agent does not run on vm
    */
   public String getJVMArgsQuotedAll(JavaVM vm, ProgressMonitor monitor) throws CoreException {
-    List<String> args = new ArrayList<String>();
-    for (Arg arg : EclipseLaunchingArgs.getJVMArgs(this, vm)) {
-      args.add(arg.getValue());
-    }
-    return ArgFormatter.QUOTED.join(args);
+    return ArgFormatter.QUOTED.join(EclipseLaunchingArgs.getJVMArgValues(this, vm));
   }
 
   /**

@@ -92,17 +92,24 @@ public class ProjectHelper {
         }
       }
       if (includeOutputFolders) {
-        folders.add(javaProject.getOutputLocation());
-        for (IClasspathEntry entry : entries) {
-          if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE && entry.getOutputLocation() != null) {
-            folders.add(entry.getOutputLocation());
-          }
-        }
+        folders.addAll(getOutputFolders(javaProject));
       }
     } catch (CoreException e) {
       log.error("Could not read the classpath of {}", project.getName(), e);
     }
     return new ArrayList<IPath>(folders);
+  }
+
+  /** The default output folder, then the source folders' own output folders. */
+  public static Set<IPath> getOutputFolders(IJavaProject javaProject) throws CoreException {
+    Set<IPath> outputs = new LinkedHashSet<IPath>();
+    outputs.add(javaProject.getOutputLocation());
+    for (IClasspathEntry entry : javaProject.getRawClasspath()) {
+      if (entry.getEntryKind() == IClasspathEntry.CPE_SOURCE && entry.getOutputLocation() != null) {
+        outputs.add(entry.getOutputLocation());
+      }
+    }
+    return outputs;
   }
 
   private static boolean hasNature(IProject project, String natureId) {

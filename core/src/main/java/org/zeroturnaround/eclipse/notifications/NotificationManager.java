@@ -10,6 +10,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.zeroturnaround.eclipse.RebelPlugin;
+import org.zeroturnaround.eclipse.util.EclipseUtil;
 
 /**
  * Shows PopupNotifications as small popups in the corner of the workbench and keeps track of the
@@ -26,7 +27,7 @@ public class NotificationManager {
     if (!PlatformUI.isWorkbenchRunning() || !isEnabled()) {
       return;
     }
-    runInUI(new Runnable() {
+    EclipseUtil.runInUiThread(new Runnable() {
       public void run() {
         Popup popup = new Popup(Display.getDefault(), notification);
         synchronized (open) {
@@ -60,7 +61,7 @@ public class NotificationManager {
   public static void close(final PopupNotification notification) {
     for (final Popup popup : openPopups()) {
       if (popup.notification == notification) {
-        runInUI(new Runnable() {
+        EclipseUtil.runInUiThread(new Runnable() {
           public void run() {
             popup.close();
           }
@@ -72,7 +73,7 @@ public class NotificationManager {
   public static void closeIfOpen(Class<? extends PopupNotification> type) {
     for (final Popup popup : openPopups()) {
       if (type.isInstance(popup.notification)) {
-        runInUI(new Runnable() {
+        EclipseUtil.runInUiThread(new Runnable() {
           public void run() {
             popup.close();
           }
@@ -90,15 +91,6 @@ public class NotificationManager {
   private static boolean isEnabled() {
     RebelPlugin plugin = RebelPlugin.getDefault();
     return plugin == null || plugin.getPreferenceStore().getBoolean(PREF_NOTIFICATIONS_ENABLED);
-  }
-
-  private static void runInUI(Runnable runnable) {
-    Display display = Display.getDefault();
-    if (Display.getCurrent() == display) {
-      runnable.run();
-    } else {
-      display.asyncExec(runnable);
-    }
   }
 
   private static class Popup extends AbstractNotificationPopup {

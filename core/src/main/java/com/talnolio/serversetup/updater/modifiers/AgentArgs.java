@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 
@@ -55,14 +56,10 @@ public final class AgentArgs {
   }
 
   /**
-   * The arguments separated by spaces, those with spaces in double quotes.
+   * The arguments separated by spaces, those with blanks or quotes in double quotes.
    */
   public String joined() {
-    StringBuilder sb = new StringBuilder();
-    for (String arg : args) {
-      sb.append(sb.length() == 0 ? "" : " ").append(arg.contains(" ") ? "\"" + arg + "\"" : arg);
-    }
-    return sb.toString();
+    return ArgFormatter.QUOTED.join(args);
   }
 
   /**

@@ -7,6 +7,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
+import org.zeroturnaround.common.util.EnvironmentUtil;
+
 /**
  * Jetty starts as java -jar start.jar, with no environment file every version reads: the agent
  * comes with new start scripts beside start.jar, run with the selected JVM (java from the PATH when
@@ -21,7 +23,7 @@ class JettyModifier extends AbstractModifier {
     File sh = ctx.file(SCRIPT + ".sh");
     File cmd = ctx.file(SCRIPT + ".cmd");
     // the script for this system first: the wizard names the first new one
-    return File.separatorChar == '\\' ? Arrays.asList(cmd, sh) : Arrays.asList(sh, cmd);
+    return EnvironmentUtil.isWindows() ? Arrays.asList(cmd, sh) : Arrays.asList(sh, cmd);
   }
 
   @Override

@@ -53,10 +53,7 @@ public class DynamicRebelArgs implements IDynamicVariableResolver {
 
   public String resolveValue(IDynamicVariable variable, String argument) throws CoreException {
     List<String> flags = argument == null ? List.<String> of() : Arrays.asList(argument.split(","));
-    List<String> args = new ArrayList<String>();
-    for (Arg arg : EclipseLaunchingArgs.getJVMArgs(JRebel.getDefault(), null)) {
-      args.add(arg.getValue());
-    }
+    List<String> args = EclipseLaunchingArgs.getJVMArgValues(JRebel.getDefault(), null);
     if (flags.contains(SECOND_AGENT)) {
       args.add(XRebel.ARG.getValue());
     }

@@ -72,6 +72,17 @@ public class EclipseLaunchingArgs {
     return args;
   }
 
+  /**
+   * The values of getJVMArgs.
+   */
+  public static List<String> getJVMArgValues(JRebel jrebel, JavaVM vm) throws CoreException {
+    List<String> values = new ArrayList<String>();
+    for (Arg arg : getJVMArgs(jrebel, vm)) {
+      values.add(arg.getValue());
+    }
+    return values;
+  }
+
   private static boolean isAgentJarArg(String arg) {
     if (!arg.startsWith(JAVAAGENT)) {
       return false;

@@ -17,9 +17,9 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
-import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.launch.ILaunchHelper;
+import org.zeroturnaround.eclipse.ui.RebelImage;
 
 /**
  * Launch configuration tab with the agent check box; the launch helper of the subclass reads and
@@ -30,7 +30,6 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
   private static final String JAVA_ARGUMENTS_TAB_ID = "org.eclipse.jdt.debug.ui.javaArgumentsTab";
 
   protected Button fLaunchRebelButton;
-  private Image image;
 
   protected abstract ILaunchHelper getLaunchHelper();
 
@@ -106,18 +105,7 @@ public abstract class AbstractRebelTab extends AbstractLaunchConfigurationTab {
 
   @Override
   public Image getImage() {
-    if (image == null) {
-      image = RebelPlugin.getImageDescriptor("icons/jrebel_16x16.png").createImage();
-    }
-    return image;
-  }
-
-  @Override
-  public void dispose() {
-    if (image != null) {
-      image.dispose();
-    }
-    super.dispose();
+    return RebelImage.JREBEL.getImage();
   }
 
 }

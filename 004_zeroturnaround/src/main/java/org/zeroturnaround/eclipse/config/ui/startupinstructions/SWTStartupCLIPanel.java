@@ -1,6 +1,5 @@
 package org.zeroturnaround.eclipse.config.ui.startupinstructions;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
@@ -11,7 +10,6 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
-import org.zeroturnaround.common.args.Arg;
 import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.config.ui.startupinstructions.swt.CodeSnippetPanel;
@@ -51,7 +49,7 @@ public class SWTStartupCLIPanel extends Composite {
       child.dispose();
     }
     try {
-      createContent(getArgs(JRebel.getDefault()));
+      createContent(EclipseLaunchingArgs.getJVMArgValues(JRebel.getDefault(), null));
     } catch (CoreException e) {
       addText(e.getMessage());
     }
@@ -78,14 +76,6 @@ public class SWTStartupCLIPanel extends Composite {
 
   protected void addSnippet(String snippet) {
     new CodeSnippetPanel(this, SWT.NONE, false, snippet, SNIPPET_HEIGHT);
-  }
-
-  private static List<String> getArgs(JRebel jrebel) throws CoreException {
-    List<String> args = new ArrayList<String>();
-    for (Arg arg : EclipseLaunchingArgs.getJVMArgs(jrebel, null)) {
-      args.add(arg.getValue());
-    }
-    return args;
   }
 
 }

@@ -22,10 +22,9 @@ public class RemotingNotifier {
     if (!anyRemotingProjects) {
       return;
     }
-    UserNotifications.getInstance().startNotification(Repeat.ONCE, Area.IDE, Level.INFO).setMessage(new HtmlMessageProducer(
-        "<html><head><title>Remote servers</title></head><body>Remote servers are now set up once for the whole "
-            + "workspace, on the Remote servers tab of the Configuration Centre, and each project picks the servers it "
-            + "synchronizes to.</body></html>"))
+    UserNotifications.getInstance().startNotification(Repeat.ONCE, Area.IDE, Level.INFO).setMessage(new HtmlMessageProducer("Remote servers",
+        "Remote servers are now set up once for the whole workspace, on the Remote servers tab of the Configuration "
+            + "Centre, and each project picks the servers it synchronizes to."))
         .send();
   }
 
