@@ -8,12 +8,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.jar.JarFile;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,6 +20,7 @@ import org.zeroturnaround.eclipse.embedder.EmbeddedJRebel;
 import org.zeroturnaround.eclipse.jrebel.CoreCLICalls;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
 import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
+import org.zeroturnaround.eclipse.tests.remoting.SyncTest;
 import org.zeroturnaround.jrebel.client.config.CustomPlugin;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
@@ -47,9 +46,7 @@ public class AgentTest {
   void restoreHome() throws Exception {
     ConfigurationSaveQueue.waitForSave();
     System.setProperty("user.home", realHome);
-    try (Stream<Path> files = Files.walk(home)) {
-      files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-    }
+    SyncTest.deleteTree(home);
   }
 
   Map<String, PluginInfo> plugins() {

@@ -6,17 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -54,7 +53,6 @@ import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigPerspective;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
-import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.eclipse.jrebel.remoting.builder.FileEventProcessorManager;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.preferences.JRebelConfigCenterProxy;
@@ -160,11 +158,11 @@ public class ConfigCentreTest {
     Map<String, Boolean> stored = configuration.getPluginEnablement();
     assertEquals(1, stored.size());
     String id = stored.keySet().iterator().next();
-    assertEquals("false", saved().getProperty("rebel." + id));
+    assertEquals("false", home.saved().getProperty("rebel." + id));
 
     click(button(plugins, "&Reset to Defaults"), true);
     assertTrue(enabled.getSelection());
-    assertNull(saved().getProperty("rebel." + id));
+    assertNull(home.saved().getProperty("rebel." + id));
   }
 
   @Test
@@ -172,7 +170,7 @@ public class ConfigCentreTest {
     Scale slider = find(select(open(), "Overview"), Scale.class).get(0);
     slider.setSelection(60);
     slider.notifyListeners(SWT.Selection, new Event());
-    assertEquals("60", saved().getProperty("rebel.stats.time"));
+    assertEquals("60", home.saved().getProperty("rebel.stats.time"));
   }
 
   @Test
@@ -196,19 +194,37 @@ public class ConfigCentreTest {
 
   /** An open Java project with the given source folders and bin as its output folder. */
   public static IProject javaProject(String name, String... sourceFolders) throws CoreException {
+    return javaProject(name, new String[0], "bin", sourceFolders);
+  }
+
+  /**
+   * An open Java project that also has the natures, with the given source folders (created with
+   * their parents) and output folder.
+   */
+  public static IProject javaProject(String name, String[] natures, String output, String... sourceFolders) throws CoreException {
     IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(name);
     project.create(null);
     project.open(null);
     IProjectDescription description = project.getDescription();
-    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
+    List<String> ids = new ArrayList<String>(Arrays.asList(natures));
+    ids.add(0, JavaCore.NATURE_ID);
+    description.setNatureIds(ids.toArray(new String[0]));
     project.setDescription(description, null);
     IClasspathEntry[] entries = new IClasspathEntry[sourceFolders.length];
     for (int i = 0; i < sourceFolders.length; i++) {
-      project.getFolder(sourceFolders[i]).create(true, true, null);
-      entries[i] = JavaCore.newSourceEntry(project.getFolder(sourceFolders[i]).getFullPath());
+      IFolder folder = project.getFolder(sourceFolders[i]);
+      mkdirs(folder);
+      entries[i] = JavaCore.newSourceEntry(folder.getFullPath());
     }
-    JavaCore.create(project).setRawClasspath(entries, project.getFolder("bin").getFullPath(), null);
+    JavaCore.create(project).setRawClasspath(entries, project.getFolder(output).getFullPath(), null);
     return project;
+  }
+
+  private static void mkdirs(IContainer folder) throws CoreException {
+    if (!folder.exists()) {
+      mkdirs(folder.getParent());
+      ((IFolder) folder).create(true, true, null);
+    }
   }
 
   private JRebelConfigView open() throws Exception {
@@ -232,16 +248,7 @@ public class ConfigCentreTest {
     throw new AssertionError("No tab " + title);
   }
 
-  private Properties saved() throws Exception {
-    ConfigurationSaveQueue.waitForSave();
-    Properties saved = new Properties();
-    try (InputStream in = new FileInputStream(new File(home.dir, ".jrebel/jrebel.properties"))) {
-      saved.load(in);
-    }
-    return saved;
-  }
-
-  private static void click(Button button, boolean selected) {
+  public static void click(Button button, boolean selected) {
     button.setSelection(selected);
     button.notifyListeners(SWT.Selection, new Event());
   }
@@ -264,7 +271,8 @@ public class ConfigCentreTest {
     throw new AssertionError("No button " + text);
   }
 
-  static <T> List<T> find(Control control, Class<T> type) {
+  /** The control and its descendants of the type, depth first. */
+  public static <T> List<T> find(Control control, Class<T> type) {
     List<T> found = new ArrayList<T>();
     if (type.isInstance(control)) {
       found.add(type.cast(control));

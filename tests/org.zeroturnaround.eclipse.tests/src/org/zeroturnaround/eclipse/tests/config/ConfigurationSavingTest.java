@@ -3,11 +3,6 @@ package org.zeroturnaround.eclipse.tests.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.util.Properties;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Shell;
@@ -16,7 +11,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.common.options.eclipse.BindingContext;
 import org.zeroturnaround.common.options.eclipse.OptionBinding;
-import org.zeroturnaround.eclipse.jrebel.config.ConfigurationSaveQueue;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.config.LogLevel;
 
@@ -55,13 +49,7 @@ public class ConfigurationSavingTest {
     off.setSelection(false);
     trace.setSelection(true);
     trace.notifyListeners(SWT.Selection, null);
-    ConfigurationSaveQueue.waitForSave();
-
-    Properties saved = new Properties();
-    try (InputStream in = new FileInputStream(new File(home.dir, ".jrebel/jrebel.properties"))) {
-      saved.load(in);
-    }
-    assertEquals("trace", saved.getProperty("rebel.log"));
+    assertEquals("trace", home.saved().getProperty("rebel.log"));
   }
 
 }

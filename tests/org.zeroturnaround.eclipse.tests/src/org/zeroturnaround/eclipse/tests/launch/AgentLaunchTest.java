@@ -12,14 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -47,6 +45,7 @@ import org.zeroturnaround.eclipse.launching.launchconfig.EnvVarDynArgsRebelLaunc
 import org.zeroturnaround.eclipse.launching.launchconfig.VMArgsDynArgsRebelLaunchConfig;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
+import org.zeroturnaround.eclipse.tests.remoting.SyncTest;
 
 /**
  * Launches with the agent the user picked (an agent jar in a folder with a blank in its name).
@@ -71,9 +70,7 @@ public class AgentLaunchTest {
     prefs.setToDefault(JRebel.PREF_EMBEDDED);
     prefs.setToDefault(JRebel.PREF_BETA);
     prefs.setToDefault(JRebel.PREF_JAR_PATH);
-    try (Stream<java.nio.file.Path> paths = Files.walk(dir.toPath())) {
-      paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-    }
+    SyncTest.deleteTree(dir.toPath());
   }
 
   @Test

@@ -10,20 +10,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.ICommand;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +27,7 @@ import org.zeroturnaround.eclipse.actions.RebelXmlGenerator;
 import org.zeroturnaround.eclipse.gradle.GradleBuildshipIntegration;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
+import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
 
 /** Enabling projects: nature, builder and the rebel.xml that names their folders. */
 public class NatureTest {
@@ -136,27 +133,9 @@ public class NatureTest {
   }
 
   private IProject javaProject(String name, String[] natures, String output, String... sourceFolders) throws CoreException {
-    IProject project = project(name);
-    IProjectDescription description = project.getDescription();
-    List<String> ids = new ArrayList<String>(Arrays.asList(natures));
-    ids.add(0, JavaCore.NATURE_ID);
-    description.setNatureIds(ids.toArray(new String[0]));
-    project.setDescription(description, null);
-    IClasspathEntry[] entries = new IClasspathEntry[sourceFolders.length];
-    for (int i = 0; i < sourceFolders.length; i++) {
-      IFolder folder = project.getFolder(sourceFolders[i]);
-      mkdirs(folder);
-      entries[i] = JavaCore.newSourceEntry(folder.getFullPath());
-    }
-    JavaCore.create(project).setRawClasspath(entries, project.getFolder(output).getFullPath(), null);
+    IProject project = ConfigCentreTest.javaProject(name, natures, output, sourceFolders);
+    projects.add(project);
     return project;
-  }
-
-  private static void mkdirs(IContainer folder) throws CoreException {
-    if (!folder.exists()) {
-      mkdirs(folder.getParent());
-      ((IFolder) folder).create(true, true, null);
-    }
   }
 
   private static void write(IFile file, String text) throws CoreException {

@@ -15,17 +15,15 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jface.action.Action;
@@ -33,8 +31,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -54,6 +50,7 @@ import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceReader;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
 import org.zeroturnaround.eclipse.nature.RemotingModuleAdapter;
+import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
 import org.zeroturnaround.eclipse.ui.remoteservers.RemoteServerDialog;
 
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
@@ -158,9 +155,8 @@ public class RemoteServerSupportTest {
     dialog.setBlockOnOpen(false);
     dialog.open();
     try {
-      Text url = (Text) find(dialog.getShell(),
-          c -> c instanceof Text && "http://".equals(((Text) c).getText()));
-      Control save = find(dialog.getShell(), c -> c instanceof Button && "Save".equals(((Button) c).getText()));
+      Text url = ConfigCentreTest.find(dialog.getShell(), Text.class).stream().filter(t -> "http://".equals(t.getText())).findFirst().orElseThrow();
+      Button save = ConfigCentreTest.find(dialog.getShell(), Button.class).stream().filter(b -> "Save".equals(b.getText())).findFirst().orElseThrow();
       for (String text : new String[] { "", "localhost:8090" }) {
         url.setText(text);
         save.notifyListeners(SWT.Selection, new Event());
@@ -186,16 +182,10 @@ public class RemoteServerSupportTest {
 
   /** A built Java project with two classes, enabled for the agent and then for remote servers. */
   private void enabledProject() throws Exception {
-    project = ResourcesPlugin.getWorkspace().getRoot().getProject("remote-app");
-    project.create(null);
-    project.open(null);
-    IProjectDescription description = project.getDescription();
-    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-    project.setDescription(description, null);
-    project.getFolder("src").create(true, true, null);
+    project = ConfigCentreTest.javaProject("remote-app", "src");
     project.getFolder("src/p").create(true, true, null);
-    JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(project.getFolder("src").getFullPath()),
-        JavaRuntime.getDefaultJREContainerEntry() }, project.getFolder("bin").getFullPath(), null);
+    IJavaProject javaProject = JavaCore.create(project);
+    javaProject.setRawClasspath(new IClasspathEntry[] { javaProject.getRawClasspath()[0], JavaRuntime.getDefaultJREContainerEntry() }, null);
     project.getFile("src/p/A.java").create(source("package p; public class A {}"), true, null);
     project.getFile("src/p/B.java").create(source("package p; public class B {}"), true, null);
     project.build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
@@ -241,21 +231,6 @@ public class RemoteServerSupportTest {
         }
       }
     }
-  }
-
-  private static Control find(Control control, Predicate<Control> wanted) {
-    if (wanted.test(control)) {
-      return control;
-    }
-    if (control instanceof Composite) {
-      for (Control child : ((Composite) control).getChildren()) {
-        Control found = find(child, wanted);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   private static Shell shell() {

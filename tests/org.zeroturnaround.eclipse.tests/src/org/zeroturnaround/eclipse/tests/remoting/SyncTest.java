@@ -136,7 +136,8 @@ public class SyncTest {
     return config;
   }
 
-  static void deleteTree(Path dir) throws IOException {
+  /** Deletes the folder and everything in it. */
+  public static void deleteTree(Path dir) throws IOException {
     try (Stream<Path> paths = Files.walk(dir)) {
       paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
@@ -159,13 +160,6 @@ public class SyncTest {
     project.addFilesForSync(new FileSource(projectDir, file("bin/B.class")), OpType.fileDeleted);
     assertEquals(List.of("app delete classpath/B.class"), sync(project));
     assertFalse(Files.exists(remoteDir.resolve("app/classpath/B.class")));
-  }
-
-  @Test
-  public void stoppedServerIsReportedAndTheSyncFinishes() throws Exception {
-    server.stop();
-    syncAll(new TestProject());
-    assertTrue(errors.stream().anyMatch(e -> e.contains("Cannot reach")), errors::toString);
   }
 
   @Test

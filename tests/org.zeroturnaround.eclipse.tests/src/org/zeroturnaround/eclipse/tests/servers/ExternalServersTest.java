@@ -12,21 +12,16 @@ import static org.zeroturnaround.eclipse.tests.serversetup.ServerLayouts.tomcat;
 
 import com.talnolio.serversetup.ide.store.ExternalServerStore;
 import com.talnolio.serversetup.ide.store.ServerWithDomains;
-import com.talnolio.serversetup.investigator.RuleSolver;
 import com.talnolio.serversetup.investigator.dsl.ContainerInfo;
-import com.talnolio.serversetup.investigator.dsl.ServerRuleSet;
 import com.talnolio.serversetup.updater.model.Domains;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -56,14 +51,15 @@ import org.zeroturnaround.eclipse.servers.RebelExternalServer;
 import org.zeroturnaround.eclipse.servers.ui.configcenter.ContainerSearchUI;
 import org.zeroturnaround.eclipse.servers.ui.configcenter.ExternalServerLaunchablesProvider;
 import org.zeroturnaround.eclipse.servers.ui.configcenter.ExternalServersTab;
+import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
+import org.zeroturnaround.eclipse.tests.serversetup.ServerLayouts;
 
 /**
  * The external servers list as the user works it: Add... through the wizard, the check boxes, the
  * edit wizard and the folder search, with servers.xml in a temporary home.
  */
-public class ExternalServersTest {
+public class ExternalServersTest extends ServerLayouts {
 
-  private File dir;
   private String userHome;
   private Shell shell;
   private ExternalServerLaunchablesProvider provider;
@@ -72,8 +68,7 @@ public class ExternalServersTest {
   private boolean driven;
 
   @BeforeEach
-  void openTab() throws IOException {
-    dir = Files.createTempDirectory("servers").toFile();
+  void openTab() {
     userHome = System.getProperty("user.home");
     System.setProperty("user.home", new File(dir, "home").getPath());
     shell = new Shell();
@@ -83,12 +78,9 @@ public class ExternalServersTest {
   }
 
   @AfterEach
-  void closeTab() throws IOException {
+  void closeTab() {
     shell.dispose();
     System.setProperty("user.home", userHome);
-    try (Stream<Path> paths = Files.walk(dir.toPath())) {
-      paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-    }
   }
 
   @Test
@@ -177,9 +169,7 @@ public class ExternalServersTest {
     File root = glassfish(new File(dir, "glassfish7"));
     // the backup of domain.xml cannot take the place of a folder
     Files.createDirectories(new File(root, "glassfish/domains/domain1/config/domain.xml.bak/keep").toPath());
-    RuleSolver solver = new RuleSolver(root, new ServerRuleSet[0]);
-    solver.solve();
-    ContainerInfo info = solver.getContainerInfo().get(0);
+    ContainerInfo info = detect(root);
     ExternalServer server = new ExternalServer(info, Domains.getDomains(info));
 
     CoreException e = assertThrows(CoreException.class,
@@ -240,21 +230,10 @@ public class ExternalServersTest {
   }
 
   /**
-   * The first visible control of the type that passes the test, depth first; null when none.
+   * The first control of the type that passes the test, depth first; null when none.
    */
   private static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
-    for (Control child : parent.getChildren()) {
-      if (type.isInstance(child) && test.test(type.cast(child))) {
-        return type.cast(child);
-      }
-      if (child instanceof Composite) {
-        T found = find((Composite) child, type, test);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
+    return ConfigCentreTest.find(parent, type).stream().filter(test).findFirst().orElse(null);
   }
 
 }

@@ -10,12 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.zeroturnaround.eclipse.tests.remoting.SyncTest;
 
 /**
  * Folders laid out like real server installations, with their own start scripts and configuration
@@ -23,18 +21,16 @@ import org.junit.jupiter.api.BeforeEach;
  */
 public abstract class ServerLayouts {
 
-  File dir;
+  protected File dir;
 
   @BeforeEach
-  void createDir() throws IOException {
+  protected void createDir() throws IOException {
     dir = Files.createTempDirectory("serversetup").toFile();
   }
 
   @AfterEach
-  void deleteDir() throws IOException {
-    try (Stream<Path> paths = Files.walk(dir.toPath())) {
-      paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-    }
+  protected void deleteDir() throws IOException {
+    SyncTest.deleteTree(dir.toPath());
   }
 
   public static final String DOMAIN_XML = "<domain>\n  <configs>\n    <config name=\"server-config\">\n      <java-config debug-enabled=\"false\">\n"
@@ -60,7 +56,7 @@ public abstract class ServerLayouts {
     return root;
   }
 
-  static ContainerInfo detect(File root) {
+  public static ContainerInfo detect(File root) {
     RuleSolver solver = new RuleSolver(root, new ServerRuleSet[0]);
     solver.solve();
     assertEquals(1, solver.getContainerInfo().size(), root + ": " + solver.getContainerInfo());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -16,7 +15,6 @@ import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorSite;
@@ -38,7 +36,7 @@ public class ServerStandInTest {
   @BeforeEach
   public void defineServer() throws Exception {
     // once the agent was switched on for it, as for every new server, so that nothing changes it meanwhile
-    server = WtpServersTest.define("org.eclipse.jst.server.tomcat.90", Files.createTempDirectory("tomcat").toFile());
+    server = WtpServersTest.define(WtpServersTest.TOMCAT, Files.createTempDirectory("tomcat").toFile());
   }
 
   @AfterEach
@@ -58,12 +56,12 @@ public class ServerStandInTest {
     ILaunch launch = Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getLaunches())
         .filter(l -> saved.equals(l.getLaunchConfiguration())).findFirst().orElseThrow();
     // the process's output goes to the console; its command line is what the JVM was started with
-    waitFor(() -> launch.getProcesses().length > 0);
+    WtpServersTest.waitFor(() -> launch.getProcesses().length > 0);
     assertTrue(launch.getProcesses()[0].getAttribute(IProcess.ATTR_CMDLINE).contains(" -Dagent.check=on "));
     assertEquals(IServer.STATE_STARTED, server.getServerState());
 
     server.stop(false);
-    waitFor(launch::isTerminated);
+    WtpServersTest.waitFor(launch::isTerminated);
     assertEquals(IServer.STATE_STOPPED, server.getServerState());
   }
 
@@ -83,16 +81,6 @@ public class ServerStandInTest {
     page.saveEditor(editor, false);
     assertEquals("set", server.getAttribute("section.value", (String) null));
     page.closeEditor(editor, false);
-  }
-
-  private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-    long deadline = System.currentTimeMillis() + 30_000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-      if (!Display.getCurrent().readAndDispatch()) {
-        Thread.sleep(50);
-      }
-    }
-    assertTrue(condition.getAsBoolean(), "timed out");
   }
 
   /** Contributed for Tomcat servers in this bundle's plugin.xml. */

@@ -4,17 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.zeroturnaround.eclipse.tests.config.ConfigCentreTest.click;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
@@ -26,7 +25,6 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.model.IProcess;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jface.action.Action;
@@ -36,7 +34,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -59,6 +56,8 @@ import org.zeroturnaround.eclipse.jrebel.XRebel;
 import org.zeroturnaround.eclipse.jrebel.events.JRebelServiceChangeListener;
 import org.zeroturnaround.eclipse.nature.JRebelProject;
 import org.zeroturnaround.eclipse.nature.ProjectHelper;
+import org.zeroturnaround.eclipse.tests.config.ConfigCentreTest;
+import org.zeroturnaround.eclipse.tests.remoting.SyncTest;
 import org.zeroturnaround.eclipse.ui.SWTUtil;
 import org.zeroturnaround.eclipse.wtp.config.servers.ServerHelper;
 import org.zeroturnaround.eclipse.wtp.config.servers.ServerLifecycleListener;
@@ -97,9 +96,7 @@ public class WtpServersTest {
     for (IProject project : projects) {
       project.delete(true, true, null);
     }
-    try (Stream<java.nio.file.Path> paths = Files.walk(runtime.toPath())) {
-      paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-    }
+    SyncTest.deleteTree(runtime.toPath());
   }
 
   /**
@@ -286,21 +283,7 @@ public class WtpServersTest {
   }
 
   private static Button find(Composite parent, String text) {
-    for (Control child : parent.getChildren()) {
-      if (child instanceof Button && text.equals(((Button) child).getText()) && child.isVisible()) {
-        return (Button) child;
-      }
-      Button found = child instanceof Composite ? find((Composite) child, text) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static void click(Button box, boolean selected) {
-    box.setSelection(selected);
-    box.notifyListeners(SWT.Selection, new Event());
+    return ConfigCentreTest.find(parent, Button.class).stream().filter(b -> text.equals(b.getText()) && b.isVisible()).findFirst().orElse(null);
   }
 
   private static TreeItem item(Tree tree, String text) {
@@ -340,15 +323,12 @@ public class WtpServersTest {
 
   /** A Java project with source folder src, output folder bin and the other folders. */
   private IProject javaProject(String name, String... folders) throws CoreException {
-    IProject project = project(name, folders);
-    IProjectDescription description = project.getDescription();
-    description.setNatureIds(new String[] { JavaCore.NATURE_ID });
-    project.setDescription(description, null);
-    IFolder src = project.getFolder("src");
-    src.create(true, true, null);
+    IProject project = ConfigCentreTest.javaProject(name, "src");
+    projects.add(project);
+    for (String folder : folders) {
+      project.getFolder(folder).create(true, true, null);
+    }
     project.getFolder("bin").create(true, true, null);
-    JavaCore.create(project).setRawClasspath(new IClasspathEntry[] { JavaCore.newSourceEntry(src.getFullPath()) },
-        project.getFolder("bin").getFullPath(), null);
     return project;
   }
 
