@@ -77,11 +77,11 @@ public class Start {
       command.add(args[i]);
     }
     System.out.println("Workspace: " + workspace.getAbsolutePath());
-    // Eclipse exits with 23 when it asks to be restarted (File > Restart, a restart prompt)
+    // Eclipse exits with 23 when it asks to be restarted (a restart prompt), 24 to be relaunched (File > Restart)
     int exitCode;
     do {
       exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
-    } while (exitCode == 23);
+    } while (exitCode == 23 || exitCode == 24);
     System.exit(exitCode);
   }
 
