@@ -61,7 +61,7 @@ public class PluginCache {
       Collection<PluginInfo> infos = (Collection<PluginInfo>) obj;
       return infos;
     } finally {
-      try { if (in != null) in.close(); } catch (IOException e) { /*ignore*/ }
+      try { if (in != null) in.close(); else inStream.close(); } catch (IOException e) { /*ignore*/ }
     }
   }
 }
