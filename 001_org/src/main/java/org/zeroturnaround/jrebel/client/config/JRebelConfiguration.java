@@ -373,7 +373,12 @@ public class JRebelConfiguration {
         // If creation fails, opening the output stream throws and the error is logged.
         confDir.mkdirs();
       }
-      saveProps.store(new FileOutputStream(getConfigurationFile()), "Saved by JRebel for Eclipse");
+      FileOutputStream out = new FileOutputStream(getConfigurationFile());
+      try {
+        saveProps.store(out, "Saved by JRebel for Eclipse");
+      } finally {
+        out.close();
+      }
     } catch (FileNotFoundException e) {
       JRebelClientHost.getLog().log(e);
     } catch (IOException e) {
@@ -393,7 +398,12 @@ public class JRebelConfiguration {
         try {
           // A read error is logged and loading continues with whatever was read, falling back to
           // defaults.
-          props.load(new FileInputStream(propertiesFile));
+          FileInputStream in = new FileInputStream(propertiesFile);
+          try {
+            props.load(in);
+          } finally {
+            in.close();
+          }
         } catch (Exception e) {
           JRebelClientHost.getLog().log(e);
         }
