@@ -107,7 +107,8 @@ public abstract class Project {
   }
 
   public FileNavigator getFileProvider() {
-    return new FileSystemBasedNavigator(getConf().getProjectDir());
+    Configuration conf = getConf();
+    return conf == null ? null : new FileSystemBasedNavigator(conf.getProjectDir());
   }
 
   public String getDeploymentId(URL url) {
