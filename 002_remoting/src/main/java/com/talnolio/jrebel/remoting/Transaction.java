@@ -394,6 +394,9 @@ public class Transaction implements TransactionInterface {
         // started. Only that count is logged.
         List<Runnable> skippedRebelActions = executorService.shutdownNow();
         log.warn("Number of skipped files due to cancel request: " + skippedRebelActions.size());
+        while (!executorService.awaitTermination(1, TimeUnit.SECONDS)) {
+          // wait for interrupted uploads to stop before the caller rolls back
+        }
         return false;
       }
     }
