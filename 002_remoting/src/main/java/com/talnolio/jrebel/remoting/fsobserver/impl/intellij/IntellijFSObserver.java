@@ -7,6 +7,7 @@ import static java.nio.file.StandardWatchEventKinds.OVERFLOW;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
@@ -40,12 +41,21 @@ public class IntellijFSObserver implements FSFolderObserver {
 
   public IntellijFSObserver(FSController controller, Configuration conf) throws IOException {
     watcher = FileSystems.getDefault().newWatchService();
-    for (File dir : conf.getDirectories()) {
-      if (dir.isDirectory()) {
-        watchTree(dir.toPath());
-      } else {
-        Logger.getInstance().debug("Not watching missing folder " + dir);
+    try {
+      for (File dir : conf.getDirectories()) {
+        if (dir.isDirectory()) {
+          watchTree(dir.toPath());
+        } else {
+          Logger.getInstance().debug("Not watching missing folder " + dir);
+        }
       }
+    } catch (IOException | RuntimeException e) {
+      try {
+        watcher.close();
+      } catch (IOException suppressed) {
+        e.addSuppressed(suppressed);
+      }
+      throw e;
     }
     Thread thread = new Thread(this::watch, "fs-observer-" + conf.getId());
     thread.setDaemon(true);
@@ -81,7 +91,7 @@ public class IntellijFSObserver implements FSFolderObserver {
               try {
                 watchTree(path);
                 walkFiles(path);
-              } catch (IOException e) {
+              } catch (IOException | UncheckedIOException e) {
                 Logger.getInstance().error(e);
               }
             }
