@@ -130,7 +130,7 @@ public class FileSelectionComponent extends Composite {
         
         public void linkActivated(HyperlinkEvent e) {
           // Opens the folder that contains the entered path, not the path itself.
-          Program.launch(new File(txtLocation.getText()).getParent());
+          Program.launch(new File(txtLocation.getText()).getAbsoluteFile().getParent());
         }
       });
       linkLocation.setImage(ResourceManager.getPluginImage("org.zeroturnaround.eclipse.config", "icons/explore_folder.gif"));
