@@ -29,6 +29,15 @@ public class OptionBinding {
         option.setValue(value);
       }
     });
+
+    IValueChangedListener<Boolean> listener = new IValueChangedListener<Boolean>() {
+
+      public void valueChanged(IOption<Boolean> option) {
+        button.setSelection(option.getValue().booleanValue());
+      }
+    };
+    option.addValueChangedListener(listener);
+    context.add(new BindingContext.OptionValueListenerBinding<Boolean>(option, listener));
   }
 
   public static <T> void bindView(final BindingContext context, final Label label, final IOption<T> option, final Function1<T, String> viewFunc) {
