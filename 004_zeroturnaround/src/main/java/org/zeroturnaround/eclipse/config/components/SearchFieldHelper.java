@@ -1,12 +1,13 @@
 package org.zeroturnaround.eclipse.config.components;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
 public class SearchFieldHelper {
   private static Boolean useNativeSearchField;
 
-  private static final int SWT_SEARCH = 1 << 9;
+  private static final int SWT_SEARCH = SWT.SEARCH;
   private static final int SWT_ICON_CANCEL = 1 << 8;
 
   /**
