@@ -59,7 +59,7 @@ public class AddExternalServerDialog extends TitleAreaDialog {
   public AddExternalServerDialog(Shell parentShell) {
     super(parentShell);
     // Lets the user enlarge the dialog to read long argument lines.
-    setShellStyle(SWT.RESIZE);
+    setShellStyle(getShellStyle() | SWT.RESIZE);
     setHelpAvailable(false);
   }
 
@@ -122,6 +122,8 @@ public class AddExternalServerDialog extends TitleAreaDialog {
             updateArguments(JVMHelper.getJavaExeJVM(file.getAbsolutePath()));
           }
         } catch (Exception ex) {
+          log.error(ex);
+          setMessage("Not a usable java executable: " + text, IMessageProvider.ERROR);
         }
       }
     });
