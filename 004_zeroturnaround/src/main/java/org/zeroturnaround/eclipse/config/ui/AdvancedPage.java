@@ -64,10 +64,11 @@ public class AdvancedPage extends AbstractPage {
     prefsConfig = configView.getPrefsConfig();
     context = new BindingContext();
 
-    // The toolkit is disposed along with the page.
+    // The bindings are released and the toolkit is disposed along with the page.
     addDisposeListener(new DisposeListener() {
       @Override
       public void widgetDisposed(DisposeEvent e) {
+        context.unbindAll();
         toolkit.dispose();
       }
     });
