@@ -79,6 +79,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
   private Action backAction;
   private Action closeAction;
   private IPerspectiveListener perspectiveListener;
+  private PartLifecycleAdapter partListener;
 
   @Override
   public void createPartControl(Composite parent) {
@@ -138,8 +139,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
       configureTabItem(page);
     }
     
-    // Registered on the active workbench window; dispose() removes it from the window active at
-    // that time.
+    // Registered on the view's own workbench window; dispose() removes it from that window.
     setupPerspectiveListener();
     
     // Also fires the selection listener, which sets the back action state and calls onTabSelected
@@ -148,7 +148,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
   }
   
   private void setupPerspectiveListener() {
-    PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(perspectiveListener = createPerspectiveListener());
+    getSite().getWorkbenchWindow().addPerspectiveListener(perspectiveListener = createPerspectiveListener());
   }
 
   private IPerspectiveListener createPerspectiveListener() {
@@ -189,7 +189,10 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
       disposable.dispose();
     }
     toolkit.dispose();
-    PlatformUI.getWorkbench().getActiveWorkbenchWindow().removePerspectiveListener(perspectiveListener);
+    getSite().getWorkbenchWindow().removePerspectiveListener(perspectiveListener);
+    if (partListener != null) {
+      getSite().getPage().removePartListener(partListener);
+    }
     super.dispose();
   }
 
@@ -376,7 +379,7 @@ public class JRebelConfigView extends ViewPart implements IRebelConfigView {
       log.error(errorMessage, new Exception());
       throw new PartInitException(errorMessage);
     }
-    site.getPage().addPartListener(new PartLifecycleAdapter() {
+    site.getPage().addPartListener(partListener = new PartLifecycleAdapter() {
       @Override
       public void partClosed(IWorkbenchPartReference partRef) {
         // hide the editor area in the JRebel Configuration perspective once no server or rebel.xml editor is left open
