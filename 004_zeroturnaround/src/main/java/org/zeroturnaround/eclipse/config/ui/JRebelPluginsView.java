@@ -518,8 +518,8 @@ public class JRebelPluginsView extends Composite {
     }
     final Hyperlink link = toolkit.createHyperlink(parent, name, SWT.NONE);
     links.put(info, link);
-    // Starts gray when disabled by default or explicitly overridden to false.
-    if (info.isDisabledByDefault() || Boolean.FALSE.equals(getConfiguration().getPluginEnablement().get(info.getId()))) {
+    // Starts gray when not enabled, with a stored override taking precedence over the default.
+    if (!isPluginEnabled(info)) {
       link.setForeground(SWTResourceManager.getColor(SWT.COLOR_DARK_GRAY));
     }
     link.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
