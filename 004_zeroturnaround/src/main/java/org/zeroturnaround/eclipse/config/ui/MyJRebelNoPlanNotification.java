@@ -3,12 +3,11 @@ package org.zeroturnaround.eclipse.config.ui;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Link;
+import org.eclipse.wb.swt.SWTResourceManager;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCentre;
 import org.zeroturnaround.eclipse.notifications.SimpleLinkNotification;
 
@@ -58,7 +57,7 @@ public class MyJRebelNoPlanNotification extends SimpleLinkNotification {
   @Override
   protected void setBackgroundGradient(GC gc) {
     // The two gradient end colours: a darker red tone as background and a paler one as foreground.
-    gc.setBackground(new Color(Display.getCurrent(), 243, 189, 177));
-    gc.setForeground(new Color(Display.getCurrent(), 249, 231, 226));
+    gc.setBackground(SWTResourceManager.getColor(243, 189, 177));
+    gc.setForeground(SWTResourceManager.getColor(249, 231, 226));
   }
 }
