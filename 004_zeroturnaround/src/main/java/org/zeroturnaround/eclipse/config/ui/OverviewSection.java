@@ -81,6 +81,7 @@ public class OverviewSection extends Composite {
 
     this.addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        context.unbindAll();
         toolkit.dispose();
       }
     });
