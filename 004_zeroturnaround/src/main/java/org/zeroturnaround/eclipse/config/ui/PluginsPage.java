@@ -34,6 +34,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.ui.PlatformUI;
@@ -221,13 +222,17 @@ public class PluginsPage extends AbstractPage {
       final Composite compFramework) {
     // Plugin descriptions load on a background job. Widgets are built later on the UI thread
     // through asyncExec, as SWT requires.
+    final Display display = getDisplay();
     new Job("Loading JRebel Plugin Descriptions") {
       @Override
       protected IStatus run(IProgressMonitor monitor) {
         final Collection<PluginInfo> pluginInfos = loadPluginInfos();
 
-        getDisplay().asyncExec(new Runnable() {
+        display.asyncExec(new Runnable() {
           public void run() {
+            if (PluginsPage.this.isDisposed()) {
+              return;
+            }
             ArrayList<PluginInfo> nonCorePlugins = new ArrayList<PluginInfo>();
             for (PluginInfo pluginInfo : pluginInfos) {
               // Core plugins are not listed. Nameless ones are dropped because
