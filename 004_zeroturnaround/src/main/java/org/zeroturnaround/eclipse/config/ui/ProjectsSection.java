@@ -254,7 +254,7 @@ public class ProjectsSection extends Composite {
                   // image.
                   descriptor = WorkbenchImages.getImageDescriptor("IMG_OBJ_WORKING_SETS");
                 }
-                return ((descriptor != null) ? descriptor.createImage() : null);
+                return ((descriptor != null) ? ResourceManager.getImage(descriptor) : null);
               } else if (element instanceof IProject) {
                 return javaUILabelProvider.getImage(element);
               }
