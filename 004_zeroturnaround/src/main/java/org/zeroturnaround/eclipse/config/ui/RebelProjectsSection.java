@@ -8,6 +8,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jdt.internal.ui.viewsupport.JavaUILabelProvider;
 import org.eclipse.jface.dialogs.IMessageProvider;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.LocalResourceManager;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
@@ -216,11 +218,19 @@ public class RebelProjectsSection extends Composite {
     // Tree projects - column
     final TreeViewerColumn projectColumn = new TreeViewerColumn(treeViewer, SWT.NONE);
     final JavaUILabelProvider javaUILabelProvider = new JavaUILabelProvider();
+    final LocalResourceManager workingSetImages = new LocalResourceManager(JFaceResources.getResources());
     projectColumn.setLabelProvider(new ColumnLabelProvider() {
+      @Override
+      public void dispose() {
+        javaUILabelProvider.dispose();
+        workingSetImages.dispose();
+        super.dispose();
+      }
+
       @Override
       public Image getImage(Object element) {
         if (element instanceof IWorkingSet) {
-          return ((IWorkingSet)element).getImageDescriptor().createImage();
+          return workingSetImages.createImage(((IWorkingSet)element).getImageDescriptor());
         } else if (element instanceof IProject) {
           return javaUILabelProvider.getImage(element);
         } else {
