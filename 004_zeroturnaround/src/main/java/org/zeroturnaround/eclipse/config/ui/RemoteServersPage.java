@@ -103,7 +103,7 @@ public class RemoteServersPage extends AbstractPage implements RemoteServerConfi
     scrolledPanelHolder.setLayoutData(layoutDataSPH);
     
     scrolledPanel = new ScrolledComposite(scrolledPanelHolder, SWT.V_SCROLL);
-    scrolledPanel.setLayoutData(layoutDataSPH);
+    scrolledPanel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
     
     scrolledPanel.setExpandHorizontal(true);
     scrolledPanel.setExpandVertical(true);
