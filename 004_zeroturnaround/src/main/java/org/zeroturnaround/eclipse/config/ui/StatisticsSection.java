@@ -52,6 +52,7 @@ public class StatisticsSection extends Composite {
 
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        context.unbindAll();
         toolkit.dispose();
       }
     });
@@ -112,6 +113,7 @@ public class StatisticsSection extends Composite {
   private void updateStatistics() {
     // The stats query runs in a background job so the UI does not block. The result returns to the
     // UI thread through asyncExec.
+    final Display display = getDisplay();
     Job job = new Job("Querying JRebel statistics") {
       protected IStatus run(IProgressMonitor monitor) {
         String info;
@@ -132,7 +134,7 @@ public class StatisticsSection extends Composite {
         }
         sb.append("\n \n ");
         final String resultInfo = sb.toString();
-        getDisplay().asyncExec(new Runnable() {
+        display.asyncExec(new Runnable() {
           public void run() {
             // The section may be disposed before the job finishes.
             if (!text.isDisposed()) {
@@ -149,8 +151,7 @@ public class StatisticsSection extends Composite {
   }
 
   public void dispose() {
-    // Bindings are released before super.dispose tears down the widgets they refer to.
-    context.unbindAll();
+    // Bindings are released by the dispose listener, before the widgets they refer to are torn down.
     super.dispose();
   }
 }
