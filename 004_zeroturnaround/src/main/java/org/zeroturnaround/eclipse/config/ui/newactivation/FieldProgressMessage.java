@@ -1,6 +1,8 @@
 package org.zeroturnaround.eclipse.config.ui.newactivation;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.layout.GridData;
@@ -46,7 +48,14 @@ public class FieldProgressMessage
         // Scales the font height to 120% using integer math. For example, 10 pt becomes 12, and 9
         // pt becomes 10 (1080 / 100).
         fD[0].setHeight(fD[0].getHeight() * 120 / 100);
-        label.setFont(new Font(container.getDisplay(), fD[0]));
+        final Font labelFont = new Font(container.getDisplay(), fD[0]);
+        label.setFont(labelFont);
+        label.addDisposeListener(new DisposeListener() {
+            @Override
+            public void widgetDisposed(DisposeEvent e) {
+                labelFont.dispose();
+            }
+        });
         label.setForeground(container.getDisplay().getSystemColor(SWT.COLOR_BLUE));
     }
 
