@@ -21,6 +21,8 @@ import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
  */
 public class ProjectsPage extends AbstractPage {
 
+  private boolean disposeListenerAdded;
+
   public ProjectsPage(Composite rebelConfigComposite, IRebelConfigView rebelConfigView) {
     super(rebelConfigComposite, SWT.NONE, rebelConfigView, "Projects");
     createPageContents();
@@ -28,11 +30,14 @@ public class ProjectsPage extends AbstractPage {
 
   private void createPageContents() {
     // The toolkit is disposed together with this page.
-    addDisposeListener(new DisposeListener() {
-      public void widgetDisposed(DisposeEvent e) {
-        toolkit.dispose();
-      }
-    });
+    if (!disposeListenerAdded) {
+      disposeListenerAdded = true;
+      addDisposeListener(new DisposeListener() {
+        public void widgetDisposed(DisposeEvent e) {
+          toolkit.dispose();
+        }
+      });
+    }
 
     // Adapts the page to the toolkit so it gets the toolkit's look.
     toolkit.adapt(this);
