@@ -230,7 +230,7 @@ public class LoggerPipe implements Logger {
   }
 
   public void errorEcho(Throwable t) {
-    info("", t);
+    error(t);
   }
 
   public void error(Throwable t) {
