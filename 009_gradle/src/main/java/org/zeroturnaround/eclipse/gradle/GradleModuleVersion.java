@@ -123,7 +123,7 @@ public class GradleModuleVersion {
       String name = null;
       String group = null;
       // A missing line leaves its field null. If a prefix repeats, the last occurrence wins.
-      for (String line : output.split("\n")) {
+      for (String line : output.split("\\r?\\n")) {
         if (line.startsWith(NAME)) {
           name = line.substring(NAME.length());
         } else if (line.startsWith(GROUP)) {
