@@ -70,7 +70,7 @@ public class AntPathPattern implements PathPattern {
         for (int i = 0; i < includes.length; i++) {
             String path = includes[i];
             path = useSlashes(path);
-            if (caseSensitive) {
+            if (!caseSensitive) {
                 path = path.toLowerCase();
             }
             if (matcher.isPattern(path)) {
@@ -84,7 +84,7 @@ public class AntPathPattern implements PathPattern {
         for (int i = 0; i < excludes.length; i++) {
             String path = excludes[i];
             path = useSlashes(path);
-            if (caseSensitive) {
+            if (!caseSensitive) {
                 path = path.toLowerCase();
             }
             if (matcher.isPattern(path)) {
@@ -122,7 +122,7 @@ public class AntPathPattern implements PathPattern {
      * is dropped, so "/a/b" is compared as "a/b".
      */
     public boolean match(String path) {
-        if (caseSensitive) {
+        if (!caseSensitive) {
             path = path.toLowerCase();
         }
         path = StringUtils.removeStart(path, "/");
@@ -154,7 +154,7 @@ public class AntPathPattern implements PathPattern {
      * matches the single include "web/index.jsp".
      */
     public boolean matchStart(String path) {
-        if (caseSensitive) {
+        if (!caseSensitive) {
             path = path.toLowerCase();
         }
         path = StringUtils.removeStart(path, "/");
