@@ -84,15 +84,15 @@ public class RemotingPluginStartup implements IStartup{
         final IResourceChangeListener listener = new ResourceChangeListener();
 
         // Workbench windows must be reached on the UI thread. Both listeners are added in one try,
-        // so a failure in the first also skips the second and is only logged.
+        // the resource listener first, so a failure adding the perspective listener is only logged.
         Display.getDefault().asyncExec(new Runnable() {
             @Override
             public void run() {
                 try {
-                    PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PerspectiveListener());
                     // Integer.MAX_VALUE as the event mask subscribes to every resource change
                     // event type.
                     ResourcesPlugin.getWorkspace().addResourceChangeListener(listener, Integer.MAX_VALUE);
+                    PlatformUI.getWorkbench().getActiveWorkbenchWindow().addPerspectiveListener(new PerspectiveListener());
                 } catch(Exception e) {
                     log.info("failed to add PerspectiveListener: "+e);
                 }
@@ -123,20 +123,20 @@ public class RemotingPluginStartup implements IStartup{
     }
 
     /**
-     * One failing project stops migration for all remaining ones. The exception itself is not
-     * logged.
+     * A failing project is logged and migration continues with the remaining ones.
      */
     private void migrateProjectsToRemote20(List<Project> remotingProjects) {
-        try {
-            for (Project project: remotingProjects) {
+        for (Project project: remotingProjects) {
+            try {
                 if (project instanceof RemotingProject) {
                     ((RemotingProject) project).doMigrations();
                 } else {
                     log.info("expected RemotingProject class, got " + project.getClass().getName());
                 }
+            } catch(Exception e) {
+                log.error("Failed to migrate projects to support new remote servers");
+                log.error(e);
             }
-        } catch(Exception e) {
-            log.error("Failed to migrate projects to support new remote servers");
         }
     }
 
