@@ -91,7 +91,7 @@ public class ResourceChangeListener implements IResourceChangeListener {
         }
       });
     } catch (CoreException e) {
-      // just ignore for now
+      log.error(e);
     }
   }
 
@@ -122,9 +122,9 @@ public class ResourceChangeListener implements IResourceChangeListener {
   private static boolean isChangedSourceFile(IResourceDelta delta) {
     IResource resource = delta.getResource();
     
-    // The flags must equal CONTENT exactly, so a delta that also carries another flag (for example
-    // CONTENT together with MARKERS) is not counted as a changed file.
-    if(delta.getKind() == IResourceDelta.CHANGED && delta.getResource().getType() == IResource.FILE && delta.getFlags() == IResourceDelta.CONTENT) {
+    // The flags must include CONTENT, so a delta that also carries another flag (for example
+    // CONTENT together with MARKERS) is still counted as a changed file.
+    if(delta.getKind() == IResourceDelta.CHANGED && delta.getResource().getType() == IResource.FILE && (delta.getFlags() & IResourceDelta.CONTENT) != 0) {
       try {
         // A null result means the project lacks the Java nature; a CoreException counts as not a
         // source file.
