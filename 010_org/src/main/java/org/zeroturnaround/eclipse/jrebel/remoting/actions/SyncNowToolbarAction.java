@@ -9,6 +9,8 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MenuAdapter;
 import org.eclipse.swt.events.MenuEvent;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -141,11 +143,17 @@ public class SyncNowToolbarAction implements IWorkbenchWindowPulldownDelegate {
 
     if(addSyncImage) {
       MenuItem projectLine = menu.getItem(menu.getItemCount() - 1);
-      Image syncImage = AbstractUIPlugin.imageDescriptorFromPlugin(
+      final Image syncImage = AbstractUIPlugin.imageDescriptorFromPlugin(
           "org.zeroturnaround.eclipse.remoting",
           "/icons/Sync.png"
       ).createImage();
       projectLine.setImage(syncImage);
+      projectLine.addDisposeListener(new DisposeListener() {
+        @Override
+        public void widgetDisposed(DisposeEvent e) {
+          syncImage.dispose();
+        }
+      });
     }
 
   }
