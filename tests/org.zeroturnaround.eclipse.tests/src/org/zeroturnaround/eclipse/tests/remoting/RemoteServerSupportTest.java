@@ -44,6 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.jrebel.remoting.RebelRemotingProvider;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.ActivationStateUpdater;
 import org.zeroturnaround.eclipse.jrebel.remoting.actions.SyncNowAction;
+import org.zeroturnaround.eclipse.jrebel.remoting.actions.ToggleRemotingNatureAction;
 import org.zeroturnaround.eclipse.jrebel.remoting.builder.FileEventProcessorManager;
 import org.zeroturnaround.eclipse.jrebel.remoting.console.RemotingConsole;
 import org.zeroturnaround.eclipse.jrebel.remoting.preferences.PreferenceReader;
@@ -138,6 +139,20 @@ public class RemoteServerSupportTest {
       Platform.removeLogListener(listener);
     }
     assertEquals(List.of(), errors);
+  }
+
+  @Test
+  public void enableRemotingOfTheContextMenuIsOffUntilTheProjectIsEnabledForTheAgent() throws Exception {
+    project = ConfigCentreTest.javaProject("remote-app", "src");
+    IAction item = new Action() {
+    };
+    ToggleRemotingNatureAction action = new ToggleRemotingNatureAction();
+    action.selectionChanged(item, new StructuredSelection(project));
+    assertFalse(item.isEnabled());
+    JRebelProject.updateJRebelEnablement(project, true, null, null);
+    action.selectionChanged(item, new StructuredSelection(project));
+    assertTrue(item.isEnabled());
+    assertEquals("Enable Remoting", item.getText());
   }
 
   @Test

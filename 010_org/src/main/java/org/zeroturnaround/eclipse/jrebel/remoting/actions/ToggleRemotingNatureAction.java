@@ -58,9 +58,8 @@ public class ToggleRemotingNatureAction implements IObjectActionDelegate {
 			boolean isRemotingProject = ProjectHelper.isJRebelRemotingProject(project);
 			action.setChecked(isRemotingProject);
 			action.setText(isRemotingProject ? "Disable Remoting" : "Enable Remoting");
-			// Enabled for any single project here. run disables it again when the project is not a
-			// JRebel project.
-			action.setEnabled(true);
+			// Enabled only when the single project is a JRebel project.
+			action.setEnabled(ProjectHelper.isJRebelProject(project));
 		}else {
 			action.setChecked(false);
 			action.setEnabled(false);
