@@ -63,11 +63,20 @@ public class FileEventProcessor extends FSController {
 			@Override
 			protected IStatus run(IProgressMonitor monitor) {
 				try {
-					FileEventProcessor.this.folderObserver = new IntellijFSObserver(FileEventProcessor.this, configuration);
+					FSFolderObserver observer = new IntellijFSObserver(FileEventProcessor.this, configuration);
+					synchronized (FileEventProcessor.this) {
+						if (disposed.get()) {
+							observer.dispose();
+							return Status.CANCEL_STATUS;
+						}
+						FileEventProcessor.this.folderObserver = observer;
+					}
 					FileEventProcessor.this.folderObserver.addFSEventListener(new FSEventListener() {
 						public void onFSEvent(FSFolderObserver source, ActionPair action) {
 							log.debug("Got action {}", action);
-							getOrCreateActionList().addAction(action);
+							while (!getOrCreateActionList().addIfActive(action)) {
+								// the list was flushed meanwhile; the next call starts a fresh one
+							}
 						}
 					});
 				}
@@ -87,7 +96,7 @@ public class FileEventProcessor extends FSController {
 	 * Each ActionList flushes only once. After a flush or dispose, the next call starts a fresh
 	 * list with its own polling thread.
 	 */
-	private ActionList getOrCreateActionList() {
+	private synchronized ActionList getOrCreateActionList() {
 		if (actionList == null || actionList.isDisposed.get()) {
 			actionList = new ActionList(new ActionListListener() {
 				@Override
@@ -156,11 +165,13 @@ public class FileEventProcessor extends FSController {
 			// This may create a new list just to mark it.
 			getOrCreateActionList().isDisposed.set(true);
 
-			if (folderObserver != null) {
-				log.debug("Disposing folder observer " + folderObserver);
-				folderObserver.dispose();
-			} else {
-				log.warn("Detected null folder observer for " + project.getName());
+			synchronized (this) {
+				if (folderObserver != null) {
+					log.debug("Disposing folder observer " + folderObserver);
+					folderObserver.dispose();
+				} else {
+					log.warn("Detected null folder observer for " + project.getName());
+				}
 			}
 		}
 	}
@@ -218,12 +229,20 @@ public class FileEventProcessor extends FSController {
 			t.start();
 		}
 
-		void addAction(ActionPair pair) {
+		synchronized void addAction(ActionPair pair) {
 			lastEventTime = System.currentTimeMillis();
 			changes.add(pair);
 		}
 
-		final void syncChanges() {
+		private synchronized boolean addIfActive(ActionPair pair) {
+			if (isDisposed.get()) {
+				return false;
+			}
+			addAction(pair);
+			return true;
+		}
+
+		final synchronized void syncChanges() {
 			// getAndSet guarantees at most one flush per list and also marks the list disposed for
 			// the polling thread.
 			if(!isDisposed.getAndSet(true)) {
