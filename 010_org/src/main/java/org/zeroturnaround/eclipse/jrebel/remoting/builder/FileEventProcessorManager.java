@@ -69,7 +69,10 @@ public class FileEventProcessorManager {
 
 	public void syncChanges(IProject project) {
 		if (RebelPlugin.OLD_SYNC_IMPLEMENTATION) return;
-	    FileEventProcessor processor = projectToProcessorMap.get(project);
+	    FileEventProcessor processor;
+	    synchronized (this) {
+	    	processor = projectToProcessorMap.get(project);
+	    }
 	    if (processor != null) {
 	    	processor.fireListener();
 	    }
