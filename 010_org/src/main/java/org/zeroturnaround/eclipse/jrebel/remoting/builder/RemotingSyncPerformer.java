@@ -9,6 +9,7 @@ import com.talnolio.jrebel.remoting.net.OpType;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -158,6 +159,8 @@ public class RemotingSyncPerformer {
       transaction.uploadAndCommit();
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
+      throw (InterruptedIOException) new InterruptedIOException("Synchronization was interrupted").initCause(e);
     }
   }
 
