@@ -194,6 +194,9 @@ public class RemotingXmlGenerator {
 	public IContainer findBuildTargetFolder() {
 		try {
 			IPath outputLocation = javaProject.getOutputLocation();
+			if (outputLocation.segmentCount() == 1) {
+				return project.getWorkspace().getRoot().getProject(outputLocation.segment(0));
+			}
 			// The output location is workspace-relative, so it is resolved against the workspace
 			// root. Returns null when the Java model cannot supply it.
 			return project.getWorkspace().getRoot().getFolder(outputLocation);
