@@ -88,6 +88,9 @@ public class SyncPerformer {
       JrConsole.debug("Remote app needs to be synchronized with local source");
       // First we need to push all modifications for project
       pushSyncList(conf.syncList, monitor);
+      if (monitor.isCanceled()) {
+        return false;
+      }
     } else {
       JrConsole.echo("Remote app is in sync with the local source");
     }
