@@ -267,6 +267,9 @@ public class Configuration {
     // {0x0A, 0xFF} prints as "aff" and is padded to "0aff".
     BigInteger bi = new BigInteger(1, bytes);
     String result = bi.toString(16);
+    while (result.length() < bytes.length * 2) {
+      result = "0" + result;
+    }
     if (result.length() % 2 != 0) {
       return "0" + result;
     }
