@@ -214,10 +214,11 @@ public class ConfigurationParser {
       if (pathName.startsWith("/")) {
         pathName = pathName.substring(1);
       }
-      if (pathName.startsWith(conf.project.getName())) {
+      if ((pathName + "/").startsWith(conf.project.getName() + "/")) {
         pathName = pathName.substring(conf.project.getName().length());
       } else {
         JrConsole.echo("Warning: dir " + pathNameOriginal + " is outside the project and therefore ignored");
+        return null;
       }
       if (pathName.startsWith("/")) {
         pathName = pathName.substring(1);
@@ -240,12 +241,12 @@ public class ConfigurationParser {
           return null;
         }
       }
-    } else if (!pathName.startsWith(conf.projectRoot)) {
+    } else if (!(pathName + "/").startsWith(conf.projectRoot + "/")) {
       JrConsole.echo("Warning: " + pathNameOriginal + " is outside the project");
       return null;
     } else {
       // The +1 drops the separator. Example: root "/ws/p" and name "/ws/p/bin" give "bin".
-      pathName = pathName.substring(conf.projectRoot.length() + 1);
+      pathName = pathName.substring(Math.min(conf.projectRoot.length() + 1, pathName.length()));
     }
     // The trailing "/" makes the prefix test in Dir.matchPath stop at a segment boundary.
     if (!pathName.endsWith("/")) {
