@@ -138,18 +138,26 @@ public class ResourceUploader implements Runnable {
     }
 
     HttpResponse response = new HttpResponse();
-    response.headers = conn.getHeaderFields();
-    ByteArrayOutputStream tmpBuffer = new ByteArrayOutputStream();
-    InputStream in = conn.getInputStream();
-    List<String> enc = response.headers.get("Content-Encoding");
-    // The response is decompressed only when the server marks it as gzip.
-    if (enc != null && enc.contains("gzip")) {
-      in = new GZIPInputStream(in);
+    try {
+      response.headers = conn.getHeaderFields();
+      ByteArrayOutputStream tmpBuffer = new ByteArrayOutputStream();
+      InputStream in = conn.getInputStream();
+      try {
+        List<String> enc = response.headers.get("Content-Encoding");
+        // The response is decompressed only when the server marks it as gzip.
+        if (enc != null && enc.contains("gzip")) {
+          in = new GZIPInputStream(in);
+        }
+        copy(in, tmpBuffer);
+      } finally {
+        in.close();
+      }
+      tmpBuffer.flush();
+      response.responseBody = new ByteArrayInputStream(tmpBuffer.toByteArray());
+      return response;
+    } finally {
+      conn.disconnect();
     }
-    copy(in, tmpBuffer);
-    tmpBuffer.flush();
-    response.responseBody = new ByteArrayInputStream(tmpBuffer.toByteArray());
-    return response;
   }
 
   /**
