@@ -8,6 +8,7 @@ import com.talnolio.jrebel.remoting.event.EventListener;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
@@ -119,12 +120,16 @@ public class RemotingSyncPerformer {
   protected void finishSynchronization(IProgressMonitor monitor) throws IOException {
     RemotingConsole.trace("RemotingSyncPerformer.finishSynchronization()");
 
-    // An IOException from the upload propagates to the caller. An interruption is only printed,
-    // and the method returns normally.
+    // An IOException from the upload propagates to the caller. An interruption is printed, the
+    // interrupt flag is restored and it is reported to the caller as an InterruptedIOException.
     try {
       transaction.uploadAndCommit();
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
+      InterruptedIOException ioe = new InterruptedIOException("Transaction upload and commit interrupted");
+      ioe.initCause(e);
+      throw ioe;
     }
 
   }
