@@ -102,8 +102,8 @@ public class RebelExternalServer implements IRebelLaunchable<IServerOrDomain, IS
 
   /**
    * Changes for all domains are collected first, then backed up and applied together. An
-   * IOException while collecting is only logged, not rethrown, and nothing is written. A problem
-   * while writing is thrown with its message.
+   * IOException while collecting is logged and thrown as a CoreException, and nothing is written.
+   * A problem while writing is thrown with its message.
    */
   private void updateDomains(List<Domain> domainsToUpdate, boolean enable, ExternalServer server) throws CoreException {
     JRebel jrebel = JRebel.getDefault();
@@ -122,6 +122,7 @@ public class RebelExternalServer implements IRebelLaunchable<IServerOrDomain, IS
       }
     } catch (IOException e) {
       log.error(e);
+      throw RebelPlugin.createCoreException(e.toString());
     }
   }
 
