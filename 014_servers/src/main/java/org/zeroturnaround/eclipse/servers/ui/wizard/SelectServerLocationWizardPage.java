@@ -101,6 +101,9 @@ public class SelectServerLocationWizardPage extends ExternalServerWizardPage {
           });
         } catch (InvocationTargetException e) {
           e.printStackTrace();
+          setMessage("Server detection failed: " + e.getCause(), IMessageProvider.ERROR);
+          updateDetectedContainer(null);
+          return;
         } catch (InterruptedException e) {
           e.printStackTrace();
         }
@@ -128,6 +131,12 @@ public class SelectServerLocationWizardPage extends ExternalServerWizardPage {
   // nothing to do on enter
   @Override
   protected void onEnterPage() {
+  }
+
+  @Override
+  public void dispose() {
+    formToolkit.dispose();
+    super.dispose();
   }
 
   /**
