@@ -268,7 +268,7 @@ public abstract class AbstractRebelServerEditorSection extends ServerEditorSecti
         boolean enabled = ( (Button) e.getSource()).getSelection();
         enableRebel(enabled);
       } catch(CoreException ex) {        
-        ((Button) e.getSource()).setEnabled( !( (Button) e.getSource()).getSelection());
+        ((Button) e.getSource()).setSelection( !( (Button) e.getSource()).getSelection());
         RebelPlugin.log(ex);
       }
     }
@@ -284,7 +284,7 @@ public abstract class AbstractRebelServerEditorSection extends ServerEditorSecti
         boolean enabled = ( (Button) e.getSource()).getSelection();
         enableLogging(enabled);
       } catch(CoreException ex) {        
-        ((Button) e.getSource()).setEnabled( !( (Button) e.getSource()).getSelection());
+        ((Button) e.getSource()).setSelection( !( (Button) e.getSource()).getSelection());
         RebelPlugin.log(ex);
       }
     }
