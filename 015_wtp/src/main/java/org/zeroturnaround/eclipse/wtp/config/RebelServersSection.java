@@ -135,6 +135,8 @@ public class RebelServersSection extends Composite {
 
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        ServerCore.removeServerLifecycleListener(serverLifecycleListener);
+        RebelPlugin.getJRebelService().removeListener(jrebelServiceListener);
         toolkit.dispose();
       }
     });
@@ -246,10 +248,10 @@ public class RebelServersSection extends Composite {
           }
           IServer server = (IServer) element;
           // Any null in the server type or image lookup chain lands in the catch below.
-          return ImageResource.getImageDescriptor(server.getServerType().getId()).createImage();
+          return ResourceManager.getImage(ImageResource.getImageDescriptor(server.getServerType().getId()));
         } catch (NullPointerException e) {
           // Fall back to the missing image when the server type image can't be resolved
-          return ImageDescriptor.getMissingImageDescriptor().createImage();
+          return ResourceManager.getImage(ImageDescriptor.getMissingImageDescriptor());
         }
       }
       public String getText(Object element) {
