@@ -49,7 +49,7 @@ public class DomainXmlUtil {
    */
   private static Document doc;
   
-  public static void applyChanges(ParameterChangesDto changes, File domainXmlFile) {
+  public static void applyChanges(ParameterChangesDto changes, File domainXmlFile) throws CoreException {
     try {
       doc = loadDomainXml(domainXmlFile);
       List<Node> javaConfigNodes = getJavaConfigNodes(doc);
@@ -71,6 +71,7 @@ public class DomainXmlUtil {
     }
     catch (CoreException e) {
       RebelLog.log(e);
+      throw e;
     }
   }
   
