@@ -15,10 +15,9 @@ import org.zeroturnaround.eclipse.wtp.config.servers.RebelServerAdaptor;
 public class GlassFishRebelServerAdaptor extends RebelServerAdaptor {
   
   /**
-   * Static, so all instances share it, and each construction replaces it with a helper for the
-   * newest server.
+   * Per instance, so each adaptor uses a helper for its own server.
    */
-  private static GlassfishLaunchHelper launchHelper;
+  private GlassfishLaunchHelper launchHelper;
 
   public GlassFishRebelServerAdaptor(IServer server) {
     super(server);
@@ -29,7 +28,7 @@ public class GlassFishRebelServerAdaptor extends RebelServerAdaptor {
       launchHelper = new GlassfishLaunchHelper(server.getLaunchConfiguration(true, null));
     }
     catch (CoreException e) {
-      // On failure launchHelper keeps its previous value, which may be null.
+      // On failure launchHelper stays null.
       RebelLog.log(e);
     }
     finally {
