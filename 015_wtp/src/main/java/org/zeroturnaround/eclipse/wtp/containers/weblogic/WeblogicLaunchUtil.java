@@ -103,6 +103,7 @@ public class WeblogicLaunchUtil extends LaunchUtil {
         // "-Drebel.log=true " with a trailing space.
         String newJavaOpts = installationString + " " + oldJavaOpts;
         environmentVars.put(WEBLOGIC_JAVA_OPTS_KEY, newJavaOpts);
+        launchConfiguration.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, environmentVars);
     }
 
 
@@ -121,15 +122,16 @@ public class WeblogicLaunchUtil extends LaunchUtil {
         // "-Drebel.log=true" in "-Drebel.log=true -Xmx512m" leaves " -Xmx512m".
         String newJavaOpts = oldJavaOpts.replace(installationString,"");
         environmentVars.put(WEBLOGIC_JAVA_OPTS_KEY, newJavaOpts);
+        launchConfiguration.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, environmentVars);
     }
 
 
     public static void ensureJavaOptionsNotNull(final ILaunchConfigurationWorkingCopy launchConfiguration)  throws CoreException  {
         RebelLog.debug(" -- ensureJavaOptionsNotNull() called");
         Map environmentVars = launchConfiguration.getAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, new HashMap());
-        String javaOpts = stringify(environmentVars.get(WEBLOGIC_JAVA_OPTS_KEY));
-        if (javaOpts == null) {
+        if (environmentVars.get(WEBLOGIC_JAVA_OPTS_KEY) == null) {
             environmentVars.put(WEBLOGIC_JAVA_OPTS_KEY, "");
+            launchConfiguration.setAttribute(ILaunchManager.ATTR_ENVIRONMENT_VARIABLES, environmentVars);
         }
     }
 
