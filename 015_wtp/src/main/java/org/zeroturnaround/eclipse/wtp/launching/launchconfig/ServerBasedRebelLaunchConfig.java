@@ -97,7 +97,7 @@ public class ServerBasedRebelLaunchConfig implements IRebelLaunchConfig {
     } else {
       adaptor.setXRebelEnabled(wc, enable);
     }
-    AutomaticPublishing.updateAutomaticPublishingSetting(wc, enable);
+    AutomaticPublishing.updateAutomaticPublishingSetting(wc, enable || isJRebelEnabled(workingCopy));
     wc.save(true, null);
   }
 
@@ -163,12 +163,16 @@ public class ServerBasedRebelLaunchConfig implements IRebelLaunchConfig {
           // The field is cleared in finally, so a failed enable does not leave this config set on
           // the adaptor.
           glassFishServer.contextLaunchConfig = config;
-          adaptor.setJRebelEnabled(getServerWorkingCopy(config), true);
+          IServerWorkingCopy wc = getServerWorkingCopy(config);
+          adaptor.setJRebelEnabled(wc, true);
+          wc.save(true, null);
         } finally {
           glassFishServer.contextLaunchConfig = null;
         }
       } else {
-        adaptor.setJRebelEnabled(getServerWorkingCopy(config), true);
+        IServerWorkingCopy wc = getServerWorkingCopy(config);
+        adaptor.setJRebelEnabled(wc, true);
+        wc.save(true, null);
       }
     }
   }
