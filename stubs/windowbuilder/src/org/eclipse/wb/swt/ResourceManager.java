@@ -1,6 +1,6 @@
 /*
  * Stand-in for WindowBuilder's generated helper of the same name (no registry serves it): loads and
- * caches images from a bundle by path. A path the bundle does not hold gives null.
+ * caches images from a bundle by path (a path the bundle does not hold gives null) or by descriptor.
  */
 package org.eclipse.wb.swt;
 
@@ -18,6 +18,16 @@ import org.osgi.framework.Bundle;
 public class ResourceManager extends SWTResourceManager {
 
   private static final Map<String, Image> images = new HashMap<String, Image>();
+  private static final Map<ImageDescriptor, Image> descriptorImages = new HashMap<ImageDescriptor, Image>();
+
+  public static Image getImage(ImageDescriptor descriptor) {
+    Image image = descriptorImages.get(descriptor);
+    if (image == null || image.isDisposed()) {
+      image = descriptor.createImage();
+      descriptorImages.put(descriptor, image);
+    }
+    return image;
+  }
 
   public static Image getPluginImage(String symbolicName, String path) {
     String key = symbolicName + ':' + path;

@@ -160,6 +160,9 @@ public class RebelServersSection extends Composite {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				toolkit.dispose();
+				// Also runs when the parent disposes this composite, which skips dispose().
+				ServerCore.removeServerLifecycleListener(serverLifecycleListener);
+				RebelPlugin.getJRebelService().removeListener(jrebelServiceListener);
 			}
 		});
 
@@ -281,11 +284,12 @@ public class RebelServersSection extends Composite {
             return null;
       		}
       		IServer server = (IServer) element;
-      		// A missing server type or image descriptor throws NullPointerException here, and the
-      		// generic missing image is used instead.
-      		return ImageResource.getImageDescriptor(server.getServerType().getId()).createImage();
+      		// A missing server type throws NullPointerException here. It and a missing image
+      		// descriptor both use the generic missing image instead.
+      		ImageDescriptor descriptor = ImageResource.getImageDescriptor(server.getServerType().getId());
+      		return ResourceManager.getImage(descriptor != null ? descriptor : ImageDescriptor.getMissingImageDescriptor());
 		    } catch (NullPointerException e) {
-		      return ImageDescriptor.getMissingImageDescriptor().createImage();
+		      return ResourceManager.getImage(ImageDescriptor.getMissingImageDescriptor());
 		    }
 		  }
 
