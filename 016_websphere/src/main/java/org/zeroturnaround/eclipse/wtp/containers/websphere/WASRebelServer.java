@@ -108,7 +108,7 @@ public class WASRebelServer extends RebelServer {
         }
         catch (CoreException e) {
             log.error(e);
-            return null;
+            throw e;
         }
     }
 
