@@ -77,7 +77,7 @@ public class WASRebelServerProvider implements IRebelServerProvider {
   private Pair<String, String> getCellNameAndNodeName(IServer server, String programArgument) {
     // Split on single spaces; with server-name "server1" and arguments "... myCell myNode server1"
     // this yields (myCell, myNode). Repeated spaces give empty tokens that shift these positions.
-    String[] split = programArgument.split(" ");
+    String[] split = programArgument != null ? programArgument.split(" ") : new String[0];
     String serverName = ServerHelper.getAttribute(server, "server-name", (String) null); 
     for (int i = 0; i < split.length; i++) {
       // Case-insensitive; the first match at index 2 or later wins, earlier matches are skipped.
