@@ -107,8 +107,8 @@ public class WebsphereUtil {
     File wasPropertiesFile = new File(new File(serverInstallPath), wasPropertiesPath);
     
     Properties properties = new Properties();
-    try {
-      properties.load(new FileInputStream(wasPropertiesFile));
+    try (FileInputStream in = new FileInputStream(wasPropertiesFile)) {
+      properties.load(in);
     } catch (FileNotFoundException e) {
       log.info(wasPropertiesFile.getPath() + " not found", e);
     } catch (IOException e) {
