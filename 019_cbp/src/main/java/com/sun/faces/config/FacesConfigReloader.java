@@ -1,7 +1,9 @@
 package com.sun.faces.config;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,7 +57,13 @@ public class FacesConfigReloader {
       if (config == null) {
         return null;
       }
-      stamp = config.openConnection().getLastModified();
+      URLConnection connection = config.openConnection();
+      stamp = connection.getLastModified();
+      try {
+        connection.getInputStream().close();
+      } catch (IOException ignored) {
+        // nothing was opened
+      }
     } catch (Exception e) {
       return null;
     }
