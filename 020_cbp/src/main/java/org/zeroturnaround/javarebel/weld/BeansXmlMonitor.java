@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.weld;
 
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -37,7 +38,15 @@ public class BeansXmlMonitor {
 
   private static long lastModified(URL url) {
     try {
-      return url.openConnection().getLastModified();
+      URLConnection connection = url.openConnection();
+      try {
+        return connection.getLastModified();
+      } finally {
+        try {
+          connection.getInputStream().close();
+        } catch (Exception ignored) {
+        }
+      }
     } catch (Exception e) {
       return 0;
     }
