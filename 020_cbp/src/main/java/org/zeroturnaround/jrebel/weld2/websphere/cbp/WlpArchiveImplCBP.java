@@ -42,6 +42,7 @@ public class WlpArchiveImplCBP extends JavassistClassBytecodeProcessor {
       "  try {" +
       "    WebAnnotations webAnnotations = (WebAnnotations) getContainer().adapt(WebAnnotations.class);" +
       "    webAnnotations.openInfoStore();" +
+      "    try {" +
       "    RebelAnnotationTargets targets = (RebelAnnotationTargets) webAnnotations.getAnnotationTargets();" +
       "    Set allComponentsClassNames = new HashSet();" +
       "    allComponentsClassNames.addAll(targets.getAllInheritedAnnotatedClasses(\"javax.ws.rs.ext.Provider\", 1));" +
@@ -52,8 +53,10 @@ public class WlpArchiveImplCBP extends JavassistClassBytecodeProcessor {
       "    for (Iterator iterator = new HashSet(allComponentsClassNames).iterator(); iterator.hasNext(); ) {" +
       "      allComponentsClassNames.addAll(targets.getAllImplementorsOf((String) iterator.next()));" +
       "    }" +
-      "    webAnnotations.closeInfoStore();" +
       "    return allComponentsClassNames;" +
+      "    } finally {" +
+      "      webAnnotations.closeInfoStore();" +
+      "    }" +
       "  } catch (UnableToAdaptException ignoredIfNotWebModule) {" +
       "  } catch (Exception e) {" +
       "    LoggerFactory.getLogger(\"Weld2\").warnEcho(\"Failed to lookup JAX-RS classes\", e);" +
