@@ -23,7 +23,7 @@ public class FileLoggerFactory implements LoggerFactory {
   }
 
   private synchronized void write(String name, String message, Throwable t) {
-    file.getParentFile().mkdirs();
+    file.getAbsoluteFile().getParentFile().mkdirs();
     try (PrintWriter out = new PrintWriter(new FileWriter(file, true))) {
       out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " [" + name + "] " + message);
       if (t != null) {
