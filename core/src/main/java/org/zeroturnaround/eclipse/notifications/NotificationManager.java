@@ -24,11 +24,18 @@ public class NotificationManager {
   private static final List<Popup> open = new ArrayList<Popup>();
 
   public static void notify(final PopupNotification notification) {
+    show(notification, false);
+  }
+
+  private static void show(final PopupNotification notification, final boolean onlyIfNotOpen) {
     if (!PlatformUI.isWorkbenchRunning() || !isEnabled()) {
       return;
     }
     EclipseUtil.runInUiThread(new Runnable() {
       public void run() {
+        if (onlyIfNotOpen && findOpen(notification) != null) {
+          return;
+        }
         Popup popup = new Popup(Display.getDefault(), notification);
         synchronized (open) {
           open.add(popup);
@@ -39,9 +46,7 @@ public class NotificationManager {
   }
 
   public static void notifyIfNotOpen(PopupNotification notification) {
-    if (findOpen(notification) == null) {
-      notify(notification);
-    }
+    show(notification, true);
   }
 
   /**
