@@ -77,7 +77,7 @@ public abstract class SimpleLinkNotification extends PopupNotification {
         .replaceAll("(?i)<br\\s*/?>|</p>", "\n")
         .replaceAll("(?i)<(?!/?a[\\s>])[^>]*>", "")
         .replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&")
-        .replace("&", "&&")
+        .replaceAll("&(?![^<>]*>)", "&&")
         .trim();
   }
 
