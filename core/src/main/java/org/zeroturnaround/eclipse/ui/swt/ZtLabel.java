@@ -69,7 +69,7 @@ public class ZtLabel extends Composite {
    */
   public ZtLabel link(String text, Listener listener) {
     Link link = new Link(currentLine(), SWT.NONE);
-    link.setText("<a>" + text.replace("<", "&lt;") + "</a>");
+    link.setText("<a>" + text.replace("&", "&&") + "</a>");
     link.addListener(SWT.Selection, listener);
     return added();
   }
