@@ -1,5 +1,6 @@
 package org.zeroturnaround.jrebel.client.logger;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,6 +66,11 @@ public class ConsoleLog extends Log {
       format(text, message, args);
       MessageConsoleStream stream = getConsole().newMessageStream();
       stream.println((level == Level.INFO ? "" : level + ": ") + text);
+      try {
+        stream.close();
+      } catch (IOException e) {
+        // the message has already been written; nothing more to do
+      }
     }
   }
 
