@@ -50,13 +50,13 @@ public class Start {
       } else if (name.equals("org.eclipse.core.runtime")) {
         start = "@start";
       }
-      bundles.add("reference\\:file\\:" + jar.getAbsolutePath() + start);
+      bundles.add("reference\\:file\\:" + jar.getAbsolutePath().replace("\\", "\\\\") + start);
     }
     try (PrintWriter out = new PrintWriter(new File(configuration, "config.ini"), "UTF-8")) {
       out.println("osgi.bundles=" + String.join(",\\\n ", bundles));
       out.println("osgi.bundles.defaultStartLevel=4");
       out.println("eclipse.application=org.eclipse.ui.ide.workbench");
-      out.println("osgi.instance.area.default=" + workspace.getAbsolutePath());
+      out.println("osgi.instance.area.default=" + workspace.getAbsolutePath().replace("\\", "\\\\"));
     }
 
     List<String> command = new ArrayList<>();
