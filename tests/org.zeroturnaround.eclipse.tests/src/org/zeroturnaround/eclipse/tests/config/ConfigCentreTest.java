@@ -174,6 +174,25 @@ public class ConfigCentreTest {
   }
 
   @Test
+  public void closingTheCentreRightAfterTheSliderMovedLogsNoError() throws Exception {
+    List<IStatus> errors = new ArrayList<IStatus>();
+    ILogListener logListener = (status, plugin) -> {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    };
+    Platform.addLogListener(logListener);
+    try {
+      redeployTimeFromTheSliderIsSaved();
+      JRebelConfigCenter.closeConfigPerspective();
+      processEvents();
+    } finally {
+      Platform.removeLogListener(logListener);
+    }
+    assertEquals(List.of(), errors);
+  }
+
+  @Test
   public void projectTickedForRemoteServersOnTheProjectsTabStaysTicked() throws Exception {
     IProject project = javaProject("ticked", "src");
     try {

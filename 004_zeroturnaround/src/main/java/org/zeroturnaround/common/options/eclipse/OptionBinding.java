@@ -93,7 +93,9 @@ public class OptionBinding {
         label.getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            label.setText(viewValue);
+            if (!label.isDisposed()) {
+              label.setText(viewValue);
+            }
           }
         });
       }
@@ -110,7 +112,9 @@ public class OptionBinding {
         link.getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            link.setText(viewValue);
+            if (!link.isDisposed()) {
+              link.setText(viewValue);
+            }
           }
         });
       }
@@ -127,7 +131,9 @@ public class OptionBinding {
         link.getDisplay().asyncExec(new Runnable() {
           @Override
           public void run() {
-            link.setHref(viewValue);
+            if (!link.isDisposed()) {
+              link.setHref(viewValue);
+            }
           }
         });
       }

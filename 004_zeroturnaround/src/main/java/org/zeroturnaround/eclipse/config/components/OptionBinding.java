@@ -52,7 +52,9 @@ public class OptionBinding {
         label.getDisplay().asyncExec(new Runnable() {
 
           public void run() {
-            label.setText(viewValue);
+            if (!label.isDisposed()) {
+              label.setText(viewValue);
+            }
           }
 
         });

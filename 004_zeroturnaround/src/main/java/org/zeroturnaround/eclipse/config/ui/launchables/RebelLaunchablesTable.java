@@ -101,7 +101,9 @@ public abstract class RebelLaunchablesTable<L, WC> extends Composite {
           RebelLaunchablesTable.this.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
-              treeViewer.refresh(event.launchable, true);
+              if (!treeViewer.getControl().isDisposed()) {
+                treeViewer.refresh(event.launchable, true);
+              }
             }
           });
         }
