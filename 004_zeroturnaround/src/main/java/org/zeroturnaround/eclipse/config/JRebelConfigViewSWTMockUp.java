@@ -98,8 +98,8 @@ public class JRebelConfigViewSWTMockUp extends FormPage {
     tblclmnServer.setWidth(100);
     tblclmnServer.setText("Server");
 
-    TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(tableViewer, SWT.NONE);
-    TableColumn tblclmnJrebel = tableViewerColumn_1.getColumn();
+    TableViewerColumn tableViewerColumnJrebel = new TableViewerColumn(tableViewer, SWT.NONE);
+    TableColumn tblclmnJrebel = tableViewerColumnJrebel.getColumn();
     tblclmnJrebel.setWidth(100);
     tblclmnJrebel.setText("JRebel");
 
@@ -125,8 +125,8 @@ public class JRebelConfigViewSWTMockUp extends FormPage {
     tree.setLinesVisible(true);
     managedForm.getToolkit().paintBordersFor(tree);
     
-    TreeItem trtmNewTreeitem = new TreeItem(tree, SWT.NONE);
-    trtmNewTreeitem.setText(new String[] {"MyStandaloneApp", "true"});
+    TreeItem trtmMyStandaloneApp = new TreeItem(tree, SWT.NONE);
+    trtmMyStandaloneApp.setText(new String[] {"MyStandaloneApp", "true"});
     
     TreeItem trtmTrue = new TreeItem(tree, SWT.NONE);
     trtmTrue.setText(new String[] {"My Project", "true"});
@@ -270,15 +270,15 @@ public class JRebelConfigViewSWTMockUp extends FormPage {
     hprlnkOlderVersions.setLayoutData(fd_hprlnkOlderVersions);
     managedForm.getToolkit().paintBordersFor(hprlnkOlderVersions);
 
-    FormText formText_1 = managedForm.getToolkit().createFormText(olderVersionsComp, false);
-    FormData fd_formText_1 = new FormData();
-    fd_formText_1.top = new FormAttachment(hprlnkOlderVersions, 0, SWT.TOP);
+    FormText formTextNightly = managedForm.getToolkit().createFormText(olderVersionsComp, false);
+    FormData fd_formTextNightly = new FormData();
+    fd_formTextNightly.top = new FormAttachment(hprlnkOlderVersions, 0, SWT.TOP);
     // Stops the text 146 px short of the right edge. The Install Nightly button ends 10 px short,
     // leaving it about 136 px.
-    fd_formText_1.right = new FormAttachment(100, -146);
-    formText_1.setLayoutData(fd_formText_1);
-    managedForm.getToolkit().paintBordersFor(formText_1);
-    formText_1.setText("<form>\r\nCurrent nightly<br/>\r\n5.1.0.NIGHTLY-20120505\r\n</form>", true, false);
+    fd_formTextNightly.right = new FormAttachment(100, -146);
+    formTextNightly.setLayoutData(fd_formTextNightly);
+    managedForm.getToolkit().paintBordersFor(formTextNightly);
+    formTextNightly.setText("<form>\r\nCurrent nightly<br/>\r\n5.1.0.NIGHTLY-20120505\r\n</form>", true, false);
 
     Button btnInstallNightly = managedForm.getToolkit().createButton(olderVersionsComp, "Install Nightly", SWT.NONE);
     FormData fd_btnInstallNightly = new FormData();
@@ -416,31 +416,31 @@ public class JRebelConfigViewSWTMockUp extends FormPage {
     redeployTimeComp.setLayout(null);
     managedForm.getToolkit().paintBordersFor(redeployTimeComp);
 
-    Label lblh_1 = managedForm.getToolkit().createLabel(redeployTimeComp, "2h", SWT.NONE);
+    Label lbl2h = managedForm.getToolkit().createLabel(redeployTimeComp, "2h", SWT.NONE);
     // Tick labels sit at y 0 and the scale starts at y 11. Here x 342 plus width 17 ends at 359,
     // inside the scale's 363 px width.
-    lblh_1.setBounds(342, 0, 17, 15);
+    lbl2h.setBounds(342, 0, 17, 15);
 
-    Label lblh = managedForm.getToolkit().createLabel(redeployTimeComp, "1h", SWT.NONE);
-    lblh.setBounds(303, 0, 17, 15);
+    Label lbl1h = managedForm.getToolkit().createLabel(redeployTimeComp, "1h", SWT.NONE);
+    lbl1h.setBounds(303, 0, 17, 15);
 
-    Label lblmin_3 = managedForm.getToolkit().createLabel(redeployTimeComp, "30min", SWT.NONE);
-    lblmin_3.setBounds(243, 0, 33, 15);
+    Label lbl30min = managedForm.getToolkit().createLabel(redeployTimeComp, "30min", SWT.NONE);
+    lbl30min.setBounds(243, 0, 33, 15);
 
-    Label lblmin_2 = managedForm.getToolkit().createLabel(redeployTimeComp, "10min", SWT.NONE);
-    lblmin_2.setBounds(194, 0, 33, 15);
+    Label lbl10min = managedForm.getToolkit().createLabel(redeployTimeComp, "10min", SWT.NONE);
+    lbl10min.setBounds(194, 0, 33, 15);
 
-    Label lblmin_1 = managedForm.getToolkit().createLabel(redeployTimeComp, "5min", SWT.NONE);
-    lblmin_1.setBounds(150, 0, 27, 15);
+    Label lbl5min = managedForm.getToolkit().createLabel(redeployTimeComp, "5min", SWT.NONE);
+    lbl5min.setBounds(150, 0, 27, 15);
 
-    Label lblmin = managedForm.getToolkit().createLabel(redeployTimeComp, "1min", SWT.NONE);
-    lblmin.setBounds(100, 0, 27, 15);
+    Label lbl1min = managedForm.getToolkit().createLabel(redeployTimeComp, "1min", SWT.NONE);
+    lbl1min.setBounds(100, 0, 27, 15);
 
-    Label lbls = managedForm.getToolkit().createLabel(redeployTimeComp, "5s", SWT.NONE);
-    lbls.setBounds(8, 0, 11, 15);
+    Label lbl5s = managedForm.getToolkit().createLabel(redeployTimeComp, "5s", SWT.NONE);
+    lbl5s.setBounds(8, 0, 11, 15);
 
-    Label lbls_1 = managedForm.getToolkit().createLabel(redeployTimeComp, "30s", SWT.NONE);
-    lbls_1.setBounds(55, 0, 17, 15);
+    Label lbl30s = managedForm.getToolkit().createLabel(redeployTimeComp, "30s", SWT.NONE);
+    lbl30s.setBounds(55, 0, 17, 15);
 
     Scale redeployTimeScale = new Scale(redeployTimeComp, SWT.NONE);
     // Page Up, Page Down and clicks on the track move the thumb by 14 units.

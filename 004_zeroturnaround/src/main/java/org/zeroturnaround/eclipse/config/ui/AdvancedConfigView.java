@@ -274,15 +274,15 @@ public class AdvancedConfigView extends Composite {
     tblclmnProperty.setWidth(250);
     tblclmnProperty.setText("Property");
     
-    TableViewerColumn tableViewerColumn_1 = new TableViewerColumn(tableViewer, SWT.NONE);
-    tableViewerColumn_1.setLabelProvider(new ColumnLabelProvider() {
+    TableViewerColumn tableViewerColumnValue = new TableViewerColumn(tableViewer, SWT.NONE);
+    tableViewerColumnValue.setLabelProvider(new ColumnLabelProvider() {
       @Override
       public String getText(Object element) {
         return ((Property) element).getValue();
       }
     });
     
-    TableColumn tblclmnValue = tableViewerColumn_1.getColumn();
+    TableColumn tblclmnValue = tableViewerColumnValue.getColumn();
     tblclmnValue.setWidth(500);
     tblclmnValue.setText("Value");
     

@@ -405,8 +405,8 @@ public class JRebelPluginsView extends Composite {
     for (int row = 0; row < totalRows; row++) {
       // Adds a separator spanning all 3 columns before rows 5, 10 and so on.
       if (row > 0 && row % 5 == 0 && row < totalRows) {
-        Label label_1 = toolkit.createSeparator(compFramework, SWT.HORIZONTAL);
-        label_1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
+        Label separator = toolkit.createSeparator(compFramework, SWT.HORIZONTAL);
+        separator.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 3, 1));
       }
       int pos = row;
       for (int col = 0; col < 3 && 

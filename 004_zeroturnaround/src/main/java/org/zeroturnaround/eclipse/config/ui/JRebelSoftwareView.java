@@ -64,15 +64,15 @@ public class JRebelSoftwareView extends Composite {
         }
       }
     });
-    ImageHyperlink mghprlnkNewImagehyperlink = toolkit.createImageHyperlink(this, SWT.NONE);
-    mghprlnkNewImagehyperlink.addHyperlinkListener(new HyperlinkAdapter() {
+    ImageHyperlink mghprlnkRefresh = toolkit.createImageHyperlink(this, SWT.NONE);
+    mghprlnkRefresh.addHyperlinkListener(new HyperlinkAdapter() {
       public void linkActivated(HyperlinkEvent e) {
         updateSoftwareInformation(JRebel.getDefault(), configView.getConfiguration());
       }
     });
-    mghprlnkNewImagehyperlink.setImage(ResourceManager.getPluginImage("org.zeroturnaround.eclipse.config", "icons/refresh.gif"));
-    toolkit.paintBordersFor(mghprlnkNewImagehyperlink);
-    mghprlnkNewImagehyperlink.setText("Refresh");
+    mghprlnkRefresh.setImage(ResourceManager.getPluginImage("org.zeroturnaround.eclipse.config", "icons/refresh.gif"));
+    toolkit.paintBordersFor(mghprlnkRefresh);
+    mghprlnkRefresh.setText("Refresh");
 
     ImageHyperlink mghprlnkUpdateLicense = toolkit.createImageHyperlink(this, SWT.NONE);
     mghprlnkUpdateLicense.addHyperlinkListener(new HyperlinkAdapter() {

@@ -70,41 +70,41 @@ public class JRebelStatisticsView extends Composite {
     gl_composite.verticalSpacing = 0;
     composite.setLayout(gl_composite);
 
-    Label lblNewLabel_1 = toolkit.createLabel(composite, "1s", SWT.NONE);
-    GridData gd_lblNewLabel_1 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblNewLabel_1.setLayoutData(gd_lblNewLabel_1);
+    Label lbl1s = toolkit.createLabel(composite, "1s", SWT.NONE);
+    GridData gd_lbl1s = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl1s.setLayoutData(gd_lbl1s);
 
-    Label lblNewLabel_5 = toolkit.createLabel(composite, "30s", SWT.NONE);
-    GridData gd_lblNewLabel_5 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblNewLabel_5.setLayoutData(gd_lblNewLabel_5);
+    Label lbl30s = toolkit.createLabel(composite, "30s", SWT.NONE);
+    GridData gd_lbl30s = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl30s.setLayoutData(gd_lbl30s);
 
-    Label lblmin = toolkit.createLabel(composite, "1min", SWT.NONE);
-    GridData gd_lblmin = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin.setLayoutData(gd_lblmin);
+    Label lbl1min = toolkit.createLabel(composite, "1min", SWT.NONE);
+    GridData gd_lbl1min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl1min.setLayoutData(gd_lbl1min);
 
-    Label lblmin_4 = toolkit.createLabel(composite, "2min", SWT.NONE);
-    GridData gd_lblmin_4 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin_4.setLayoutData(gd_lblmin_4);
+    Label lbl2min = toolkit.createLabel(composite, "2min", SWT.NONE);
+    GridData gd_lbl2min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl2min.setLayoutData(gd_lbl2min);
 
-    Label lblmin_5 = toolkit.createLabel(composite, "3min", SWT.NONE);
-    GridData gd_lblmin_5 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin_5.setLayoutData(gd_lblmin_5);
+    Label lbl3min = toolkit.createLabel(composite, "3min", SWT.NONE);
+    GridData gd_lbl3min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl3min.setLayoutData(gd_lbl3min);
 
-    Label lblmin_1 = toolkit.createLabel(composite, "5min", SWT.NONE);
-    GridData gd_lblmin_1 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin_1.setLayoutData(gd_lblmin_1);
+    Label lbl5min = toolkit.createLabel(composite, "5min", SWT.NONE);
+    GridData gd_lbl5min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl5min.setLayoutData(gd_lbl5min);
 
-    Label lblmin_2 = toolkit.createLabel(composite, "15min", SWT.NONE);
-    GridData gd_lblmin_2 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin_2.setLayoutData(gd_lblmin_2);
+    Label lbl15min = toolkit.createLabel(composite, "15min", SWT.NONE);
+    GridData gd_lbl15min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl15min.setLayoutData(gd_lbl15min);
 
-    Label lblmin_3 = toolkit.createLabel(composite, "30min", SWT.NONE);
-    GridData gd_lblmin_3 = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblmin_3.setLayoutData(gd_lblmin_3);
+    Label lbl30min = toolkit.createLabel(composite, "30min", SWT.NONE);
+    GridData gd_lbl30min = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl30min.setLayoutData(gd_lbl30min);
 
-    Label lblh = toolkit.createLabel(composite, "1h", SWT.NONE);
-    GridData gd_lblh = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
-    lblh.setLayoutData(gd_lblh);
+    Label lbl1h = toolkit.createLabel(composite, "1h", SWT.NONE);
+    GridData gd_lbl1h = new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1);
+    lbl1h.setLayoutData(gd_lbl1h);
 
     // Range 0..240 with a page increment of 30 gives 240 / 30 = 8 pages, so 9 page stops line up
     // with the 9 tick labels.
