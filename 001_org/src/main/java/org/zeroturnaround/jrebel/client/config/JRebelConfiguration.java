@@ -411,7 +411,7 @@ public class JRebelConfiguration {
 
       // Cleared before parsing so that a reload does not duplicate entries.
       customPlugins.clear();
-      String rebelPlugins = (String) props.getProperty("rebel.plugins");
+      String rebelPlugins = props.getProperty("rebel.plugins");
 
       if (rebelPlugins != null) {
         props.remove("rebel.plugins");

@@ -225,7 +225,7 @@ public class AdvancedPage extends AbstractPage {
 
     createBindedCheckbox(
         eclipseIntegrationComp,
-        (IOption) getConfiguration().passProxySettings(),
+        getConfiguration().passProxySettings(),
         "Pass Eclipse proxy settings when launching with JRebel",
         "Enable this if your connection to the license server has to go through a proxy."
     )

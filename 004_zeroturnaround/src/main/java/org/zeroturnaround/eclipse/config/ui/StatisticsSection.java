@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.zeroturnaround.jrebel.client.config.Function1;
-import org.zeroturnaround.jrebel.client.common.options.IOption;
 import org.zeroturnaround.common.options.eclipse.BindingContext;
 import org.zeroturnaround.common.options.eclipse.OptionBinding;
 import org.zeroturnaround.eclipse.config.components.TurnaroundTimeSliderOption;
@@ -48,7 +47,7 @@ public class StatisticsSection extends Composite {
 
     JRebelConfiguration configuration = configView.getConfiguration();
     
-    turnaroundTimeOpt = new TurnaroundTimeSliderOption((IOption) configuration.avgRedeployTime());
+    turnaroundTimeOpt = new TurnaroundTimeSliderOption(configuration.avgRedeployTime());
 
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
@@ -87,7 +86,7 @@ public class StatisticsSection extends Composite {
     gd_valueLabel.horizontalIndent = 10;
     valueLabel.setLayoutData(gd_valueLabel);
 
-    OptionBinding.bindView(context, valueLabel, (IOption) configuration.avgRedeployTime(), new Function1<Integer, String>() {
+    OptionBinding.bindView(context, valueLabel, configuration.avgRedeployTime(), new Function1<Integer, String>() {
       public String apply(Integer value) {
         return TurnaroundTimeSliderOption.asText(value);
       }
