@@ -7,9 +7,6 @@ import org.eclipse.swt.widgets.Text;
 public class SearchFieldHelper {
   private static Boolean useNativeSearchField;
 
-  private static final int SWT_SEARCH = SWT.SEARCH;
-  private static final int SWT_ICON_CANCEL = 1 << 8;
-
   /**
    * Returns true if the search field should be the native one.
    * 
@@ -26,8 +23,8 @@ public class SearchFieldHelper {
       try {
         // A platform without a native search field drops the cancel icon bit from the style, and
         // the check below reads that bit.
-        testText = new Text(composite, SWT_ICON_CANCEL | SWT_SEARCH);
-        useNativeSearchField = ((testText.getStyle() & SWT_ICON_CANCEL) != 0);
+        testText = new Text(composite, SWT.ICON_CANCEL | SWT.SEARCH);
+        useNativeSearchField = ((testText.getStyle() & SWT.ICON_CANCEL) != 0);
       } finally {
         if (testText != null) {
           testText.dispose();
