@@ -57,9 +57,7 @@ public class PluginCache {
     ObjectInputStream in = null;
     try {
       in = new ObjectInputStream(new BufferedInputStream(inStream));
-      Object obj = in.readObject();
-      Collection<PluginInfo> infos = (Collection<PluginInfo>) obj;
-      return infos;
+      return (Collection<PluginInfo>) in.readObject();
     } finally {
       try { if (in != null) in.close(); else inStream.close(); } catch (IOException e) { /*ignore*/ }
     }

@@ -122,7 +122,7 @@ public class FileEventProcessor extends FSController {
 					if(changes.isEmpty()) {
 						//no recorded changes - sync everything
 						for(File file : remotingProject.getConf().getDirectories()) {
-							for(Source s : (List<Source>) (List) new FileSystemBasedNavigator(projectFile).getFiles(file.getAbsolutePath())) {
+							for(Source s : new FileSystemBasedNavigator(projectFile).getFiles(file.getAbsolutePath())) {
 								remotingProject.addFilesForSync(s, OpType.fileModified);
 							}
 						}
