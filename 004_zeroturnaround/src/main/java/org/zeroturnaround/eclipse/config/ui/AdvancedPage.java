@@ -64,10 +64,11 @@ public class AdvancedPage extends AbstractPage {
     prefsConfig = configView.getPrefsConfig();
     context = new BindingContext();
 
-    // The toolkit is disposed along with the page.
+    // The bindings are released and the toolkit is disposed along with the page.
     addDisposeListener(new DisposeListener() {
       @Override
       public void widgetDisposed(DisposeEvent e) {
+        context.unbindAll();
         toolkit.dispose();
       }
     });
@@ -224,7 +225,7 @@ public class AdvancedPage extends AbstractPage {
 
     createBindedCheckbox(
         eclipseIntegrationComp,
-        (IOption) getConfiguration().passProxySettings(),
+        getConfiguration().passProxySettings(),
         "Pass Eclipse proxy settings when launching with JRebel",
         "Enable this if your connection to the license server has to go through a proxy."
     )

@@ -16,7 +16,6 @@ import org.eclipse.swt.widgets.Scale;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.zeroturnaround.jrebel.client.config.Function1;
-import org.zeroturnaround.jrebel.client.common.options.IOption;
 import org.zeroturnaround.common.options.eclipse.BindingContext;
 import org.zeroturnaround.common.options.eclipse.OptionBinding;
 import org.zeroturnaround.eclipse.config.components.TurnaroundTimeSliderOption;
@@ -48,10 +47,11 @@ public class StatisticsSection extends Composite {
 
     JRebelConfiguration configuration = configView.getConfiguration();
     
-    turnaroundTimeOpt = new TurnaroundTimeSliderOption((IOption) configuration.avgRedeployTime());
+    turnaroundTimeOpt = new TurnaroundTimeSliderOption(configuration.avgRedeployTime());
 
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        context.unbindAll();
         toolkit.dispose();
       }
     });
@@ -86,7 +86,7 @@ public class StatisticsSection extends Composite {
     gd_valueLabel.horizontalIndent = 10;
     valueLabel.setLayoutData(gd_valueLabel);
 
-    OptionBinding.bindView(context, valueLabel, (IOption) configuration.avgRedeployTime(), new Function1<Integer, String>() {
+    OptionBinding.bindView(context, valueLabel, configuration.avgRedeployTime(), new Function1<Integer, String>() {
       public String apply(Integer value) {
         return TurnaroundTimeSliderOption.asText(value);
       }
@@ -112,6 +112,7 @@ public class StatisticsSection extends Composite {
   private void updateStatistics() {
     // The stats query runs in a background job so the UI does not block. The result returns to the
     // UI thread through asyncExec.
+    final Display display = getDisplay();
     Job job = new Job("Querying JRebel statistics") {
       protected IStatus run(IProgressMonitor monitor) {
         String info;
@@ -132,7 +133,7 @@ public class StatisticsSection extends Composite {
         }
         sb.append("\n \n ");
         final String resultInfo = sb.toString();
-        getDisplay().asyncExec(new Runnable() {
+        display.asyncExec(new Runnable() {
           public void run() {
             // The section may be disposed before the job finishes.
             if (!text.isDisposed()) {
@@ -149,8 +150,7 @@ public class StatisticsSection extends Composite {
   }
 
   public void dispose() {
-    // Bindings are released before super.dispose tears down the widgets they refer to.
-    context.unbindAll();
+    // Bindings are released by the dispose listener, before the widgets they refer to are torn down.
     super.dispose();
   }
 }
