@@ -363,8 +363,8 @@ public class AdvancedPage extends AbstractPage {
     btn.setText(text);
     // A null tooltip means no tooltip is shown.
     btn.setToolTipText(tooltipText);
-    // The binding is registered in the page's context, so context.unbindAll() in dispose()
-    // releases it.
+    // The binding is registered in the page's context, so the page's dispose listener releases
+    // it.
     OptionBinding.bind(context, btn, bindedOption);
     return btn;
   }
@@ -374,12 +374,10 @@ public class AdvancedPage extends AbstractPage {
   }
 
   /**
-   * Bindings are dropped first so no option change reaches a widget that is being disposed. The
-   * owned composites go next, then the page itself.
+   * The owned composites go first, then the page itself, whose dispose listener drops the bindings.
    */
   @Override
   public void dispose() {
-    context.unbindAll();
     for (Composite disposable : disposables)
       disposable.dispose();
     super.dispose();

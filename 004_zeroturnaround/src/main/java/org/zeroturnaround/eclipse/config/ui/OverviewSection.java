@@ -228,11 +228,6 @@ public class OverviewSection extends Composite {
     }
   }
 
-  public void dispose() {
-    context.unbindAll();
-    super.dispose();
-  }
-
   private void validateExternalJRebel() {
     try {
       // Constructing ExternalJRebel is the validation. Only IllegalArgumentException counts as an

@@ -148,9 +148,4 @@ public class StatisticsSection extends Composite {
     };
     job.schedule();
   }
-
-  public void dispose() {
-    // Bindings are released by the dispose listener, before the widgets they refer to are torn down.
-    super.dispose();
-  }
 }

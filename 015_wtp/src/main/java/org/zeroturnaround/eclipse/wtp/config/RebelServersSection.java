@@ -436,15 +436,6 @@ public class RebelServersSection extends Composite {
     });
   }
 
-  @Override
-  public void dispose() {
-    // Listeners are removed before the widgets go away, so later callbacks cannot reach a disposed
-    // viewer.
-    ServerCore.removeServerLifecycleListener(serverLifecycleListener);
-    RebelPlugin.getJRebelService().removeListener(jrebelServiceListener);
-    super.dispose();
-  }
-
 
   /**
    * Returns null when no adaptor exists for the server. The first lookup per instance calls create

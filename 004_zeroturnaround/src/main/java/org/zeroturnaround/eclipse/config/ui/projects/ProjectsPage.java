@@ -21,23 +21,18 @@ import org.zeroturnaround.eclipse.ui.swt.ZtLabel;
  */
 public class ProjectsPage extends AbstractPage {
 
-  private boolean disposeListenerAdded;
-
   public ProjectsPage(Composite rebelConfigComposite, IRebelConfigView rebelConfigView) {
     super(rebelConfigComposite, SWT.NONE, rebelConfigView, "Projects");
+    // The toolkit is disposed together with this page.
+    addDisposeListener(new DisposeListener() {
+      public void widgetDisposed(DisposeEvent e) {
+        toolkit.dispose();
+      }
+    });
     createPageContents();
   }
 
   private void createPageContents() {
-    // The toolkit is disposed together with this page.
-    if (!disposeListenerAdded) {
-      disposeListenerAdded = true;
-      addDisposeListener(new DisposeListener() {
-        public void widgetDisposed(DisposeEvent e) {
-          toolkit.dispose();
-        }
-      });
-    }
 
     // Adapts the page to the toolkit so it gets the toolkit's look.
     toolkit.adapt(this);

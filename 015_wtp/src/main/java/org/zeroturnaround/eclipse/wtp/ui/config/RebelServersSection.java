@@ -160,7 +160,8 @@ public class RebelServersSection extends Composite {
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				toolkit.dispose();
-				// Also runs when the parent disposes this composite, which skips dispose().
+				// The listeners registered with global services stop calling into this composite,
+				// also when the parent disposes it, which skips dispose().
 				ServerCore.removeServerLifecycleListener(serverLifecycleListener);
 				RebelPlugin.getJRebelService().removeListener(jrebelServiceListener);
 			}
@@ -470,24 +471,6 @@ public class RebelServersSection extends Composite {
 	      }
 	    };
 	    RebelPlugin.getJRebelService().addListener(jrebelServiceListener);
-	}
-
-	// ************************************************************************
-	// Lifecycle management
-	// ************************************************************************
-
-	/*
-	 * When we are closed, unregister the listeners
-	 */
-	@Override
-	public void dispose() {
-		// Both listeners are registered with global services in the constructor. They are removed
-		// here so they stop calling into this composite once it is disposed.
-		ServerCore.removeServerLifecycleListener(serverLifecycleListener);
-
-		RebelPlugin.getJRebelService().removeListener(jrebelServiceListener);
-
-		super.dispose();
 	}
 
 
