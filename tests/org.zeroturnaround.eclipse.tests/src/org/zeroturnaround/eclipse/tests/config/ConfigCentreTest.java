@@ -39,6 +39,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Scale;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
@@ -50,6 +51,7 @@ import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
+import org.zeroturnaround.eclipse.config.ui.AdvancedConfigView;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigPerspective;
 import org.zeroturnaround.eclipse.config.ui.JRebelConfigView;
 import org.zeroturnaround.eclipse.jrebel.JRebel;
@@ -187,6 +189,28 @@ public class ConfigCentreTest {
       JRebelConfigCenter.closeConfigPerspective();
       processEvents();
     } finally {
+      Platform.removeLogListener(logListener);
+    }
+    assertEquals(List.of(), errors);
+  }
+
+  @Test
+  public void advancedViewClosedWithItsShellNoLongerFollowsTheOptions() throws Exception {
+    Shell shell = new Shell();
+    new AdvancedConfigView(shell, SWT.NONE);
+    shell.dispose();
+    List<IStatus> errors = new ArrayList<IStatus>();
+    ILogListener logListener = (status, plugin) -> {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    };
+    Platform.addLogListener(logListener);
+    boolean before = configuration.performanceLogging().getValue();
+    try {
+      configuration.performanceLogging().setValue(!before);
+    } finally {
+      configuration.performanceLogging().setValue(before);
       Platform.removeLogListener(logListener);
     }
     assertEquals(List.of(), errors);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -33,6 +34,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.zeroturnaround.eclipse.EclipseIdeProject;
+import org.zeroturnaround.eclipse.remoting.console.JrConsole;
+import org.zeroturnaround.eclipse.remoting.pusher.ConfigurationParser;
 
 import com.talnolio.jrebel.remoting.AddFileResult;
 import com.talnolio.jrebel.remoting.Configuration;
@@ -232,6 +235,22 @@ public class SyncTest {
     assertEquals(List.of(own.getUrl()), store.getRemoteServersForModule(new EclipseIdeProject(iproject)).stream().map(s -> s.getUrl()).toList());
     store.setServerSelectionEnabled(new EclipseIdeProject(iproject), false);
     assertTrue(store.getRemoteServersForModule(new EclipseIdeProject(iproject)).isEmpty());
+  }
+
+  @Test
+  public void olderParserTakesALinkWithoutTargetAsTheWebRootAndWalksAFolderWithAnExcludedFile() throws Exception {
+    org.zeroturnaround.eclipse.remoting.pusher.Configuration conf = new org.zeroturnaround.eclipse.remoting.pusher.Configuration(iproject);
+    conf.projectRoot = iproject.getLocation().toString();
+    // the console the parser writes to, which that plug-in's start opened
+    JrConsole.createConsole();
+    try {
+      ConfigurationParser.parseRebelXml(conf, new ByteArrayInputStream(("<application><web><link><dir name=\"" + conf.projectRoot
+          + "/web\"><exclude name=\"css/old.css\"/><exclude name=\"**/*.tmp\"/></dir></link></web></application>").getBytes(StandardCharsets.UTF_8)));
+    } finally {
+      JrConsole.destroyConsole();
+    }
+    assertEquals("css/a.css", conf.getUploadData(iproject.getFile("web/css/a.css")).remotePath);
+    assertTrue(conf.webPath.get(0).dirs.get(0).pattern.matchStart("css"));
   }
 
   /** Queues every file of bin/ as modified, as a full sync does, and syncs. */

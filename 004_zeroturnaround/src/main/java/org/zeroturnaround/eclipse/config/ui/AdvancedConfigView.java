@@ -76,6 +76,9 @@ public class AdvancedConfigView extends Composite {
     
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        // SWT disposes children without calling dispose(), so option listeners are removed here,
+        // before the child controls are disposed; option changes never reach disposed widgets.
+        bindingContext.unbindAll();
         toolkit.dispose();
       }
     });
@@ -369,14 +372,6 @@ public class AdvancedConfigView extends Composite {
     return frmJrebelConfigCentre.getToolBarManager();
   }
   
-  @Override
-  public void dispose() {
-    // Option listeners are removed before the child controls are disposed, so option changes never
-    // reach disposed widgets.
-    bindingContext.unbindAll();
-    super.dispose();
-  }
-
   public void addCustomListener(ChangeListener lis) {
     customChangeListeners.add(lis);
   }

@@ -38,7 +38,7 @@ public class JRebelStatisticsView extends Composite {
    */
   private TurnaroundTimeSliderComp turnaroundTimeOpt;
   /**
-   * Collects every binding made here so dispose() can release them together.
+   * Collects every binding made here so the dispose listener can release them together.
    */
   private BindingContext context = new BindingContext();
 
@@ -48,6 +48,9 @@ public class JRebelStatisticsView extends Composite {
     turnaroundTimeOpt = new TurnaroundTimeSliderComp(configuration.avgRedeployTime());
     addDisposeListener(new DisposeListener() {
       public void widgetDisposed(DisposeEvent e) {
+        // SWT disposes children without calling dispose(), so bindings are released here, while
+        // the scale and label still exist.
+        context.unbindAll();
         toolkit.dispose();
       }
     });
@@ -159,12 +162,4 @@ public class JRebelStatisticsView extends Composite {
     public void valueChanged(int newValue);
   }
 
-
-  @Override
-  public void dispose() {
-    // Bindings are released while the scale and label still exist, before super.dispose() disposes
-    // the children.
-    context.unbindAll();
-    super.dispose();
-  }
 }

@@ -177,6 +177,10 @@ public class ConfigurationParser {
     for (int i = 0; i < links.length; i++) {
       Link web = new Link();
       web.target = XmlUtil.getAttribute(links[i], "target");
+      // A link without a target maps its dirs to the web root.
+      if (web.target == null) {
+        web.target = "/";
+      }
       // target is forced to end in "/" so getUploadData can append the relative path directly.
       if (!web.target.endsWith("/")) {
         web.target += "/";

@@ -76,11 +76,12 @@ public class CodeSnippetPanel extends Composite {
   };
 
   /**
-   * Unpacks 0xRRGGBB, e.g. 0x3f7cac gives RGB(63, 124, 172). Each call allocates a new Color.
+   * Unpacks 0xRRGGBB, e.g. 0x3f7cac gives RGB(63, 124, 172). The Color is the shared one that
+   * ResourceManager keeps for that value, so panels and tokens allocate none of their own.
    */
   private Color color(int theme[], int index) {
     int color = theme[index];
-    return new Color(getDisplay(), new RGB((color >>> 16), ((color >>> 8) & 0xff), (color & 0xff)));
+    return ResourceManager.getColor(new RGB((color >>> 16), ((color >>> 8) & 0xff), (color & 0xff)));
   }
 
   public CodeSnippetPanel(Composite parent, int style, boolean darkTheme, String snippetText, int maxHeight) {

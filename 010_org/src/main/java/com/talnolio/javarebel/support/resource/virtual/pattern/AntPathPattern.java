@@ -159,14 +159,14 @@ public class AntPathPattern implements PathPattern {
         }
         path = StringUtils.removeStart(path, "/");
         for (int i = 0; i < excludeSingles.length; i++) {
-            // An exclude rejects as soon as its path starts with the given one. So "web" is
-            // rejected when "web/x.jsp" is excluded, even if other paths under it are included.
-            if (excludeSingles[i].startsWith(path)) {
+            // An exclude rejects only the path it names. So "web" is still taken when "web/x.jsp"
+            // is excluded, as other paths under it may be included.
+            if (excludeSingles[i].equals(path)) {
                 return false;
             }
         }
         for (int i = 0; i < excludePatterns.length; i++) {
-            if (matcher.matchStart(excludePatterns[i], path)) {
+            if (matcher.match(excludePatterns[i], path)) {
                 return false;
             }
         }
