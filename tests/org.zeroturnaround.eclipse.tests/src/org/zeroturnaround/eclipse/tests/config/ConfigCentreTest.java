@@ -48,6 +48,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.zeroturnaround.eclipse.RebelPlugin;
 import org.zeroturnaround.eclipse.config.components.FileSelectionComponent;
 import org.zeroturnaround.eclipse.config.handlers.JRebelConfigCenter;
@@ -86,15 +87,8 @@ public class ConfigCentreTest {
   }
 
   @Test
-  public void centreOpensWithItsSixTabsWithoutLoggingAnError() throws Exception {
-    List<IStatus> errors = new ArrayList<IStatus>();
-    ILogListener logListener = (status, plugin) -> {
-      if (status.matches(IStatus.ERROR)) {
-        errors.add(status);
-      }
-    };
-    Platform.addLogListener(logListener);
-    try {
+  public void centreOpensWithItsSixTabsWithoutLoggingAnError() throws Throwable {
+    assertEquals(List.of(), errorsLoggedWhile(() -> {
       JRebelConfigView view = open();
       CTabFolder tabs = (CTabFolder) view.getForm().getBody().getChildren()[0];
       List<String> titles = new ArrayList<String>();
@@ -111,10 +105,24 @@ public class ConfigCentreTest {
       toolBarAction(view, "Close Perspective").run();
       processEvents();
       assertNotEquals(JRebelConfigPerspective.ID, page.getPerspective() == null ? null : page.getPerspective().getId());
+    }));
+  }
+
+  /** Runs the steps and returns the errors that the platform log received meanwhile. */
+  public static List<IStatus> errorsLoggedWhile(Executable steps) throws Throwable {
+    List<IStatus> errors = new ArrayList<IStatus>();
+    ILogListener logListener = (status, plugin) -> {
+      if (status.matches(IStatus.ERROR)) {
+        errors.add(status);
+      }
+    };
+    Platform.addLogListener(logListener);
+    try {
+      steps.execute();
     } finally {
       Platform.removeLogListener(logListener);
     }
-    assertEquals(List.of(), errors);
+    return errors;
   }
 
   @Test
@@ -176,44 +184,25 @@ public class ConfigCentreTest {
   }
 
   @Test
-  public void closingTheCentreRightAfterTheSliderMovedLogsNoError() throws Exception {
-    List<IStatus> errors = new ArrayList<IStatus>();
-    ILogListener logListener = (status, plugin) -> {
-      if (status.matches(IStatus.ERROR)) {
-        errors.add(status);
-      }
-    };
-    Platform.addLogListener(logListener);
-    try {
+  public void closingTheCentreRightAfterTheSliderMovedLogsNoError() throws Throwable {
+    assertEquals(List.of(), errorsLoggedWhile(() -> {
       redeployTimeFromTheSliderIsSaved();
       JRebelConfigCenter.closeConfigPerspective();
       processEvents();
-    } finally {
-      Platform.removeLogListener(logListener);
-    }
-    assertEquals(List.of(), errors);
+    }));
   }
 
   @Test
-  public void advancedViewClosedWithItsShellNoLongerFollowsTheOptions() throws Exception {
+  public void advancedViewClosedWithItsShellNoLongerFollowsTheOptions() throws Throwable {
     Shell shell = new Shell();
     new AdvancedConfigView(shell, SWT.NONE);
     shell.dispose();
-    List<IStatus> errors = new ArrayList<IStatus>();
-    ILogListener logListener = (status, plugin) -> {
-      if (status.matches(IStatus.ERROR)) {
-        errors.add(status);
-      }
-    };
-    Platform.addLogListener(logListener);
     boolean before = configuration.performanceLogging().getValue();
     try {
-      configuration.performanceLogging().setValue(!before);
+      assertEquals(List.of(), errorsLoggedWhile(() -> configuration.performanceLogging().setValue(!before)));
     } finally {
       configuration.performanceLogging().setValue(before);
-      Platform.removeLogListener(logListener);
     }
-    assertEquals(List.of(), errors);
   }
 
   @Test

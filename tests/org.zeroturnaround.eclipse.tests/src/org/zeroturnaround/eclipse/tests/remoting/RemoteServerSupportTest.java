@@ -18,9 +18,6 @@ import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
-import org.eclipse.core.runtime.ILogListener;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -125,20 +122,8 @@ public class RemoteServerSupportTest {
   }
 
   @Test
-  public void enablingRemotingLogsNoError() throws Exception {
-    List<String> errors = new ArrayList<String>();
-    ILogListener listener = (status, plugin) -> {
-      if (status.getSeverity() == IStatus.ERROR) {
-        errors.add(status.getMessage());
-      }
-    };
-    Platform.addLogListener(listener);
-    try {
-      enabledProject();
-    } finally {
-      Platform.removeLogListener(listener);
-    }
-    assertEquals(List.of(), errors);
+  public void enablingRemotingLogsNoError() throws Throwable {
+    assertEquals(List.of(), ConfigCentreTest.errorsLoggedWhile(this::enabledProject));
   }
 
   @Test

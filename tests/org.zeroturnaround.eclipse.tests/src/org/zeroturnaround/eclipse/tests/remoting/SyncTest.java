@@ -239,7 +239,7 @@ public class SyncTest {
 
   @Test
   public void olderParserTakesALinkWithoutTargetAsTheWebRootAndWalksAFolderWithAnExcludedFile() throws Exception {
-    org.zeroturnaround.eclipse.remoting.pusher.Configuration conf = new org.zeroturnaround.eclipse.remoting.pusher.Configuration(iproject);
+    var conf = new org.zeroturnaround.eclipse.remoting.pusher.Configuration(iproject);
     conf.projectRoot = iproject.getLocation().toString();
     // the console the parser writes to, which that plug-in's start opened
     JrConsole.createConsole();
